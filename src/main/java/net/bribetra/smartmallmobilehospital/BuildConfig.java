@@ -1,0 +1,5 @@
+package net.bribetra.smartmallmobilehospital;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
