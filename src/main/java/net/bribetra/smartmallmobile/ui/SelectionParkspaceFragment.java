@@ -24,7 +24,7 @@ import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
 import net.bribetra.smartmallmobile.net.request.RequestParameter;
 import net.bribetra.smartmallmobile.net.request.RequestSuccessResult;
-import net.bribetra.smartmallmobile.ui.adapter.SelectionParkSpaceAdaper;
+import net.bribetra.smartmallmobile.ui.adapter.StoprecodingAdaper;
 import net.bribetra.smartmallmobile.ui.base.FragmentBase;
 import net.bribetra.smartmallmobile.ui.dialog.MyBackDialog;
 import net.bribetra.smartmallmobile.ui.dialog.MyTipsDialog;
@@ -47,7 +47,7 @@ public class SelectionParkspaceFragment extends FragmentBase {
 	private ListView mShopLv;
 	private ImageView mNoDataView;
 	private ArrayList<ShopListData> mLists;
-	private SelectionParkSpaceAdaper mAdapter;
+	private StoprecodingAdaper mAdapter;
 
 	private Bundle mBundler;
 	private String mTitle;
@@ -149,7 +149,7 @@ public class SelectionParkspaceFragment extends FragmentBase {
 		mShopLv = (ListView) v.findViewById(R.id.shop_list);
 		mNoDataView = (ImageView) v.findViewById(R.id.nodata_view);
 
-		mAdapter = new SelectionParkSpaceAdaper(v.getContext(), null, "selection_park_space", mHandler);
+		mAdapter = new StoprecodingAdaper(v.getContext(), null, "selection_park_space", mHandler);
 		mAdapter.setFragmentReplaceController(mFragmentController);
 		mShopLv.setAdapter(mAdapter);
 		mShopLv.setOverScrollMode(View.OVER_SCROLL_NEVER);

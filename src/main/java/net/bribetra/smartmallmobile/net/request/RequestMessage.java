@@ -1,0 +1,136 @@
+package net.bribetra.smartmallmobile.net.request;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import net.bribetra.smartmallmobile.net.constant.Constants;
+import net.bribetra.smartmallmobile.net.utils.CacheUtil;
+
+/**
+ * Describes one request: url, method (Constants.GET/POST), type (Constants.DATA/IMAGE/FILE/OFILE)
+ * and its RequestParameter. getUrl() is the url as given; the thread pool uses it to drop or
+ * replace duplicates.
+ */
+public class RequestMessage {
+	public static final String TAG = "RequestMessage";
+
+	private String mUrl;
+	private String mMethod;
+	private String mType;
+	private RequestParameter mParam;
+	/**
+	 * Owner tag for DefaultThreadPool.cancelThreadByBelong, which needs it non-null.
+	 */
+	private String mBelong = "";
+	private int mPriority = Constants.PRIORITY_NORMAL;
+	private boolean mForceRequest = false;
+	private String mLocalFile = "";
+	private String mLocalTmpFile = "";
+	/**
+	 * Parameters added by the request classes (the cache version stamp); their values are sent
+	 * as given, already encoded.
+	 */
+	private StringBuilder mExtraParams = new StringBuilder();
+
+	/**
+	 * The local cache file is derived from the url with its parameters, so every distinct
+	 * request has its own file; setLocalFileWithTmp replaces it.
+	 */
+	public RequestMessage(String url, String method, String type, RequestParameter param) {
+		mUrl = url;
+		mMethod = method;
+		mType = type;
+		mParam = param;
+		setLocalFileWithTmp(CacheUtil.parseUrlToLocal(type, getUrlWithParameter()));
+	}
+
+	public String getUrl() {
+		return mUrl;
+	}
+
+	/**
+	 * The url with the caller's parameters (URL-encoded, UTF-8) and then the extra ones, joined
+	 * with "?" or, when the url has a query already, "&".
+	 */
+	public String getUrlWithParameter() {
+		StringBuilder query = new StringBuilder();
+		if (mParam != null) {
+			for (String name : mParam.getParamNames()) {
+				String value = mParam.getParamValue(name);
+				query.append(query.length() > 0 ? "&" : "").append(encode(name)).append("=")
+						.append(encode(value == null ? "" : value));
+			}
+		}
+		if (mExtraParams.length() > 0) {
+			query.append(query.length() > 0 ? "&" : "").append(mExtraParams);
+		}
+		if (query.length() == 0) {
+			return mUrl;
+		}
+		return mUrl + (mUrl.contains("?") ? "&" : "?") + query;
+	}
+
+	private static String encode(String text) {
+		try {
+			return URLEncoder.encode(text, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return text;
+		}
+	}
+
+	public void addParameter(String name, String value) {
+		mExtraParams.append(mExtraParams.length() > 0 ? "&" : "").append(name).append("=").append(value);
+	}
+
+	public String getMethod() {
+		return mMethod;
+	}
+
+	public String getType() {
+		return mType;
+	}
+
+	public RequestParameter getParam() {
+		return mParam;
+	}
+
+	public String getBelong() {
+		return mBelong;
+	}
+
+	public void setBelong(String belong) {
+		mBelong = belong;
+	}
+
+	public int getPriority() {
+		return mPriority;
+	}
+
+	public void setPriority(int priority) {
+		mPriority = priority;
+	}
+
+	public boolean getForceRequest() {
+		return mForceRequest;
+	}
+
+	public void setForceRequest(boolean force) {
+		mForceRequest = force;
+	}
+
+	/**
+	 * The download goes to localFile + ".tmp" and is renamed to localFile once complete.
+	 */
+	public void setLocalFileWithTmp(String localFile) {
+		mLocalFile = localFile;
+		mLocalTmpFile = localFile == null ? null : localFile + ".tmp";
+	}
+
+	public String getLocalFile() {
+		return mLocalFile;
+	}
+
+	public String getLocalTmpFile() {
+		return mLocalTmpFile;
+	}
+}

@@ -1,0 +1,81 @@
+package net.bribetra.smartmallmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
+
+import java.util.concurrent.Callable;
+
+import net.bribetra.smartmallmobile.ui.LoadingActivity;
+import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the app as a launcher does and waits for its background work, for the tests.
+ */
+public final class AppRun {
+
+	private AppRun() {
+	}
+
+	/**
+	 * Runs the main looper until the condition holds; the app's requests run on its own threads.
+	 */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/**
+	 * Starts the launcher activity of the manifest and follows it to the main screen.
+	 */
+	public static MainFragmentActivity launch() throws Exception {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		assertEquals(LoadingActivity.class.getName(), launcher.getComponent().getClassName());
+		final LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, launcher).setup().get();
+		final Intent[] next = new Intent[1];
+		waitFor("the main screen to be started", new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(loading).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		assertEquals(MainFragmentActivity.class.getName(), next[0].getComponent().getClassName());
+		assertTrue(loading.isFinishing());
+		ActivityController<MainFragmentActivity> main = Robolectric.buildActivity(MainFragmentActivity.class, next[0]);
+		return main.setup().get();
+	}
+
+	/**
+	 * The page fragment with this tag, when it is added and not detached.
+	 */
+	public static Fragment page(FragmentActivity activity, String tag) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+		return f != null && f.isAdded() && !f.isDetached() ? f : null;
+	}
+
+	public static void pressBack(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
