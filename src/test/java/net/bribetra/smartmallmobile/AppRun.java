@@ -13,6 +13,8 @@ import android.view.KeyEvent;
 
 import java.util.concurrent.Callable;
 
+import net.bribetra.smartmallmobile.data.Storage.DiskStorage;
+import net.bribetra.smartmallmobile.net.thread.DefaultThreadPool;
 import net.bribetra.smartmallmobile.ui.LoadingActivity;
 import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
 
@@ -47,6 +49,7 @@ public final class AppRun {
 	 * Starts the launcher activity of the manifest and follows it to the main screen.
 	 */
 	public static MainFragmentActivity launch() throws Exception {
+		freshProcess();
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		assertEquals(LoadingActivity.class.getName(), launcher.getComponent().getClassName());
@@ -62,6 +65,14 @@ public final class AppRun {
 		assertTrue(loading.isFinishing());
 		ActivityController<MainFragmentActivity> main = Robolectric.buildActivity(MainFragmentActivity.class, next[0]);
 		return main.setup().get();
+	}
+
+	/**
+	 * The app's singletons outlive a test in the same class loader; a new process has none.
+	 */
+	public static void freshProcess() {
+		DefaultThreadPool.getInstance().shutdown();
+		DiskStorage.mDiskStorage = null;
 	}
 
 	/**

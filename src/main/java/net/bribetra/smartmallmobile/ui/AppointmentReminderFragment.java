@@ -95,7 +95,7 @@ public class AppointmentReminderFragment extends FragmentBase {
 		} else {
 			setDetach(false);
 			v = getCustomView();
-			((ViewGroup)v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup)v.getParent()).removeView(v);
 		}
 		
 		return v;

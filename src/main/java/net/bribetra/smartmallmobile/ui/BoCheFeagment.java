@@ -155,7 +155,7 @@ public class BoCheFeagment extends FragmentBase {
 		} else {
 			setDetach(false);
 			v = getCustomView();
-			((ViewGroup)v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup)v.getParent()).removeView(v);
 		}
 
 		return v;

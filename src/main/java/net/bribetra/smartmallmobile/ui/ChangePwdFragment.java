@@ -114,7 +114,7 @@ public class ChangePwdFragment extends FragmentBase {
         } else {
             setDetach(false);
             v = getCustomView();
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
         }
         return v;
     }

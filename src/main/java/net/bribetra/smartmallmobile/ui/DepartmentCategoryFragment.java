@@ -121,7 +121,7 @@ public class DepartmentCategoryFragment extends FragmentBase {
         } else {
             setDetach(false);
             v = getCustomView();
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
         }
         return v;
     }

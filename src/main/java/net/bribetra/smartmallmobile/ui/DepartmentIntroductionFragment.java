@@ -173,7 +173,7 @@ public class DepartmentIntroductionFragment extends FragmentBase {
             v = getCustomView();
 
             // 将视图从其父视图中删除
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
         }
 
         return v;

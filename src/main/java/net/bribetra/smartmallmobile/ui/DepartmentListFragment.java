@@ -148,7 +148,7 @@ public class DepartmentListFragment extends FragmentBase {
 		} else {
 			setDetach(false);
 			v = getCustomView();
-			((ViewGroup)v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup)v.getParent()).removeView(v);
 		}
 		return v;
 	}

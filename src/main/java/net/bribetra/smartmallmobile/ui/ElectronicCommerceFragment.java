@@ -81,7 +81,7 @@ public class ElectronicCommerceFragment extends FragmentBase {
 		} else {
 			setDetach(false);
 			v = getCustomView();
-			((ViewGroup)v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup)v.getParent()).removeView(v);
 		}
 		return v;
 	}

@@ -183,7 +183,7 @@ public class EventsInfoFragment extends FragmentBase{
         } else {
             setDetach(false);
             v = getCustomView();
-            ((ViewGroup)v.getParent()).removeView(v);
+            if (v.getParent() != null) ((ViewGroup)v.getParent()).removeView(v);
         }
 
         // Init the SDK.

@@ -131,7 +131,7 @@ public class ExpertInfoFragment extends FragmentBase {
 		} else {
 			setDetach(false);
 			v = getCustomView();
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
 		}
 		return v;
 	}

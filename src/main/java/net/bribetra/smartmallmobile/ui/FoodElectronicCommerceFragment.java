@@ -82,7 +82,7 @@ public class FoodElectronicCommerceFragment  extends FragmentBase{
 			setDetach(false);
 
 			v = getCustomView();
-			((ViewGroup)v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup)v.getParent()).removeView(v);
 		}
 
 		return v;

@@ -105,7 +105,7 @@ public class HomeFragment extends FragmentBase {
             // A view can have only one parent. The cached view must leave its old container before
             // the fragment returns it, or adding it again throws IllegalStateException.
             ViewGroup parent = (ViewGroup)v.getParent();
-            parent.removeView(v);
+            if (parent != null) parent.removeView(v);
         }
         return v;
     }

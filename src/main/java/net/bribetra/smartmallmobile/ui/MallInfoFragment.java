@@ -157,7 +157,7 @@ public class MallInfoFragment extends FragmentBase {
 		} else {
 			setDetach(false);
 			v = getCustomView();
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
 		}
 		return v;
 	}

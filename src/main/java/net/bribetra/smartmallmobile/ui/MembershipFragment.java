@@ -153,7 +153,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
         } else {
         	setDetach(false);
 		    v = getCustomView();
-		    ((ViewGroup)v.getParent()).removeView(v);
+		    if (v.getParent() != null) ((ViewGroup)v.getParent()).removeView(v);
         }        
 		return v;
 	}

@@ -240,7 +240,7 @@ public class OffersInfoFragment extends FragmentBase
             setDetach(false);
 
             v = getCustomView();
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
         }
 
         // Init ShareSDK

@@ -170,7 +170,7 @@ public class OffersInfoSubFragment extends FragmentBase {
         else {
         	setDetach(false);
         	v = getCustomView();
-        	((ViewGroup)v.getParent()).removeView(v);
+        	if (v.getParent() != null) ((ViewGroup)v.getParent()).removeView(v);
         }
         
 		// getCustomView is valid on both paths, since the first path has just called

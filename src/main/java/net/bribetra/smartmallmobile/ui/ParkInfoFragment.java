@@ -140,7 +140,7 @@ public class ParkInfoFragment extends FragmentBase {
 		} else {
 			setDetach(false);
 			v = getCustomView();
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
 		}
 		return v;
 	}

@@ -252,7 +252,7 @@ public class SearchFragment extends FragmentBase {
 			// container first. Returning it while still attached would make the fragment manager's
 			// addView throw IllegalStateException.
 			v = getCustomView();
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
 		}
 
 		return v;

@@ -166,7 +166,7 @@ public class ShopInfoFragment extends FragmentBase {
 			// A reused view still belongs to its previous parent. It has to be detached first,
 			// because a view with a parent cannot be added to another container.
 			v = getCustomView();
-			((ViewGroup)v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup)v.getParent()).removeView(v);
 		}
 		return v ;
 	}

@@ -146,7 +146,7 @@ public class StoprecodingAPayFragment extends FragmentBase {
 		}else {
 			setDetach(false);
 			v = getCustomView();
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
 		}
 
 		return v;
