@@ -72,6 +72,7 @@ public class StatisticsCore implements Thread.UncaughtExceptionHandler{
         mUseData = new UseData();
 
         setMainfestConfig();
+        setUploadUrl();
         onStart();
 
         uploadData(mSaveData);
@@ -92,6 +93,15 @@ public class StatisticsCore implements Thread.UncaughtExceptionHandler{
         }
     }
 
+
+    // The upload address is a manifest setting too: meta-data statistics_url.
+    private void setUploadUrl(){
+        try{
+            StatisticsSend.setUrl(mContext.getApplicationInfo().metaData.getString("statistics_url"));
+        }catch (Exception e){
+            Log.e(TAG, "setUploadUrl fail");
+        }
+    }
 
     private void setMainfestConfig(){
         // Only ids still at zero are read, so values already in the file are kept. A missing

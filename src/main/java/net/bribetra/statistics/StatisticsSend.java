@@ -35,7 +35,10 @@ public class StatisticsSend implements Runnable {
 
 	public static final String TAG = "StatisticsSend";
 	
-	private static final String URL = "http://203.0.113.10/MallInfoService/GetShopCategory";
+	/**
+	 * Set by StatisticsCore from the manifest meta-data statistics_url.
+	 */
+	private static String mUrl = "";
 	
 	/**
 	 * Both limits are 20 * 1000 = 20 000 ms: one for connecting, one for waiting on socket reads.
@@ -51,6 +54,10 @@ public class StatisticsSend implements Runnable {
 	private DefaultHttpClient mHttpClient = null;
 	private InputStream mInputStream = null;
 	
+	public static void setUrl(String url) {
+		mUrl = url;
+	}
+
 	public StatisticsSend(String data, SendListener l) {
 		mData = data;
 		mListener = l;
@@ -66,7 +73,7 @@ public class StatisticsSend implements Runnable {
 	        httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONNECT_TIMEOUT);
 	        httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, SOCKET_TIMEOUT);
 			   
-			HttpPost postMethod = new HttpPost(URL);
+			HttpPost postMethod = new HttpPost(mUrl);
 			
 			// The payload goes out as UTF-8 text, so the reply is decoded as UTF-8 in
 			// loadJsonByInputStream.

@@ -21,6 +21,7 @@ import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Runs the app as a launcher does and waits for its background work, for the tests.
@@ -73,6 +74,8 @@ public final class AppRun {
 	public static void freshProcess() {
 		DefaultThreadPool.getInstance().shutdown();
 		DiskStorage.mDiskStorage = null;
+		// The phone's storage has room: DiskStorage clears its cache while StatFs reports less.
+		ShadowStatFs.registerStats("/data/data/net.bribetra.smartmallmobilehospital/smartmallmobile/", 1 << 20, 1 << 19, 1 << 19);
 	}
 
 	/**

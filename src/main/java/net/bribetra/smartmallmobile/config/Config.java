@@ -340,6 +340,15 @@ public class Config {
 				.format("%s/%s", getouterFullHostAndPort(), mQueryUpgradeIf);
 	}
 	
+	/**
+	 * The POST-port host, inner or outer as for the URLs above; the user service paths are
+	 * appended to it.
+	 */
+	public String getPostHost() {
+		return ConnectionUtil.getInstance().isInnerConnected() ? getinnerFullHostAndPort()
+				: getouterFullHostAndPort();
+	}
+
 	public String getNewsListUrl() {
 		return ConnectionUtil.getInstance().isInnerConnected() ? String
 				.format("%s/%s", getinnerFullHostAndPort(), mNewsListIf) : String

@@ -179,7 +179,7 @@ public class ChangePwdFragment extends FragmentBase {
         params.addParam("json", json);
 
         RequestMessage message = new RequestMessage(
-                "http://203.0.113.10:9002/UserService/ResetPassword",
+                Config.getInstance().getPostHost() + "/UserService/ResetPassword",
                 "POST", "data", params);
         message.setBelong(LoadingActivity.class.getSimpleName());
         message.setPriority(2);

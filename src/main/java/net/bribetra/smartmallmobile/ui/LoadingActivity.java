@@ -81,7 +81,7 @@ public class LoadingActivity extends ActivityBase {
 
         if (StringUtils.isBlank(Config.getInstance().getUniqueConfig().getKey())
                 && ConnectionUtil.getInstance().isConnected()) {
-            getMallInfo();
+            postDeviceRegistration();
         } else {
             getMallInfo();
         }

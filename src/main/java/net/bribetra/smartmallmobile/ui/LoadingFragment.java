@@ -168,7 +168,7 @@ public class LoadingFragment extends FragmentBase {
 		user.deviceId = Config.getInstance().getPhone().MAC;
 		String json = JsonGenerator.getInstance().generateEntityJson(user);
 		parameter.addParam("json", json);
-		RequestMessage request = new RequestMessage("http://203.0.113.10:9002/UserService/Login", "POST", // 请求方式
+		RequestMessage request = new RequestMessage(Config.getInstance().getPostHost() + "/UserService/Login", "POST", // 请求方式
 				"data", // 返回结果表示字符串
 				parameter);// 参数
 

@@ -105,7 +105,7 @@ public class PushActivity extends FragmentActivity {
 
 		// 构造请求
 		RequestMessage requestMsg = new RequestMessage(
-				"http://203.0.113.10:6665/MallInfoService/GetShopInfo", "GET", "data", params);
+				Config.getInstance().getShopInfoUrl(), "GET", "data", params);
 
 		RequestDataListener requestListener = new RequestDataListener() {
 

@@ -170,7 +170,7 @@ public class RegistrationFragment extends FragmentBase {
 		String json = JsonGenerator.getInstance().generateEntityJson(user);
 		params.addParam("json", json);
 		
-		RequestMessage message = new RequestMessage("http://203.0.113.10:9002/UserService/Register", "POST", "data", params);
+		RequestMessage message = new RequestMessage(Config.getInstance().getPostHost() + "/UserService/Register", "POST", "data", params);
 		message.setBelong(LoadingActivity.class.getSimpleName());
 		message.setPriority(2);
 		

@@ -51,7 +51,7 @@ public class UpdateVersionHelper {
 			req.existingVersion = versionCode;
 			String json = JsonGenerator.getInstance().generateEntityJson(req);
 			params.addParam("json", json);
-			RequestMessage message = new RequestMessage("http://upgrade.example:6666/DeviceService/QueryUpgrade", "POST", "data", params);
+			RequestMessage message = new RequestMessage(Config.getInstance().getQueryUpgradeUrl(), "POST", "data", params);
 			message.setBelong(TAG);
 			message.setPriority(2);
 			RequestDataListener callback = new RequestDataListener() {
