@@ -2,6 +2,7 @@ package net.bribetra.statistics;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -97,7 +98,8 @@ public class StatisticsCore implements Thread.UncaughtExceptionHandler{
     // The upload address is a manifest setting too: meta-data statistics_url.
     private void setUploadUrl(){
         try{
-            StatisticsSend.setUrl(mContext.getApplicationInfo().metaData.getString("statistics_url"));
+            StatisticsSend.setUrl(mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData.getString("statistics_url"));
         }catch (Exception e){
             Log.e(TAG, "setUploadUrl fail");
         }
@@ -108,7 +110,8 @@ public class StatisticsCore implements Thread.UncaughtExceptionHandler{
         // meta-data key reads as 0. A null metaData throws, which is logged, and nothing is saved.
         if(mSaveData.CID == 0 || mSaveData.AID == 0){
             try{
-                ApplicationInfo appInfo = mContext.getApplicationInfo();
+                ApplicationInfo appInfo = mContext.getPackageManager().getApplicationInfo(
+                        mContext.getPackageName(), PackageManager.GET_META_DATA);
                 int wantAppID, wantChannelID;
 
                 if(mSaveData.AID == 0){

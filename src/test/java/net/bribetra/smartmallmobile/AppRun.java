@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import net.bribetra.smartmallmobile.data.Storage.DiskStorage;
@@ -85,6 +86,17 @@ public final class AppRun {
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
 		return f != null && f.isAdded() && !f.isDetached() ? f : null;
+	}
+
+	/**
+	 * The activity's own FragmentReplaceController, which its pages call to open one another;
+	 * pages that no button leads to are opened through it, as the program does.
+	 */
+	public static MainFragmentActivity.FragmentReplaceController controller(MainFragmentActivity main)
+			throws Exception {
+		Field field = MainFragmentActivity.class.getDeclaredField("mFragmentController");
+		field.setAccessible(true);
+		return (MainFragmentActivity.FragmentReplaceController) field.get(main);
 	}
 
 	public static void pressBack(Activity activity) {
