@@ -8,8 +8,7 @@ import net.bribetra.smartmallmobile.net.utils.CacheUtil;
 
 /**
  * Describes one request: url, method (Constants.GET/POST), type (Constants.DATA/IMAGE/FILE/OFILE)
- * and its RequestParameter. getUrl() is the url as given; the thread pool uses it to drop or
- * replace duplicates.
+ * and its RequestParameter. The thread pool drops or replaces requests with the same getUrl().
  */
 public class RequestMessage {
 	public static final String TAG = "RequestMessage";
@@ -33,41 +32,46 @@ public class RequestMessage {
 	private StringBuilder mExtraParams = new StringBuilder();
 
 	/**
-	 * The local cache file is derived from the url with its parameters, so every distinct
-	 * request has its own file; setLocalFileWithTmp replaces it.
+	 * The local cache file is derived from getUrl(), so every distinct request has its own file;
+	 * setLocalFileWithTmp replaces it.
 	 */
 	public RequestMessage(String url, String method, String type, RequestParameter param) {
 		mUrl = url;
 		mMethod = method;
 		mType = type;
 		mParam = param;
-		setLocalFileWithTmp(CacheUtil.parseUrlToLocal(type, getUrlWithParameter()));
-	}
-
-	public String getUrl() {
-		return mUrl;
+		setLocalFileWithTmp(CacheUtil.parseUrlToLocal(type, getUrl()));
 	}
 
 	/**
-	 * The url with the caller's parameters (URL-encoded, UTF-8) and then the extra ones, joined
-	 * with "?" or, when the url has a query already, "&".
+	 * The address the request goes to, which also identifies it in the pool: a GET's url with
+	 * the caller's parameters (URL-encoded, UTF-8); a POST's url as given, since its parameters
+	 * go in the body.
 	 */
-	public String getUrlWithParameter() {
+	public String getUrl() {
 		StringBuilder query = new StringBuilder();
-		if (mParam != null) {
+		if (mParam != null && Constants.GET.equals(mMethod)) {
 			for (String name : mParam.getParamNames()) {
 				String value = mParam.getParamValue(name);
 				query.append(query.length() > 0 ? "&" : "").append(encode(name)).append("=")
 						.append(encode(value == null ? "" : value));
 			}
 		}
-		if (mExtraParams.length() > 0) {
-			query.append(query.length() > 0 ? "&" : "").append(mExtraParams);
-		}
+		return join(mUrl, query);
+	}
+
+	/**
+	 * getUrl() followed by the parameters the request classes added.
+	 */
+	public String getUrlWithParameter() {
+		return join(getUrl(), mExtraParams);
+	}
+
+	private static String join(String url, CharSequence query) {
 		if (query.length() == 0) {
-			return mUrl;
+			return url;
 		}
-		return mUrl + (mUrl.contains("?") ? "&" : "?") + query;
+		return url + (url.contains("?") ? "&" : "?") + query;
 	}
 
 	private static String encode(String text) {
