@@ -138,12 +138,10 @@ public class GridData {
                 overallGridHitsMap.clear();
             } else {
                 lastGrid = handlePossibleGrids(threeHitsList);
-                overallGridHitsMap.clear();
                 highestGrid = lastGrid;
             }
         } else if (highestHit == 2) {
             lastGrid = handlePossibleGrids(twoHitsList);
-            overallGridHitsMap.clear();
             highestGrid = lastGrid;
         } else {
             // Below 2 hits, lastGrid and the overall map are left untouched.

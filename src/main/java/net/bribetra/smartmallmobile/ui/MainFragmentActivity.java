@@ -2469,7 +2469,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			mHomeShelf = -100;
 			moffersTab = OFFERS_SHELF_TAB_IDX;
 
-		} else if (mSubTab == MAP_TAB_IDX) {
+		} else if (mSubTab == MAP_TAB_IDX || mSubTab == MAP_SUB_IDX) {
 			MapFragment map = (MapFragment) mFragmentMn
 					.findFragmentByTag("map");
 			if (map != null) {
@@ -3242,6 +3242,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 							} else if (mShopinfoBackwho == "map") {
 								mHomeShelf = HOMESHELF_IDX;
 								replaceMapFragment("shop_info", null);
+								// back to the map, not opened from the shop page: back from the map goes home
+								mMapBefTag = "";
 
 							}
 						} else if (mSubTab == ELECTRONI_CCOMMERCE_IDX) {
@@ -3498,6 +3500,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				} else if (mShopinfoBackwho == "map") {
 					mHomeShelf = HOMESHELF_IDX;
 					replaceMapFragment("shop_info", null);
+					mMapBefTag = "";
 
 				}
 			} else if (currentTag.equals("electronic_commerce")) {

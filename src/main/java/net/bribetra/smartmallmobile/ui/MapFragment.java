@@ -254,7 +254,7 @@ public class MapFragment extends FragmentBase{
         else {
             setDetach(false);
             view = getCustomView();
-            ((ViewGroup)(view.getParent())).removeView(view);
+            if (view.getParent() != null) ((ViewGroup)(view.getParent())).removeView(view);
         }
         return view;
     }
