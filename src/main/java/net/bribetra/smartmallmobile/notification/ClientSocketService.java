@@ -97,6 +97,7 @@ public class ClientSocketService extends Service {
 				// receive blocks this timer thread until "quit" arrives, the socket closes or a
 				// read fails. Nothing else on the timer runs meanwhile.
 				receive();
+				mNotifTask = new NotifTask();
 				mTimer.schedule(mNotifTask, 0);
 			} catch (UnknownHostException e) {
 				Log.e(TAG, "UnknownHostException");

@@ -10,6 +10,7 @@ import java.nio.charset.Charset;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import net.bribetra.smartmallmobile.config.Config;
 import net.bribetra.smartmallmobile.utils.StringUtils;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
@@ -94,7 +95,7 @@ public class PushService extends Service implements ClientHandler.Callback {
 		chain.addLast("vestigge", codecFilter);
 		mConnector.setHandler(new ClientHandler(this));
 		
-		SocketAddress socketAddress = new InetSocketAddress("", 1);
+		SocketAddress socketAddress = new InetSocketAddress(Config.getInstance().getNotifHost(), Config.getInstance().getNotifPort());
 		ConnectFuture future = mConnector.connect(socketAddress);
 		// This runs on the Timer thread, so waiting here does not block the main thread.
 		future.awaitUninterruptibly();
@@ -105,6 +106,7 @@ public class PushService extends Service implements ClientHandler.Callback {
 			mConnectTimer.schedule(mConnectTask, 5000);
 		} else {
 			mSession = future.getSession();
+			login();
 		}
 	}
 	
@@ -149,11 +151,11 @@ public class PushService extends Service implements ClientHandler.Callback {
 	}
 
 	/**
-	 * Called from sessionOpened, so LOGIN is sent again on every reconnect.
+	 * Called from sessionOpened, before connect() has stored mSession; connect() sends LOGIN
+	 * once it has, on every reconnect.
 	 */
 	@Override
 	public void connected() {
-		login();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package net.bribetra.smartmallmobile.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,6 +24,8 @@ import net.bribetra.smartmallmobile.data.Storage.DiskStorage;
 import net.bribetra.smartmallmobile.data.Storage.ImageCache;
 import net.bribetra.smartmallmobile.exception.AppExceptionHandler;
 import net.bribetra.smartmallmobile.net.thread.DefaultThreadPool;
+import net.bribetra.smartmallmobile.notification.ClientSocketHandler;
+import net.bribetra.smartmallmobile.notification.PushService;
 import net.bribetra.smartmallmobile.ui.base.FragmentActivityBase;
 import net.bribetra.smartmallmobile.ui.dialog.MyTipsDialog;
 import net.bribetra.smartmallmobile.ui.unity.UnityInterface;
@@ -3857,6 +3860,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 		// 注册网络状态变化监听
 		ConnectionUtil.getInstance().registerConnectionReciver(mHandler);
+
+		// 启动推送客户端, 以UID登录
+		ClientSocketHandler.getInstance().connect();
+		startService(new Intent(this, PushService.class).setAction(PushService.ACTION_CONNECT)
+				.putExtra(PushService.PARAM_NAME, uid));
 	}
 
 	@Override

@@ -91,6 +91,7 @@ public class PushActivity extends FragmentActivity {
 		String mPerson = (String) getIntent().getSerializableExtra("id");
 		Log.e(mPerson,mPerson+".................................................");
 		
+		setContentView(R.layout.push_activity);
 		mGalleryLayout = (GalleryWithIndicatorView) this.findViewById(R.id.gallery_layout);
 		// 获取数据
 		getShopInfo();
