@@ -126,9 +126,6 @@ public class AppointmentReminderFragment extends FragmentBase {
                         // milliseconds are zeroed so the alarm fires at the start of the picked
                         // minute.
                         c.setTimeInMillis(System.currentTimeMillis());
-                        c.set(Calendar.YEAR,2014);
-                        c.set(Calendar.MONTH,6);
-                        c.set(Calendar.DAY_OF_MONTH,7);
                         c.set(Calendar.HOUR_OF_DAY, hourOfDay);
                         c.set(Calendar.MINUTE, minute);
                         c.set(Calendar.SECOND, 0);
@@ -153,6 +150,8 @@ public class AppointmentReminderFragment extends FragmentBase {
                                 String.valueOf(hourOfDay)).append(":").append(minute).toString();
 
                         textView.setText(tmpS);
+                        // kept for the next time the page opens
+                        getActivity().getSharedPreferences(TEMP_1, Context.MODE_WORLD_READABLE).edit().putString("text_1", tmpS).commit();
                         Toast.makeText(getActivity(), "设定的时间为:" + tmpS,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -175,6 +174,7 @@ public class AppointmentReminderFragment extends FragmentBase {
                 am.cancel(sender);
 
                 textView.setText("当前没有设置闹钟!");
+                getActivity().getSharedPreferences(TEMP_1, Context.MODE_WORLD_READABLE).edit().remove("text_1").commit();
                 Toast.makeText(getActivity(), "闹钟已经取消",
                         Toast.LENGTH_LONG).show();
             }

@@ -51,7 +51,7 @@ public class ChangePwdFragment extends FragmentBase {
         @Override
         public void run() {
             if (mFragmentBackController != null) {
-                mFragmentBackController.replaceBack("Registration_page");
+                mFragmentBackController.replaceBack("change_password");
             }
         }
     };

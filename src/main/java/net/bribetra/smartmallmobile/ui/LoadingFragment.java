@@ -107,7 +107,7 @@ public class LoadingFragment extends FragmentBase {
 		} else {
 			this.setDetach(false);
 			v = this.getCustomView();
-			((ViewGroup) (v.getParent())).removeView(v);
+			if (v.getParent() != null) ((ViewGroup) (v.getParent())).removeView(v);
 			if (Config.getInstance().getUniqueConfig().getLoadSession().equals("1")) {
 				mSuccess = true;
 				mHandler.post(mRunnable);

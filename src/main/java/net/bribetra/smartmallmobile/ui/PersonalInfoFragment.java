@@ -150,7 +150,7 @@ public class PersonalInfoFragment extends FragmentBase {
 			// A View can have only one parent. The cached view must leave its old container before
 			// it is returned, or adding it again throws.
 			ViewGroup vg = (ViewGroup) v.getParent();
-			vg.removeView(v);
+			if (vg != null) vg.removeView(v);
 		}
 		return v;
 	}
@@ -188,6 +188,7 @@ public class PersonalInfoFragment extends FragmentBase {
 		// The tag picks the action in ClickListenr: 1 leaves edit mode, 2 opens the birthday
 		// picker.
 		mConfirmation.setOnClickListener(new ClickListenr(1));
+		mCancel.setOnClickListener(new ClickListenr(1));
 		mShowdialog.setOnClickListener(new ClickListenr(2));
 	}
 	private void getShopCategory() {

@@ -100,7 +100,7 @@ public class RegistrationFragment extends FragmentBase {
 		} else {
 			setDetach(false);
 			v = getCustomView();
-			((ViewGroup) (v.getParent())).removeView(v);
+			if (v.getParent() != null) ((ViewGroup) (v.getParent())).removeView(v);
 		}
 
 		return v;
