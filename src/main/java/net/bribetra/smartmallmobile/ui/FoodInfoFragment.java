@@ -138,7 +138,7 @@ public class FoodInfoFragment extends FragmentBase
 			setDetach(false);
 			v = getCustomView();
 			ViewGroup vg = (ViewGroup)v.getParent();
-			vg.removeView(v);
+			if (vg != null) vg.removeView(v);
 		}
 		return v;
 	}
@@ -330,10 +330,10 @@ public class FoodInfoFragment extends FragmentBase
 					{
 						// Entries with a null value are skipped, so every picture in the list has
 						// a file name.
-						if (element.getValue() != null)
+						if (element.get("PictureUrl").getValue() != null)
 						{
 							Picture picture = new Picture(Picture.PictureType.NORMAL);
-							picture.setPicture(shopinfo.picUrlBase, element.getValue());
+							picture.setPicture(shopinfo.picUrlBase, element.get("PictureUrl").getValue());
 							shopinfo.pictures.add(picture);
 						}
 					}
@@ -438,6 +438,7 @@ public class FoodInfoFragment extends FragmentBase
 				tv.setLayoutParams(lp);
 				tv.setText(location.address);
 				tv.setTag(location);
+				mAddressLayout.addView(tv);
 			}
 		}
 		else {

@@ -171,7 +171,9 @@ public class FoodListFragment extends FragmentBase {
 			setDetach(false);
 			v = getCustomView();
 			ViewGroup parent = (ViewGroup) v.getParent();
-			parent.removeView(v);
+			if (parent != null) parent.removeView(v);
+			// The shared title bar still shows the page left, so the title is set from "num" again.
+			initView(v);
 		}
 		return v;
 	}

@@ -208,7 +208,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	private int mHomeShelf = -100;
 	/**
 	 * mSearchShelfTab == SEARCH_TAB_IDX marks that the search page was entered through
-	 * replaceSearchFragment. Only doChangeTab clears it, on Home, Offers and Map.
+	 * replaceHomeToSearchFragment or replaceSearchFragment. doChangeTab (on Home, Offers and Map)
+	 * and backToHomeFragment clear it.
 	 */
 	private int mSearchSubTab = -1;
 	private int mSearchShelfTab = -1;
@@ -1054,12 +1055,13 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 	/**
 	 * Opens search from Home. params are used only when the search fragment is first created.
-	 * mSearchShelfTab is not set here and the Home button stays highlighted.
+	 * It marks the search shelf, so back from the result pages returns here; Home stays highlighted.
 	 */
 	private void replaceHomeToSearchFragment(Map<String, String> params) {
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 		mSubTab = SEARCH_TAB_IDX;
+		mSearchShelfTab = SEARCH_TAB_IDX;
 		HomeFragment homeFt = (HomeFragment) mFragmentMn
 				.findFragmentByTag("home");
 		if (homeFt != null) {
@@ -2507,6 +2509,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		// 0 is not HOMESHELF_IDX, so shop pages use the search tags until a Home entry point sets
 		// mHomeShelf to HOMESHELF_IDX again.
 		mHomeShelf = HOME_TAB_IDX;
+		mSearchShelfTab = -1;
 		mHomeSubTab = -1;
 		mMapSubTab = -1;
 		ft.commit();

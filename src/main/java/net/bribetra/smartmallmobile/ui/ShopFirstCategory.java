@@ -152,7 +152,7 @@ public class ShopFirstCategory extends FragmentBase {
         	setDetach(false);
         	v = getCustomView();
         	ViewParent parent = v.getParent();
-        	((ViewGroup)parent).removeView(v);
+        	if (parent != null) ((ViewGroup)parent).removeView(v);
         }
         return v;
 	}

@@ -148,7 +148,7 @@ public class ShopListFragment extends FragmentBase {
 			// A View can have only one parent, so the cached view is detached from its old
 			// container before being returned to be added again.
 			ViewGroup parent = (ViewGroup) v.getParent();
-			parent.removeView(v);
+			if (parent != null) parent.removeView(v);
 		}
 		
 		return v;

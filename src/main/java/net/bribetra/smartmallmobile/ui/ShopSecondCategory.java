@@ -157,7 +157,7 @@ public class ShopSecondCategory extends FragmentBase {
 			// The cached view must leave its previous parent before it can be returned, since a
 			// View holds only one parent.
 			ViewGroup parent = (ViewGroup) v.getParent();
-			parent.removeView(v);
+			if (parent != null) parent.removeView(v);
 		}
 		
 		return v;
