@@ -158,7 +158,7 @@ public class EventsFragment extends  FragmentBase {
             setDetach(false);
             v = getCustomView();
             ViewGroup parent = (ViewGroup)v.getParent();
-            parent.removeView(v);
+            if (parent != null) parent.removeView(v);
         }
         return v;
     }

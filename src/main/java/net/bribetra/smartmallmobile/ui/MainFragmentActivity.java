@@ -2980,6 +2980,34 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		ft.commit();
 	}
 
+	/**
+	 * Back from the pay page or the parking records, both opened from the parking space page.
+	 */
+	private void backToParkingSpaceFragment() {
+		mSubTab = PARKING_SPACE_IDX;
+		mHomeSubTab = PARKING_SPACE_IDX;
+
+		FragmentTransaction ft = mFragmentMn.beginTransaction();
+
+		StoprecodingAPayFragment pay = (StoprecodingAPayFragment) mFragmentMn
+				.findFragmentByTag("stoprecording_a_pay");
+		if (pay != null) {
+			ft.remove(pay);
+		}
+		StoprecodingPayListFragment records = (StoprecodingPayListFragment) mFragmentMn
+				.findFragmentByTag("stoprecording_n_pay");
+		if (records != null) {
+			ft.remove(records);
+		}
+
+		ParkingSpaceFragment parkingSpaceFragment = (ParkingSpaceFragment) mFragmentMn
+				.findFragmentByTag("parking_space");
+		if (parkingSpaceFragment != null) {
+			ft.attach(parkingSpaceFragment);
+		}
+		ft.commit();
+	}
+
 	private void backToDepListFragment() {
 		mSubTab = EVENTS_INFO_SUB_IDX;
 		mHomeSubTab = EVENTS_INFO_SUB_IDX;
@@ -3085,6 +3113,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				ft.attach(offersInfo);
 			}
 			mHomeShelf = -100;
+			mSubTab = OFFERS_INFO_IDX;
 			moffersTab = OFFERS_SHELF_TAB_IDX;
 			// 9 matches neither OFFERS_INFO_TAB_IDX nor OFFERS_SUBINFO_TAB_IDX.
 			mOffersSubTab = 9;
@@ -3278,6 +3307,9 @@ public class MainFragmentActivity extends FragmentActivityBase {
 							backToParkInfoFragment();
 						} else if (mSubTab == PARKING_SPACE_IDX) {
 							backToSelectionParkingSpaceFragment();
+						} else if (mSubTab == STOPRECODINGAPAY_IDX
+								|| mSubTab == STOPRECODINGPAY_LIST_IDX) {
+							backToParkingSpaceFragment();
 						} else if (mSubTab == QR_INFO_IDX) {
 							backToHomeFragment();
 						} else if (mSubTab == MEMBERSHIP_INFO_IDX) {
@@ -3285,6 +3317,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 						} else if (mSubTab == EVENTS_LIST_IDX) {
 							backToHomeFragment();
 						} else if (mSubTab == EVENTS_INFO_IDX) {
+							backToEventsFragment();
+						} else if (mSubTab == EVENTS_INFO_SUB_IDX) {
 							backToDepartmentCategoryFragment();
 						} else if (mSubTab == SEARCH_TAB_IDX) {
 							backToHomeFragment();
@@ -3532,6 +3566,9 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				backToParkInfoFragment();
 			} else if (currentTag.equals("parking_space")) {
 				backToSelectionParkingSpaceFragment();
+			} else if (currentTag.equals("stoprecording_a_pay")
+					|| currentTag.equals("stoprecording_n_pay")) {
+				backToParkingSpaceFragment();
 			} else if (currentTag.equals("events_list")) {
 				backToHomeFragment();
 			} else if (currentTag.equals("offers_info")) {

@@ -572,7 +572,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 	}
 
 	/**
-	 * This does not request data. It relabels the button, and after 2 s restores the label.
+	 * Relabels the button, and after 2 s requests the next page and restores the label.
 	 */
 	public void loadMore(View view) {
 		if (pageumber * NUM > mServerNewsNumber) {
@@ -582,6 +582,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 		    mHandler.postDelayed(new Runnable() {			
 			    @Override
 			    public void run() {
+				    getNews();
 				    // last - count + 1 is the first visible row. For example, first 4 with 6
 				    // visible gives last 9, and 9 - 6 + 1 = 4.
 				    mShopLv.setSelection(visibleLastIndex - visibleItemCount + 1);

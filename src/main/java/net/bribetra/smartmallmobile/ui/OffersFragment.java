@@ -126,7 +126,7 @@ public class OffersFragment extends FragmentBase {
 		    ViewGroup parent = (ViewGroup) view.getParent();
             // A view that still has a parent cannot be attached again, so it is removed before
             // being returned.
-            parent.removeView(view);
+            if (parent != null) parent.removeView(view);
 		}
         return view;
     }

@@ -153,7 +153,7 @@ public class ParkingSpaceFragment extends FragmentBase {
 			setDetach(false);
 			v = getCustomView();
 			ViewGroup p = (ViewGroup)v.getParent();  
-			p.removeView(v); 
+			if (p != null) p.removeView(v); 
 		}
 		return v;
 	}

@@ -119,7 +119,7 @@ public class SelectionParkspaceFragment extends FragmentBase {
 		} else {
 			setDetach(false);
 			v = getCustomView();
-			((ViewGroup) (v.getParent())).removeView(v);
+			if (v.getParent() != null) ((ViewGroup) (v.getParent())).removeView(v);
 		}
 		return v;
 	}

@@ -137,7 +137,7 @@ public class StoprecodingPayListFragment extends FragmentBase {
 			
 			v = getCustomView();
 			ViewGroup vg = (ViewGroup)v.getParent();
-			vg.removeView(v);
+			if (vg != null) vg.removeView(v);
 		}
 		
 		return v;
