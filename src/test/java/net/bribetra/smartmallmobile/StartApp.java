@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.MallServer;
+import stubserver.PushServer;
 
 /**
  * The start command (README): starts the stub servers, launches the app as a launcher does and
@@ -27,6 +28,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		MallServer server = MallServer.start(MallServer.PORT);
+		PushServer push = PushServer.start(PushServer.PORT);
 		try {
 			MainFragmentActivity main = AppRun.launch();
 			View root = main.getWindow().getDecorView();
@@ -44,6 +46,7 @@ public class StartApp {
 			}
 			System.out.println("Main screen reached; screenshot: " + file.getAbsolutePath());
 		} finally {
+			push.stop();
 			server.stop();
 		}
 	}
