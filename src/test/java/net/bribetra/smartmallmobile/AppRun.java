@@ -10,18 +10,25 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
+import net.bribetra.smartmallmobile.config.Config;
 import net.bribetra.smartmallmobile.data.Storage.DiskStorage;
 import net.bribetra.smartmallmobile.net.thread.DefaultThreadPool;
 import net.bribetra.smartmallmobile.ui.LoadingActivity;
 import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
+import net.bribetra.smartmallmobile.upgrade.UpdateVersionHelper;
+import net.bribetra.smartmallmobilehospital.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -48,10 +55,21 @@ public final class AppRun {
 	}
 
 	/**
-	 * Starts the launcher activity of the manifest and follows it to the main screen.
+	 * Starts the launcher activity of the manifest and follows it to the main screen, whose home
+	 * page checks for an upgrade; an upgrade prompt is answered "later" (see launch(boolean)).
 	 */
 	public static MainFragmentActivity launch() throws Exception {
+		return launch(false);
+	}
+
+	/**
+	 * As launch(), waiting until the upgrade check's reply is handled and the prompt it may bring
+	 * has shown. Unless kept, that prompt is answered "later" and its looper thread is ended as
+	 * the process end would end it: Robolectric's resets wait on every looper still running.
+	 */
+	public static MainFragmentActivity launch(boolean keepUpgradePrompt) throws Exception {
 		freshProcess();
+		Set<Thread> before = upgradePromptThreads();
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		assertEquals(LoadingActivity.class.getName(), launcher.getComponent().getClassName());
@@ -65,8 +83,62 @@ public final class AppRun {
 		});
 		assertEquals(MainFragmentActivity.class.getName(), next[0].getComponent().getClassName());
 		assertTrue(loading.isFinishing());
-		ActivityController<MainFragmentActivity> main = Robolectric.buildActivity(MainFragmentActivity.class, next[0]);
-		return main.setup().get();
+		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class, next[0]).setup().get();
+
+		waitFor("the upgrade check", () -> !DefaultThreadPool.getInstance().isAddedQueue(
+				Config.getInstance().getQueryUpgradeUrl()));
+		Set<Thread> prompts = upgradePromptThreads();
+		prompts.removeAll(before);
+		if (!prompts.isEmpty()) {
+			waitFor("the upgrade prompt", () -> window(R.id.confirm) != null);
+			if (!keepUpgradePrompt) {
+				window(R.id.cancel).performClick();
+				waitFor("the upgrade prompt to close", () -> window(R.id.confirm) == null);
+				endPromptLoopers();
+			}
+		}
+		return main;
+	}
+
+	/**
+	 * The view with this id in a window the app added beside its activities' (the upgrade and
+	 * crash prompts), or null.
+	 */
+	public static View window(int id) {
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			View v = root.findViewById(id);
+			if (v != null && !root.getClass().getName().endsWith("DecorView")) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/** Live threads that UpdateVersionHelper started for a prompt (each loops for its window). */
+	public static Set<Thread> upgradePromptThreads() {
+		return threadsOf(UpdateVersionHelper.class);
+	}
+
+	private static Set<Thread> threadsOf(Class<?> enclosing) {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getEnclosingClass() == enclosing) {
+				threads.add(t);
+			}
+		}
+		return threads;
+	}
+
+	/** Ends the looper threads of the upgrade and crash prompts, which loop until the process ends. */
+	public static void endPromptLoopers() throws Exception {
+		Set<Thread> threads = upgradePromptThreads();
+		threads.addAll(threadsOf(Class.forName(MainFragmentActivity.class.getName() + "$MyExceptionCallbackHandler")));
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (threads.contains(looper.getThread())) {
+				looper.quitSafely();
+				looper.getThread().join(20000);
+			}
+		}
 	}
 
 	/**

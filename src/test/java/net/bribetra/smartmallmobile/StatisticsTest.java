@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.view.View;
-import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.MallServer;
 
@@ -102,20 +98,10 @@ public class StatisticsTest {
 		};
 		crash.start();
 		crash.join();
-		final WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.WINDOW_SERVICE);
-		AppRun.waitFor("the crash prompt", () -> prompt(wm) != null);
+		AppRun.waitFor("the crash prompt", () -> AppRun.window(R.id.error_msg) != null);
 		assertEquals("java.lang.IllegalStateException: boom", savedFile().ECTS.get(0).C);
-		assertNotNull(prompt(wm).findViewById(R.id.cancel));
-	}
-
-	private static View prompt(WindowManager wm) {
-		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-			if (view.findViewById(R.id.error_msg) != null) {
-				return view;
-			}
-		}
-		return null;
+		assertNotNull(AppRun.window(R.id.error_msg).getRootView().findViewById(R.id.cancel));
+		AppRun.endPromptLoopers();
 	}
 
 	@Test

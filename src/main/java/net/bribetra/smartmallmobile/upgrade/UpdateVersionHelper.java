@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import net.bribetra.smartmallmobile.config.Config;
@@ -200,7 +201,7 @@ public class UpdateVersionHelper {
 			len = ver2.length;
 		} else {
 			len = ver1.length;
-			isneedupgrade = true;
+			isneedupgrade = !Arrays.equals(Arrays.copyOf(ver1, ver2.length), ver2); // only 0 parts more: same version
 		}
 		for (i = 0; i < len; i++) {
 			if (ver1[i] > ver2[i]) {
@@ -217,7 +218,7 @@ public class UpdateVersionHelper {
 
 	private int[] array(String version) {
 
-		int[] ver = new int[version.length()];
+		int[] ver = new int[StringUtils.isBlank(version) ? 0 : version.split("\\.").length];
 		if (StringUtils.isBlank(version)) {
 			return ver;
 		}
