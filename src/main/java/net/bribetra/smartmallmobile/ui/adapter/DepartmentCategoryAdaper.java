@@ -25,7 +25,9 @@ import net.bribetra.smartmallmobilehospital.R;
 
 /**
  * 科室分类 / 科室列表 Adapter. Each row shows a picture and a name; a tap on a category opens its
- * department list, a tap on a department opens its introduction, both with the row's id and name.
+ * department list, a tap on a department opens its introduction, and a tap on an expert (level
+ * "department_introduction", see DepartmentLIstAdaper) the expert's page, with the row's id and
+ * name.
  */
 public class DepartmentCategoryAdaper extends BaseAdapter {
 
@@ -138,6 +140,8 @@ public class DepartmentCategoryAdaper extends BaseAdapter {
 						mFragmentController.replace("department_category", "department_list", parm);
 					} else if (mCategoryLevel.equals("department_list")) {
 						mFragmentController.replace("department_list", "department_introduction", parm);
+					} else if (mCategoryLevel.equals("department_introduction")) {
+						mFragmentController.replace("department_introduction", "expert_info", parm);
 					}
 				}
 			}

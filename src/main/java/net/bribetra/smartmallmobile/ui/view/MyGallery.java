@@ -14,10 +14,6 @@ public class MyGallery extends Gallery {
 
 	public static final String TAG = "MyGallery";
 
-	public MyGallery(Context context) {
-		super(context);
-	}
-
 	public MyGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -2,36 +2,15 @@ package net.bribetra.smartmallmobile.ui.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.widget.Gallery;
 
 /**
- * The news gallery inside gallery_withnews_indicator_layout. A fling moves exactly one item, the way
- * the left and right keys do, instead of sliding over several items.
+ * The news gallery inside gallery_withnews_indicator_layout: a MyGallery, moving one item a fling.
  */
-public class MyNewsGallery extends Gallery {
+public class MyNewsGallery extends MyGallery {
 
 	public static final String TAG = "MyNewsGallery";
 
-	public MyNewsGallery(Context context) {
-		super(context);
-	}
-
 	public MyNewsGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	@Override
-	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		// A finger moving right (positive velocity) brings the previous item in, like the left key.
-		int keyCode;
-		if (velocityX > 0) {
-			keyCode = KeyEvent.KEYCODE_DPAD_LEFT;
-		} else {
-			keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
-		}
-		onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		return true;
 	}
 }
