@@ -1,5 +1,13 @@
 package net.bribetra.smartmallmobile.net.exception;
 
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketTimeoutException;
+
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.HttpHostConnectException;
+
 public class RequestException extends BaseException {
     private static final long serialVersionUID = 1L;
 
@@ -46,6 +54,26 @@ public class RequestException extends BaseException {
 
     public static RequestException obtain(int code, int responseCode) {
         return obtainException(code, responseCode, "");
+    }
+
+    /**
+     * What an HTTP request threw, by its type: an IOException of no listed kind is IO_EXCEPTION.
+     */
+    public static RequestException obtain(Exception e) {
+        if (e instanceof IllegalArgumentException) {
+            return obtain(ILLEGAL_ARGUMENT_EXCEPTION);
+        } else if (e instanceof ConnectTimeoutException) {
+            return obtain(CONNECT_TIMEOUT_EXCEPTION);
+        } else if (e instanceof SocketTimeoutException) {
+            return obtain(SOCKET_TIMEOUT_EXCEPTION);
+        } else if (e instanceof UnsupportedEncodingException) {
+            return obtain(UNSUPPORTED_ENCODEING_EXCEPTION);
+        } else if (e instanceof HttpHostConnectException) {
+            return obtain(CONNECT_EXCEPTION);
+        } else if (e instanceof ClientProtocolException) {
+            return obtain(CLIENT_PROTOL_EXCEPTION);
+        }
+        return obtain(IO_EXCEPTION);
     }
 
     /**

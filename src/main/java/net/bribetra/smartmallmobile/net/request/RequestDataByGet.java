@@ -1,8 +1,6 @@
 package net.bribetra.smartmallmobile.net.request;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -23,10 +21,7 @@ import net.bribetra.smartmallmobile.utils.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.conn.ConnectTimeoutException;
-import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
@@ -209,20 +204,8 @@ public class RequestDataByGet extends BaseRequest {
 			} else {
 				mException = RequestException.obtain(RequestException.RESPONSE_CODE_EXCEPTION, statusCode);
 			}
-		} catch (IllegalArgumentException iae) {
-			mException = RequestException.obtain(RequestException.ILLEGAL_ARGUMENT_EXCEPTION);
-		} catch (ConnectTimeoutException cte) {
-			mException = RequestException.obtain(RequestException.CONNECT_TIMEOUT_EXCEPTION);
-		} catch (SocketTimeoutException ste) {
-			mException = RequestException.obtain(RequestException.SOCKET_TIMEOUT_EXCEPTION);
-		} catch (UnsupportedEncodingException uee) {
-			mException = RequestException.obtain(RequestException.UNSUPPORTED_ENCODEING_EXCEPTION);
-		} catch (HttpHostConnectException ce) {
-			mException = RequestException.obtain(RequestException.CONNECT_EXCEPTION);
-		} catch (ClientProtocolException cpe) {
-			mException = RequestException.obtain(RequestException.CLIENT_PROTOL_EXCEPTION);
-		} catch (IOException ioe) {
-			mException = RequestException.obtain(RequestException.IO_EXCEPTION);
+		} catch (IllegalArgumentException | IOException e) {
+			mException = RequestException.obtain(e);
 		} finally {
 			// A cancelled request never gets onFail, even when mException is set.
 			if (mException != null && !isCancel()) {

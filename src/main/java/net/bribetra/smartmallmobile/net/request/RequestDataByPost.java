@@ -2,7 +2,6 @@ package net.bribetra.smartmallmobile.net.request;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,11 +15,8 @@ import net.bribetra.smartmallmobile.utils.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ConnectTimeoutException;
-import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -116,20 +112,8 @@ public class RequestDataByPost extends BaseRequest {
 			} else {
 				mException = RequestException.obtain(RequestException.RESPONSE_CODE_EXCEPTION, statusCode);
 			}
-		} catch (IllegalArgumentException iae) {
-			mException = RequestException.obtain(RequestException.ILLEGAL_ARGUMENT_EXCEPTION);
-		} catch (ConnectTimeoutException cte) {
-			mException = RequestException.obtain(RequestException.CONNECT_TIMEOUT_EXCEPTION);
-		} catch (SocketTimeoutException ste) {
-			mException = RequestException.obtain(RequestException.SOCKET_TIMEOUT_EXCEPTION);
-		} catch (UnsupportedEncodingException uee) {
-			mException = RequestException.obtain(RequestException.UNSUPPORTED_ENCODEING_EXCEPTION);
-		} catch (HttpHostConnectException ce) {
-			mException = RequestException.obtain(RequestException.CONNECT_EXCEPTION);
-		} catch (ClientProtocolException cpe) {
-			mException = RequestException.obtain(RequestException.CLIENT_PROTOL_EXCEPTION);
-		} catch (IOException ioe) {
-			mException = RequestException.obtain(RequestException.IO_EXCEPTION);
+		} catch (IllegalArgumentException | IOException e) {
+			mException = RequestException.obtain(e);
 		} finally {
 			if (mException != null && !isCancel()) {
 				setFailResult();

@@ -2,7 +2,6 @@ package net.bribetra.smartmallmobile.net.request;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.SocketTimeoutException;
 
 import net.bribetra.smartmallmobile.data.Storage.DiskStorage;
 import net.bribetra.smartmallmobile.net.constant.Constants;
@@ -12,11 +11,8 @@ import net.bribetra.smartmallmobile.utils.FileUtil;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.conn.ConnectTimeoutException;
-import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
@@ -84,20 +80,8 @@ public class RequestFileByGet extends BaseRequest {
 			} else {
 				mException = RequestException.obtain(RequestException.RESPONSE_CODE_EXCEPTION, statusCode);
 			}
-		} catch (IllegalArgumentException iae) {
-			mException = RequestException.obtain(RequestException.ILLEGAL_ARGUMENT_EXCEPTION);
-		} catch (ConnectTimeoutException cte) {
-			mException = RequestException.obtain(RequestException.CONNECT_TIMEOUT_EXCEPTION);
-		} catch (SocketTimeoutException ste) {
-			mException = RequestException.obtain(RequestException.SOCKET_TIMEOUT_EXCEPTION);
-		} catch (UnsupportedEncodingException uee) {
-			mException = RequestException.obtain(RequestException.UNSUPPORTED_ENCODEING_EXCEPTION);
-		} catch (HttpHostConnectException ce) {
-			mException = RequestException.obtain(RequestException.CONNECT_EXCEPTION);
-		} catch (ClientProtocolException cpe) {
-			mException = RequestException.obtain(RequestException.CLIENT_PROTOL_EXCEPTION);
-		} catch (IOException ioe) {
-			mException = RequestException.obtain(RequestException.IO_EXCEPTION);
+		} catch (IllegalArgumentException | IOException e) {
+			mException = RequestException.obtain(e);
 		} finally {
 			if (mException != null && !isCancel()) {
 				setFailResult();
