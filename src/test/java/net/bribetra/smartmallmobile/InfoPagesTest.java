@@ -271,7 +271,23 @@ public class InfoPagesTest {
 	@Test
 	public void mallInfoAndTheParkingChainReachThePayPage() throws Exception {
 		final MainFragmentActivity main = launchWithServer();
+		JsonNode mall = mServer.getData().path("Mall");
 		AppRun.controller(main).replace("home", "mall_info");
+		View info = view(main, "mall_info");
+		assertEquals(mall.path("Introduction").asText(), text(info, R.id.text));
+		info.findViewById(R.id.btn_time).performClick();
+		ViewGroup firstRow = (ViewGroup) ((ViewGroup) info.findViewById(R.id.showtimell)).getChildAt(0);
+		String firstHours = mall.path("BusinessHours").asText().split(",")[0];
+		assertEquals(firstHours, ((TextView) firstRow.getChildAt(0)).getText() + "" + ((TextView) firstRow.getChildAt(1)).getText());
+		info.findViewById(R.id.btn_contact).performClick();
+		assertEquals(mall.path("Phone1").asText(), text(info, R.id.call_text));
+		assertTrue(text(info, R.id.address_text).endsWith(mall.path("Address").asText()));
+		info.findViewById(R.id.btn_customer).performClick();
+		assertEquals(mall.path("CustomerCenter").get(0).path("Phone1").asText(), text(info, R.id.service_phone1));
+		info.findViewById(R.id.show_place).performClick();
+		assertNotNull(AppRun.page(main, "map"));
+		assertNull(AppRun.page(main, "mall_info"));
+		AppRun.pressBack(main);
 		assertNotNull(AppRun.page(main, "mall_info"));
 		AppRun.pressBack(main);
 		assertNotNull(AppRun.page(main, "home"));

@@ -163,7 +163,46 @@ public class MallInfoFragment extends FragmentBase {
 	}
 
 	private void initView(View v) {
-
+		isMallDataAvail();
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
+		mOverviewView = inflater.inflate(R.layout.mallinfo_view_showoverview_layout, null);
+		mTimeView = inflater.inflate(R.layout.mallinfo_view_showtime_layout, null);
+		// initViewData reads the contact views from mCustomerView and the customer-centre views
+		// from mContactView.
+		mCustomerView = inflater.inflate(R.layout.mallinfo_view_showcontact_layout, null);
+		mContactView = inflater.inflate(R.layout.mallinfo_view_showcustomer_layout, null);
+		mScrollView = (ScrollView) v.findViewById(R.id.scrollview);
+		mCursor = (ImageView) v.findViewById(R.id.imageView);
+		mContainer = (LinearLayout) v.findViewById(R.id.content_container);
+		mOverviewBtn = (TextView) v.findViewById(R.id.btn_overview);
+		mTimeBtn = (TextView) v.findViewById(R.id.btn_time);
+		mContactBtn = (TextView) v.findViewById(R.id.btn_contact);
+		mCustomerBtn = (TextView) v.findViewById(R.id.btn_customer);
+		final View[] pages = { mOverviewView, mTimeView, mCustomerView, mContactView };
+		TextView[] tabs = { mOverviewBtn, mTimeBtn, mContactBtn, mCustomerBtn };
+		for (int i = OVERVIEW; i <= CUSTOMER; i++) {
+			final int page = i;
+			tabs[i].setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// The container tag holds the index of the page shown; its own tab does nothing.
+					if ((Integer) mContainer.getTag() != page) {
+						mContainer.removeAllViews();
+						mContainer.addView(pages[page]);
+						mContainer.setTag(page);
+						mNowView = page;
+						resetButtonBackground(page);
+						onPageSelected(page);
+						initViewData();
+					}
+				}
+			});
+		}
+		mContainer.addView(mOverviewView);
+		mContainer.setTag(OVERVIEW);
+		InitCursor();
+		mDataInited = true;
+		initViewData();
 	}
 
 	/**

@@ -143,6 +143,9 @@ public class MallInfoUtility {
                             location.address = element1.get("Address").getValue();
                             location.mobileNavigation = Boolean.parseBoolean(
                                     element1.get("MobileNavigation").getValue());
+                            for (JsonElement name : element1.getArray("U3dNames")) {
+                                location.u3dNames.add(name.getValue());
+                            }
                             center.locations.add(location);
                         }
 
