@@ -50,6 +50,8 @@ public class XmlParser {
             mXmlHandler = new XmlHandler();
             
             SAXParserFactory factory = SAXParserFactory.newInstance();  
+            // XmlHandler names elements by localName, which only a namespace-aware parser fills.
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();  
                  
             mXmlReader = parser.getXMLReader();
