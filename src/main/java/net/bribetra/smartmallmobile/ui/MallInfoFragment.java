@@ -185,11 +185,10 @@ public class MallInfoFragment extends FragmentBase {
 			tabs[i].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The container tag holds the index of the page shown; its own tab does nothing.
-					if ((Integer) mContainer.getTag() != page) {
+					// mNowView is the page shown; its own tab does nothing.
+					if (mNowView != page) {
 						mContainer.removeAllViews();
 						mContainer.addView(pages[page]);
-						mContainer.setTag(page);
 						mNowView = page;
 						resetButtonBackground(page);
 						onPageSelected(page);
@@ -199,7 +198,6 @@ public class MallInfoFragment extends FragmentBase {
 			});
 		}
 		mContainer.addView(mOverviewView);
-		mContainer.setTag(OVERVIEW);
 		InitCursor();
 		mDataInited = true;
 		initViewData();
