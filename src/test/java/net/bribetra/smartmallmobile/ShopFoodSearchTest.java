@@ -33,6 +33,7 @@ import net.bribetra.smartmallmobile.ui.cache.Cache;
 import net.bribetra.smartmallmobilehospital.R;
 
 import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.node.ArrayNode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -156,6 +157,18 @@ public class ShopFoodSearchTest {
 		AppRun.pressBack(mMain);
 		assertNotNull(AppRun.page(mMain, "food_info"));
 		page.findViewById(R.id.navigate).performClick();
+		assertNotNull(AppRun.page(mMain, "map"));
+		assertNull(AppRun.page(mMain, "food_info"));
+	}
+
+	@Test
+	public void foodInfoNavigatesToALocationWithoutA3dName() throws Exception {
+		JsonNode shop = find("Shops", "178");
+		((ArrayNode) shop.path("Locations").get(0).path("U3dNames")).removeAll();
+		AppRun.controller(mMain).replace("loading_page", "food_category");
+		AppRun.controller(mMain).replace("food_category", "food_list", map("num", "6"));
+		openFoodInfo(shop);
+		page("food_info").findViewById(R.id.navigate).performClick();
 		assertNotNull(AppRun.page(mMain, "map"));
 		assertNull(AppRun.page(mMain, "food_info"));
 	}
