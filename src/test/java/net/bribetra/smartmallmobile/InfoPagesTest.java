@@ -158,8 +158,8 @@ public class InfoPagesTest {
 
 	private void loadMoreToPageTwo(final MainFragmentActivity main, List<JsonNode> news) throws Exception {
 		view(main, "membership_info").findViewById(R.id.loadMoreButton).performClick();
-		waitFor("the second news page", () -> rows(newsList(main)).size() == 2);
-		assertEquals(subjects(news.subList(5, 7)), rowTexts(newsList(main), R.id.subject));
+		waitFor("the second news page", () -> rows(newsList(main)).size() == 7);
+		assertEquals(subjects(news.subList(0, 7)), rowTexts(newsList(main), R.id.subject));
 	}
 
 	@Test
@@ -173,7 +173,7 @@ public class InfoPagesTest {
 		assertTrue(mServer.getRequests().toString().contains("type=2&pageno=2&num=5"));
 		waitForFile(logo);
 
-		rows(newsList(main)).get(0).performClick();
+		rows(newsList(main)).get(5).performClick();
 		View boche = view(main, "boche");
 		assertEquals(item.path("Subject").asText(), text(boche, R.id.subject));
 		assertEquals(item.path("ReleasedDateTimeStr").asText(), text(boche, R.id.date));
@@ -182,7 +182,7 @@ public class InfoPagesTest {
 
 		main.findViewById(R.id.left_btn).performClick();
 		assertNull(AppRun.page(main, "boche"));
-		assertEquals(subjects(news.subList(5, 7)), rowTexts(newsList(main), R.id.subject));
+		assertEquals(subjects(news.subList(0, 7)), rowTexts(newsList(main), R.id.subject));
 
 		// the gallery holds the type 1 news and opens them the same way
 		List<JsonNode> top = data("News", "NewsType", "1");
@@ -353,7 +353,20 @@ public class InfoPagesTest {
 		assertEquals("加载更多", loadMore.getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertFalse(mServer.getRequests().toString().contains("pageno=3"));
-		assertEquals(subjects(news.subList(5, 7)), rowTexts(newsList(main), R.id.subject));
+		assertEquals(subjects(news.subList(0, 7)), rowTexts(newsList(main), R.id.subject));
+	}
+
+	@Test
+	public void newsListKeepsItsRowsWhenTheNextPageFails() throws Exception {
+		final MainFragmentActivity main = launchWithServer();
+		List<JsonNode> news = openNews(main);
+		mServer.stop();
+		final Button loadMore = (Button) view(main, "membership_info").findViewById(R.id.loadMoreButton);
+		loadMore.performClick();
+		waitFor("the failed page", () -> loadMore.getText().toString().equals("加载更多")
+				&& AppRun.page(main, "MyProgressDialog") == null);
+		assertEquals(View.VISIBLE, newsList(main).getVisibility());
+		assertEquals(subjects(news.subList(0, 5)), rowTexts(newsList(main), R.id.subject));
 	}
 
 	@Test

@@ -391,8 +391,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 			// the same number.
 			pageumber++;
 			mShopLv.setVisibility(View.VISIBLE);
-			// The adapter is cleared before adding, so it holds only the most recent page.
-			mAdapter.clearData();
+			// Each page is added after the ones already shown.
 			mAdapter.addData(newlist);
 		    mAdapter.notifyDataSetChanged();
 		    String localPath;
@@ -409,7 +408,8 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 			        }
 		        }
 		    }
-		} else {
+		} else if (mAdapter.getCount() == 0) {
+			// Only a failed first page hides the list; a later one keeps the rows shown.
 			mShopLv.setVisibility(View.GONE);
 		}	
 		// Called on both outcomes. The dialog was shown only if a connection existed.
