@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -251,8 +252,11 @@ public class InfoPagesTest {
 		View introduction = view(main, "department_introduction");
 		assertEquals("000-55501234", text(introduction, R.id.phonenum));
 		introduction.findViewById(R.id.btn_time).performClick();
+		// back to the introduction and again to the experts: the same four rows
+		introduction.findViewById(R.id.btn_overview).performClick();
+		introduction.findViewById(R.id.btn_time).performClick();
 		ListView experts = (ListView) introduction.findViewById(R.id.shop_list);
-		assertEquals("王医生", rowTexts(experts, R.id.name).get(0));
+		assertEquals(Arrays.asList("王医生", "李医生", "孙医生", "刘医生"), rowTexts(experts, R.id.name));
 		rows(experts).get(0).performClick();
 		assertNotNull(AppRun.page(main, "expert_info"));
 		assertEquals("王医生", title(main));

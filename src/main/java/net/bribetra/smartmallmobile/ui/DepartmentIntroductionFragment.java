@@ -237,6 +237,10 @@ public class DepartmentIntroductionFragment extends FragmentBase {
                     resetButtonBackground(EXPERTSLIST);
 
                     mNowView = EXPERTSLIST;
+                    // The experts are listed once; showing the tab again keeps them.
+                    if (mLists != null) {
+                        return;
+                    }
 
                     ArrayList<ShopListData> expLists = new ArrayList<ShopListData>();
                     ShopListData category = new ShopListData();
