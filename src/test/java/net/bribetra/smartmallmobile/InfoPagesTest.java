@@ -318,7 +318,7 @@ public class InfoPagesTest {
 		main.findViewById(R.id.left_btn).performClick();
 		assertNotNull(AppRun.page(main, "parking_space"));
 		assertNull(AppRun.page(main, "stoprecording_a_pay"));
-		AppRun.controller(main).replace("parking_space", "stoprecording_n_pay");
+		main.findViewById(R.id.right_btn).performClick();
 		final ListView records = (ListView) view(main, "stoprecording_n_pay").findViewById(R.id.shop_list);
 		waitFor("the parking records", () -> rows(records).size() == spaces.size());
 		AppRun.pressBack(main);

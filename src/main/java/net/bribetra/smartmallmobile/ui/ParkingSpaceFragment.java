@@ -180,8 +180,9 @@ public class ParkingSpaceFragment extends FragmentBase {
 				mFragmentBackController.replaceBack("parking_space");
 			}
 		});
-		// This listener is replaced straight after by setFavoriteBtn, so the right button keeps
-		// that one.
+		setFavoriteBtn();
+		// Set after setFavoriteBtn, so the right button (its icon is the parking records) keeps
+		// this listener.
 		mTitleController.setRightButton(new View.OnClickListener() {
 
 			@Override
@@ -190,7 +191,6 @@ public class ParkingSpaceFragment extends FragmentBase {
             	mFragmentController.replace("parking_space", "stoprecording_n_pay");
 			}
 		});
-		setFavoriteBtn();
 	}
 	
 	@Override
