@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -232,6 +233,18 @@ public class InfoPagesTest {
 		AppRun.pressBack(main);
 		assertNotNull(AppRun.page(main, "offers"));
 		assertNull(AppRun.page(main, "offers_info"));
+
+		// the event detail page, which the events_info rows open the same way, shares with the editor
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("id", associated.path("ID").asText());
+		params.put("subject", associated.path("Subject").asText());
+		params.put("logoUrl", associated.path("PicUrlBase").asText() + "/" + associated.path("LogoUrl").asText());
+		AppRun.controller(main).replace("events_info", "events_info_sub", params);
+		final View event = view(main, "events_info_sub");
+		waitFor("the event", () -> text(event, R.id.show_subject).length() > 0);
+		main.findViewById(R.id.right_btn).performClick();
+		assertTrue(OnekeyShare.getLastShared().get("text").contains(associated.path("Subject").asText()));
+		assertEquals("false", OnekeyShare.getLastShared().get("silent"));
 	}
 
 	@Test

@@ -437,7 +437,7 @@ public class EventsInfoSubFragment extends FragmentBase {
 			oks.setSiteUrl("http://www.vendor.example");
 			oks.setVenueName("Southeast in China");
 			oks.setVenueDescription("This is a beautiful place!");
-			oks.setSilent(true);
+			oks.setSilent(silent);
 			String sharestr = "主题："+ mEventsInfo.subject + "\n内容：" + mEventsInfo.description+
 					"\n开始时间："+ mEventsInfo.startDate + "\n结束时间" + mEventsInfo.endDate ;
 			oks.setText(sharestr);

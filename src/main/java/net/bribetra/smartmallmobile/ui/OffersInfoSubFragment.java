@@ -415,7 +415,7 @@ public class OffersInfoSubFragment extends FragmentBase {
         // venueDescription是地址的简单说明，仅在FourSquare中使用
 		oks.setVenueDescription("This is a beautiful place!");
 
-		oks.setSilent(true);
+		oks.setSilent(silent);
 		
 		String sharestr = "主题：" + mOffersInfo.subject + "\n" + "描述：" + mOffersInfo.description + "\n"
 						+ "开始时间：" + mOffersInfo.startDate + "\n" + "结束时间:" + mOffersInfo.endDate;
