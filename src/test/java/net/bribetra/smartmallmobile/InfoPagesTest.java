@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -34,6 +36,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
+import net.bribetra.smartmallmobile.ui.OffersFragment;
 import net.bribetra.smartmallmobilehospital.R;
 
 import org.codehaus.jackson.JsonNode;
@@ -404,5 +407,25 @@ public class InfoPagesTest {
 		waitFor("the no-data view", () -> offers.findViewById(R.id.nodata_view).getVisibility() == View.VISIBLE);
 		assertEquals(View.INVISIBLE, offers.findViewById(R.id.offers_list).getVisibility());
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("MyBackDialog"));
+	}
+
+	@Test
+	public void offersListFailingAfterThePageIsOpenedAnewLeavesTheOldPageAlone() throws Exception {
+		// no mall server: the offers list request fails
+		MainFragmentActivity main = AppRun.launch();
+		AppRun.controller(main).replace("home", "offers");
+		Field field = OffersFragment.class.getDeclaredField("mHandler");
+		field.setAccessible(true);
+		Handler first = (Handler) field.get(AppRun.page(main, "offers"));
+		long end = System.currentTimeMillis() + 20000;
+		// the failure (GET_LIST_FAIL) waits in the first page's queue while the page is opened anew
+		while (!first.hasMessages(2) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertTrue(first.hasMessages(2));
+		AppRun.controller(main).replace("home", "offers");
+		main.getSupportFragmentManager().executePendingTransactions();
+		waitFor("the new page's failure", () -> AppRun.page(main, "MyBackDialog") != null);
+		assertNotNull(AppRun.page(main, "offers"));
 	}
 }

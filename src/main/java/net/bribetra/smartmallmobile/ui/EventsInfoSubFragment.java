@@ -355,9 +355,10 @@ public class EventsInfoSubFragment extends FragmentBase {
 			
 		} else {
 
-			// Only positive codes show a dialog. errCode is 0 only when eventsInfo is non-null, so
-			// it never reaches this branch.
-			if (errCode > 0) {
+			// Only positive codes show a dialog, and only while the page has its activity (a removed
+			// page has none). errCode is 0 only when eventsInfo is non-null, so it never reaches
+			// this branch.
+			if (errCode > 0 && getActivity() != null) {
 				//Fail tips
 				this.cancelProgressDialog();
 				if (errCode == 501) {

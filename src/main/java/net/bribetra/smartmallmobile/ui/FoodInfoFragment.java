@@ -370,10 +370,11 @@ public class FoodInfoFragment extends FragmentBase
 	private void initViewData(ShopInfo shopinfo, int errCode)
 	{
 		// A null shopinfo means failure. Code 501 shows a dialog that leaves this page, any other
-		// positive code shows a tip, and zero or below only closes the progress dialog.
+		// positive code shows a tip, and zero or below, or a page already removed (it has no
+		// activity then), only closes the progress dialog.
 		if (null == shopinfo)
 		{
-			if (errCode > 0)
+			if (errCode > 0 && getActivity() != null)
 			{
 				cancelProgressDialog();
 				String alertMsg = "";

@@ -236,9 +236,9 @@ public class OffersFragment extends FragmentBase {
                 mNoDataView.setVisibility(View.VISIBLE);
             }
 	    } else {
-	        // With no list and a code of zero or less, no dialog is shown and only the progress
-	        // dialog is closed.
-	        if (errCode > 0) {
+	        // With no list and a code of zero or less, or once the page was removed (it has no
+	        // activity then), no dialog is shown and only the progress dialog is closed.
+	        if (errCode > 0 && getActivity() != null) {
 	            cancelProgressDialog();
 	            String alertMsg = null;
 	            // 501: no network connection

@@ -363,7 +363,8 @@ public class OffersInfoSubFragment extends FragmentBase {
 			mScrollView.smoothScrollTo(0, 0);
 			mScrollView.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
 		}
-		else if (errCode > 0) {
+		// A page already removed has no activity to show a dialog in.
+		else if (errCode > 0 && getActivity() != null) {
 			
 			cancelProgressDialog();
 			
