@@ -151,28 +151,31 @@ public class AccountTest {
 		assertEquals("当前没有设置闹钟!", text(main, "appointment_reninder", R.id.textview1));
 		click(main, "appointment_reninder", R.id.setclock);
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateTime(7, 30);
+		// the minute now has begun already today: the alarm rings at it tomorrow
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(System.currentTimeMillis());
+		at.set(Calendar.SECOND, 0);
+		at.set(Calendar.MILLISECOND, 0);
+		int hour = at.get(Calendar.HOUR_OF_DAY);
+		int minute = at.get(Calendar.MINUTE);
+		picker.updateTime(hour, minute);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		Application app = RuntimeEnvironment.getApplication();
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-		Calendar at = Calendar.getInstance();
-		at.setTimeInMillis(System.currentTimeMillis());
-		at.set(Calendar.HOUR_OF_DAY, 7);
-		at.set(Calendar.MINUTE, 30);
-		at.set(Calendar.SECOND, 0);
-		at.set(Calendar.MILLISECOND, 0);
+		at.add(Calendar.DAY_OF_MONTH, 1);
 		assertEquals(at.getTimeInMillis(), alarm.getTriggerAtMs());
 		Intent broadcast = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(CallAlarm.class.getName(), broadcast.getComponent().getClassName());
 
 		// the page shows the time set, also when opened again
-		assertEquals("7:30", text(main, "appointment_reninder", R.id.textview1));
+		String shown = hour + ":" + minute;
+		assertEquals(shown, text(main, "appointment_reninder", R.id.textview1));
 		main.findViewById(R.id.left_btn).performClick();
 		click(main, "food_category", R.id.g3);
-		assertEquals("7:30", text(main, "appointment_reninder", R.id.textview1));
+		assertEquals(shown, text(main, "appointment_reninder", R.id.textview1));
 
 		new CallAlarm().onReceive(app, broadcast);
 		Intent started = shadowOf(app).getNextStartedActivity();

@@ -106,7 +106,7 @@ public class AppointmentReminderFragment extends FragmentBase {
 		 setbtn = (Button) v.findViewById(R.id.setclock);
         unsetbtn = (Button) v.findViewById(R.id.unsetclock);
 
-        SharedPreferences sp = getActivity().getSharedPreferences(TEMP_1, Context.MODE_WORLD_READABLE);
+        SharedPreferences sp = getActivity().getSharedPreferences(TEMP_1, Context.MODE_PRIVATE);
         String text_1 = sp.getString("text_1", "当前没有设置闹钟!");
 
         textView.setText(text_1);
@@ -130,6 +130,10 @@ public class AppointmentReminderFragment extends FragmentBase {
                         c.set(Calendar.MINUTE, minute);
                         c.set(Calendar.SECOND, 0);
                         c.set(Calendar.MILLISECOND, 0);
+                        // A time already past today rings tomorrow.
+                        if (c.getTimeInMillis() <= System.currentTimeMillis()) {
+                            c.add(Calendar.DAY_OF_MONTH, 1);
+                        }
 
                         Intent intent = new Intent(getActivity(), CallAlarm.class);
                         // Request code 1 with FLAG_UPDATE_CURRENT makes every set reuse the same
@@ -141,8 +145,7 @@ public class AppointmentReminderFragment extends FragmentBase {
 
                         AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
 
-                        // RTC_WAKEUP takes wall-clock millis and wakes the device. AlarmManager
-                        // fires immediately if the time is already past.
+                        // RTC_WAKEUP takes wall-clock millis and wakes the device.
                         am.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), sender);
 
                         // Minutes are not zero-padded: 9:05 is shown as "9:5".
@@ -151,7 +154,7 @@ public class AppointmentReminderFragment extends FragmentBase {
 
                         textView.setText(tmpS);
                         // kept for the next time the page opens
-                        getActivity().getSharedPreferences(TEMP_1, Context.MODE_WORLD_READABLE).edit().putString("text_1", tmpS).commit();
+                        getActivity().getSharedPreferences(TEMP_1, Context.MODE_PRIVATE).edit().putString("text_1", tmpS).commit();
                         Toast.makeText(getActivity(), "设定的时间为:" + tmpS,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -174,7 +177,7 @@ public class AppointmentReminderFragment extends FragmentBase {
                 am.cancel(sender);
 
                 textView.setText("当前没有设置闹钟!");
-                getActivity().getSharedPreferences(TEMP_1, Context.MODE_WORLD_READABLE).edit().remove("text_1").commit();
+                getActivity().getSharedPreferences(TEMP_1, Context.MODE_PRIVATE).edit().remove("text_1").commit();
                 Toast.makeText(getActivity(), "闹钟已经取消",
                         Toast.LENGTH_LONG).show();
             }
