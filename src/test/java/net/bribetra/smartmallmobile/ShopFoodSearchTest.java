@@ -39,7 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.MallServer;
 
@@ -249,6 +251,14 @@ public class ShopFoodSearchTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNotNull(AppRun.page(mMain, "food_list"));
 		assertNull(AppRun.page(mMain, "food_info"));
+
+		// the system ends the screen (as on a rotation) while the dialog is up: its timer goes too
+		AppRun.controller(mMain).replace("food_list", "food_info", map("id", "176", "name", "x"));
+		AppRun.waitFor("the no-network dialog", () -> dialogText("MyBackDialog") != null);
+		ActivityController<?> system = ReflectionHelpers.getField(shadowOf(mMain), "controller");
+		system.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(mMain.isDestroyed());
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -85,6 +85,19 @@ public class MyBackDialog extends DialogFragment {
     	
 		return ad;
 	}
+
+    /**
+     * A dialog that goes away before its second is up (its activity ends, or it is cancelled)
+     * leaves no run behind to go back or dismiss it, and the next showing starts fresh.
+     */
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	if (mHandler != null) {
+    		mHandler.removeCallbacks(mRunnable);
+    	}
+    	mPaused = false;
+    }
     
     /**
      * Closes at once without navigating: the pending run is removed and posted again with mPaused
