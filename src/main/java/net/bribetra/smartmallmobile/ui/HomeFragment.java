@@ -422,6 +422,6 @@ public class HomeFragment extends FragmentBase {
                         0);
         mTicker.setLatestEventInfo(context, contentTitle, contentText, contentItent);
 
-        mNotificationManager.notify(1, mTicker);
+        mNotificationManager.notify(NOTIFICATION_ID, mTicker);
     }
 }

@@ -168,6 +168,13 @@ public class Cache {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			} else if (fin != null) {
+				// the object stream was never made: the file stream is closed on its own
+				try {
+					fin.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		

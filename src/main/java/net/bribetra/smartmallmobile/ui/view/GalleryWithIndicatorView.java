@@ -217,4 +217,21 @@ public class GalleryWithIndicatorView extends LinearLayout {
 	private void stopAutoFling() {
 		mHandler.removeCallbacks(mRunnable);
 	}
+	
+	/**
+	 * 页面离开时停止轮播，回来时重新开始
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mImages != null && mImages.length > 1) {
+			startAutoFling();
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		stopAutoFling();
+		super.onDetachedFromWindow();
+	}
 }
