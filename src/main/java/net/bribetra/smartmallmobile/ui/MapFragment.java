@@ -84,6 +84,11 @@ public class MapFragment extends FragmentBase{
     public static final int MY_PLACE_TYPE_NAVIGATE = 2;
     public static final String CMD_SHOW_PLACE = "1";
     public static final String CMD_DO_NAVIGATE = "2";
+    /**
+     * Only the app holds this signature permission, so only its own broadcasts (UnityInterface)
+     * reach the map's receiver.
+     */
+    public static final String MAP_PERMISSION = "net.bribetra.smartmallmobilehospital.permission.MAP_COMMAND";
 
     private BeaconManager beaconManager;
     private LeDeviceListAdapter adapter;
@@ -287,7 +292,7 @@ public class MapFragment extends FragmentBase{
             intentFilter.addAction("CANCEL_MY_PLACE");
             intentFilter.addAction("GET_PERSON_STATE");
             intentFilter.addAction("GET_SHOP_URL");
-            getActivity().registerReceiver(mReciver, intentFilter);
+            getActivity().registerReceiver(mReciver, intentFilter, MAP_PERMISSION, null);
             mIsRegister = true;
             
             Bundle args = getArguments();
