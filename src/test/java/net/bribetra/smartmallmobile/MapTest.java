@@ -97,6 +97,11 @@ public class MapTest {
 			new File(logos, "s" + id + "_u3d.png").delete();
 		}
 		UnityInterface.unityGetMapFloor("1");
+		// the floor's shops reach the scene, then their logos
+		String floor = waitForSent("terminalSetMapFloor", 1).get(0);
+		for (String id : floor1) {
+			assertTrue(floor.contains("\"id\":\"" + id + "\""));
+		}
 		// each U3D logo is downloaded into the folder the scene was given, then refreshed
 		assertEquals(floor1, waitForSent("terminalRefreshLogo", 5));
 		assertTrue(new File(logos, "s176_u3d.png").isFile());

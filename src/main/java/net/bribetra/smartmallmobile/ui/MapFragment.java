@@ -727,9 +727,11 @@ public class MapFragment extends FragmentBase{
     }
     
     private void writeMapFloorToUnity(MapFloorInfo floor) {
+        String mapFloor = "";
         if (floor != null) {
-            JsonGenerator.getInstance().generateEntityJson(floor);
+            mapFloor = JsonGenerator.getInstance().generateEntityJson(floor);
         }
+        UnityPlayer.UnitySendMessage("UnityAPI", "terminalSetMapFloor", mapFloor);
     }
     
     private void writeShopInfoToUnity(ShopInfo shop) {
