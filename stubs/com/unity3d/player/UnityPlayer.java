@@ -72,6 +72,10 @@ public class UnityPlayer {
 		mResumed = true;
 	}
 
+	public void pause() {
+		mResumed = false;
+	}
+
 	public void quit() {
 		mResumed = false;
 		mQuit = true;

@@ -1,6 +1,7 @@
 package net.bribetra.smartmallmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +27,7 @@ import net.bribetra.smartmallmobile.config.Config;
 import net.bribetra.smartmallmobile.grid.GridData;
 import net.bribetra.smartmallmobile.net.thread.DefaultThreadPool;
 import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
+import net.bribetra.smartmallmobile.ui.MapFragment;
 import net.bribetra.smartmallmobile.ui.unity.UnityInterface;
 import net.bribetra.smartmallmobilehospital.R;
 
@@ -85,9 +88,18 @@ public class MapTest {
 		return main;
 	}
 
+	/** The map page's Unity player; the stand-in keeps whether it runs. */
+	private static UnityPlayer player(MainFragmentActivity main) throws Exception {
+		Field field = MapFragment.class.getDeclaredField("mUnityPlayer");
+		field.setAccessible(true);
+		return (UnityPlayer) field.get(main.getSupportFragmentManager().findFragmentByTag("map"));
+	}
+
 	@Test
 	public void mapTabAnswersTheSceneAndOpensTheShopPage() throws Exception {
 		MainFragmentActivity main = openMapTab();
+		UnityPlayer player = player(main);
+		assertTrue(player.isResumed());
 
 		UnityInterface.unityInitCompleted();
 		File logos = new File(waitForSent("terminalSetCacheLocalPath", 1).get(0));
@@ -117,11 +129,14 @@ public class MapTest {
 
 		UnityInterface.unityShopUrl("171");
 		assertNull(AppRun.page(main, "map"));
+		// the scene stops while the map is away and runs again when it is back
+		assertFalse(player.isResumed());
 		AppRun.page(main, "shop_info").getView().findViewById(R.id.yuyue).performClick();
 		assertEquals("预约成功", ShadowToast.getTextOfLatestToast());
 		AppRun.pressBack(main);
 		assertNotNull(AppRun.page(main, "map"));
 		assertNull(AppRun.page(main, "shop_info"));
+		assertTrue(player.isResumed());
 
 		// back on the map asks the scene first; it has nothing to close, so home, the map detached
 		AppRun.pressBack(main);

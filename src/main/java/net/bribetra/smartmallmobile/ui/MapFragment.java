@@ -372,6 +372,7 @@ public class MapFragment extends FragmentBase{
         super.onPause();
         StatisticsAgent.onPause(StatisticsEnum.Page.Map.getValue());
         cancelTipsDialog();
+        mUnityPlayer.pause();
         if (getActivity().isFinishing())
         	mUnityPlayer.quit();
     }
