@@ -301,7 +301,7 @@ public class MapFragment extends FragmentBase{
             }
         }
         catch (Exception e) {
-            
+            Log.e(TAG, "Fail to initialize the map", e);
         }
         ListView listView = (ListView) view.findViewById(R.id.device_list);
         listView.setAdapter(adapter);
