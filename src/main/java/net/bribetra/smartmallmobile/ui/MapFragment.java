@@ -94,8 +94,8 @@ public class MapFragment extends FragmentBase{
     private LeDeviceListAdapter adapter;
     private GridData grids;
     public static final String DATA_FILE="datafile.txt";
-	private boolean mInitCompleted = false;
-    private boolean mStatrNavigate = false;
+	private volatile boolean mInitCompleted = false;
+    private volatile boolean mStatrNavigate = false;
     private boolean mIsRegister = false;
     private ImageAsyncTask mImageAsyncTask = null;
     private ShowPlaceThread mShowPlaceThread = null;
@@ -1015,7 +1015,7 @@ public class MapFragment extends FragmentBase{
     }
 
     private class ShowPlaceThread extends Thread {
-        private boolean mInterrupt = false;
+        private volatile boolean mInterrupt = false;
         private MapLocation mLocation;
         
         public ShowPlaceThread(MapLocation target) {
@@ -1046,7 +1046,7 @@ public class MapFragment extends FragmentBase{
     }
     
     private class DoNavigationThread extends Thread {
-        private boolean mInterrupt = false;
+        private volatile boolean mInterrupt = false;
         private MapNavigation mNavigation;
         
         public DoNavigationThread(MapNavigation info) {
@@ -1087,7 +1087,7 @@ public class MapFragment extends FragmentBase{
     }
     
     private class ShowFloorThread extends Thread {
-        private boolean mInterrupt = false;
+        private volatile boolean mInterrupt = false;
         private String mFloor;
         
         public ShowFloorThread(String floor) {
