@@ -231,6 +231,9 @@ public class InfoPagesTest {
 		AppRun.pressBack(main);
 		assertNotNull(AppRun.page(main, "offers"));
 		assertNull(AppRun.page(main, "offers_info"));
+		AppRun.pressBack(main);
+		assertNotNull(AppRun.page(main, "home"));
+		assertNull(AppRun.page(main, "offers"));
 	}
 
 	@Test

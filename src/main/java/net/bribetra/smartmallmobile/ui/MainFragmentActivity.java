@@ -2127,10 +2127,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 	/**
 	 * Opening offers from Home sets moffersTab to the offers shelf, so the offers info pages use
-	 * the plain tags.
+	 * the plain tags. Back from it goes to Home.
 	 */
 	private void replaceOffersFragment() {
-		mSubTab = -1;
+		mSubTab = OFFERS_TAB_IDX;
+		mOffersSubTab = 9;
 		moffersTab = OFFERS_SHELF_TAB_IDX;
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
@@ -2472,7 +2473,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				offers.setDetach(true);
 			}
 			mHomeShelf = -100;
-			moffersTab = OFFERS_SHELF_TAB_IDX;
+			moffersTab = 9;
 
 		} else if (mSubTab == MAP_TAB_IDX || mSubTab == MAP_SUB_IDX) {
 			MapFragment map = (MapFragment) mFragmentMn
@@ -3122,7 +3123,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	}
 
 	private void backToOffersFragment() {
-		mSubTab = -1;
+		mSubTab = OFFERS_TAB_IDX;
 		mOffersSubTab = 9;
 		moffersTab = OFFERS_SHELF_TAB_IDX;
 
