@@ -326,6 +326,13 @@ public class InfoPagesTest {
 		assertNotNull(AppRun.page(main, "selection_park_space"));
 		main.findViewById(R.id.left_btn).performClick();
 		assertNotNull(AppRun.page(main, "park_info"));
+
+		// a tab tapped on a parking page leaves it
+		view(main, "park_info").findViewById(R.id.Selection_parking_spaces_btn).performClick();
+		assertNotNull(AppRun.page(main, "selection_park_space"));
+		main.findViewById(R.id.menu1).performClick();
+		assertNotNull(AppRun.page(main, "home"));
+		assertNull(AppRun.page(main, "selection_park_space"));
 	}
 
 	@Test

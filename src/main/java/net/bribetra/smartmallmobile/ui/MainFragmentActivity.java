@@ -441,6 +441,18 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 			AppointmentReminderFragment appointmentReminderFragment = (AppointmentReminderFragment) mFragmentMn
 					.findFragmentByTag("appointment_reninder");
+
+			SelectionParkspaceFragment selectionParkSpaceFt = (SelectionParkspaceFragment) mFragmentMn
+					.findFragmentByTag("selection_park_space");
+
+			ParkingSpaceFragment parkingSpaceFt = (ParkingSpaceFragment) mFragmentMn
+					.findFragmentByTag("parking_space");
+
+			StoprecodingAPayFragment stoprecodingAPayFt = (StoprecodingAPayFragment) mFragmentMn
+					.findFragmentByTag("stoprecording_a_pay");
+
+			StoprecodingPayListFragment stoprecodingPayListFt = (StoprecodingPayListFragment) mFragmentMn
+					.findFragmentByTag("stoprecording_n_pay");
 			if (homeFt != null) {
 				ft.detach(homeFt);
 				homeFt.setDetach(true);
@@ -589,6 +601,22 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			if (appointmentReminderFragment != null) {
 				ft.detach(appointmentReminderFragment);
 				appointmentReminderFragment.setDetach(true);
+			}
+			if (selectionParkSpaceFt != null) {
+				ft.detach(selectionParkSpaceFt);
+				selectionParkSpaceFt.setDetach(true);
+			}
+			if (parkingSpaceFt != null) {
+				ft.detach(parkingSpaceFt);
+				parkingSpaceFt.setDetach(true);
+			}
+			if (stoprecodingAPayFt != null) {
+				ft.detach(stoprecodingAPayFt);
+				stoprecodingAPayFt.setDetach(true);
+			}
+			if (stoprecodingPayListFt != null) {
+				ft.detach(stoprecodingPayListFt);
+				stoprecodingPayListFt.setDetach(true);
 			}
 
 			if (offersInfoFt != null) {
