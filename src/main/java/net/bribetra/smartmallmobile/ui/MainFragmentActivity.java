@@ -2606,7 +2606,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				ShopSecondCategory f = new ShopSecondCategory();
 				f.setTitleController(mTitleController);
 				f.setFragmentReplaceController(mFragmentController);
-				ft.add(R.id.content, f, "shop_second_category");
+				ft.add(R.id.content, f, "shop_second_category_search");
 			} else {
 				ft.attach(shopSecond);
 			}
