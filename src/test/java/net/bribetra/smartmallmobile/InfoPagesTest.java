@@ -236,6 +236,9 @@ public class InfoPagesTest {
 		AppRun.pressBack(main);
 		assertNotNull(AppRun.page(main, "offers"));
 		assertNull(AppRun.page(main, "offers_info"));
+		AppRun.pressBack(main);
+		assertNotNull(AppRun.page(main, "home"));
+		assertNull(AppRun.page(main, "offers"));
 
 		// the event detail page, which the events_info rows open the same way, shares with the editor
 		Map<String, String> params = new HashMap<String, String>();
@@ -343,6 +346,13 @@ public class InfoPagesTest {
 		assertNotNull(AppRun.page(main, "selection_park_space"));
 		main.findViewById(R.id.left_btn).performClick();
 		assertNotNull(AppRun.page(main, "park_info"));
+
+		// a tab tapped on a parking page leaves it
+		view(main, "park_info").findViewById(R.id.Selection_parking_spaces_btn).performClick();
+		assertNotNull(AppRun.page(main, "selection_park_space"));
+		main.findViewById(R.id.menu1).performClick();
+		assertNotNull(AppRun.page(main, "home"));
+		assertNull(AppRun.page(main, "selection_park_space"));
 	}
 
 	@Test

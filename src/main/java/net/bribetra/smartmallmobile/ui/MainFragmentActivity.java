@@ -441,6 +441,18 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 			AppointmentReminderFragment appointmentReminderFragment = (AppointmentReminderFragment) mFragmentMn
 					.findFragmentByTag("appointment_reninder");
+
+			SelectionParkspaceFragment selectionParkSpaceFt = (SelectionParkspaceFragment) mFragmentMn
+					.findFragmentByTag("selection_park_space");
+
+			ParkingSpaceFragment parkingSpaceFt = (ParkingSpaceFragment) mFragmentMn
+					.findFragmentByTag("parking_space");
+
+			StoprecodingAPayFragment stoprecodingAPayFt = (StoprecodingAPayFragment) mFragmentMn
+					.findFragmentByTag("stoprecording_a_pay");
+
+			StoprecodingPayListFragment stoprecodingPayListFt = (StoprecodingPayListFragment) mFragmentMn
+					.findFragmentByTag("stoprecording_n_pay");
 			if (homeFt != null) {
 				ft.detach(homeFt);
 				homeFt.setDetach(true);
@@ -589,6 +601,22 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			if (appointmentReminderFragment != null) {
 				ft.detach(appointmentReminderFragment);
 				appointmentReminderFragment.setDetach(true);
+			}
+			if (selectionParkSpaceFt != null) {
+				ft.detach(selectionParkSpaceFt);
+				selectionParkSpaceFt.setDetach(true);
+			}
+			if (parkingSpaceFt != null) {
+				ft.detach(parkingSpaceFt);
+				parkingSpaceFt.setDetach(true);
+			}
+			if (stoprecodingAPayFt != null) {
+				ft.detach(stoprecodingAPayFt);
+				stoprecodingAPayFt.setDetach(true);
+			}
+			if (stoprecodingPayListFt != null) {
+				ft.detach(stoprecodingPayListFt);
+				stoprecodingPayListFt.setDetach(true);
 			}
 
 			if (offersInfoFt != null) {
@@ -2127,10 +2155,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 	/**
 	 * Opening offers from Home sets moffersTab to the offers shelf, so the offers info pages use
-	 * the plain tags.
+	 * the plain tags. Back from it goes to Home.
 	 */
 	private void replaceOffersFragment() {
-		mSubTab = -1;
+		mSubTab = OFFERS_TAB_IDX;
+		mOffersSubTab = 9;
 		moffersTab = OFFERS_SHELF_TAB_IDX;
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
@@ -2472,7 +2501,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				offers.setDetach(true);
 			}
 			mHomeShelf = -100;
-			moffersTab = OFFERS_SHELF_TAB_IDX;
+			moffersTab = 9;
 
 		} else if (mSubTab == MAP_TAB_IDX || mSubTab == MAP_SUB_IDX) {
 			MapFragment map = (MapFragment) mFragmentMn
@@ -2577,7 +2606,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				ShopSecondCategory f = new ShopSecondCategory();
 				f.setTitleController(mTitleController);
 				f.setFragmentReplaceController(mFragmentController);
-				ft.add(R.id.content, f, "shop_second_category");
+				ft.add(R.id.content, f, "shop_second_category_search");
 			} else {
 				ft.attach(shopSecond);
 			}
@@ -3122,7 +3151,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	}
 
 	private void backToOffersFragment() {
-		mSubTab = -1;
+		mSubTab = OFFERS_TAB_IDX;
 		mOffersSubTab = 9;
 		moffersTab = OFFERS_SHELF_TAB_IDX;
 

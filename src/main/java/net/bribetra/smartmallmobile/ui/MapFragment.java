@@ -84,13 +84,18 @@ public class MapFragment extends FragmentBase{
     public static final int MY_PLACE_TYPE_NAVIGATE = 2;
     public static final String CMD_SHOW_PLACE = "1";
     public static final String CMD_DO_NAVIGATE = "2";
+    /**
+     * Only the app holds this signature permission, so only its own broadcasts (UnityInterface)
+     * reach the map's receiver.
+     */
+    public static final String MAP_PERMISSION = "net.bribetra.smartmallmobilehospital.permission.MAP_COMMAND";
 
     private BeaconManager beaconManager;
     private LeDeviceListAdapter adapter;
     private GridData grids;
     public static final String DATA_FILE="datafile.txt";
-	private boolean mInitCompleted = false;
-    private boolean mStatrNavigate = false;
+	private volatile boolean mInitCompleted = false;
+    private volatile boolean mStatrNavigate = false;
     private boolean mIsRegister = false;
     private ImageAsyncTask mImageAsyncTask = null;
     private ShowPlaceThread mShowPlaceThread = null;
@@ -287,7 +292,7 @@ public class MapFragment extends FragmentBase{
             intentFilter.addAction("CANCEL_MY_PLACE");
             intentFilter.addAction("GET_PERSON_STATE");
             intentFilter.addAction("GET_SHOP_URL");
-            getActivity().registerReceiver(mReciver, intentFilter);
+            getActivity().registerReceiver(mReciver, intentFilter, MAP_PERMISSION, null);
             mIsRegister = true;
             
             Bundle args = getArguments();
@@ -296,7 +301,7 @@ public class MapFragment extends FragmentBase{
             }
         }
         catch (Exception e) {
-            
+            Log.e(TAG, "Fail to initialize the map", e);
         }
         ListView listView = (ListView) view.findViewById(R.id.device_list);
         listView.setAdapter(adapter);
@@ -367,6 +372,7 @@ public class MapFragment extends FragmentBase{
         super.onPause();
         StatisticsAgent.onPause(StatisticsEnum.Page.Map.getValue());
         cancelTipsDialog();
+        mUnityPlayer.pause();
         if (getActivity().isFinishing())
         	mUnityPlayer.quit();
     }
@@ -722,9 +728,11 @@ public class MapFragment extends FragmentBase{
     }
     
     private void writeMapFloorToUnity(MapFloorInfo floor) {
+        String mapFloor = "";
         if (floor != null) {
-            JsonGenerator.getInstance().generateEntityJson(floor);
+            mapFloor = JsonGenerator.getInstance().generateEntityJson(floor);
         }
+        UnityPlayer.UnitySendMessage("UnityAPI", "terminalSetMapFloor", mapFloor);
     }
     
     private void writeShopInfoToUnity(ShopInfo shop) {
@@ -1007,7 +1015,7 @@ public class MapFragment extends FragmentBase{
     }
 
     private class ShowPlaceThread extends Thread {
-        private boolean mInterrupt = false;
+        private volatile boolean mInterrupt = false;
         private MapLocation mLocation;
         
         public ShowPlaceThread(MapLocation target) {
@@ -1038,7 +1046,7 @@ public class MapFragment extends FragmentBase{
     }
     
     private class DoNavigationThread extends Thread {
-        private boolean mInterrupt = false;
+        private volatile boolean mInterrupt = false;
         private MapNavigation mNavigation;
         
         public DoNavigationThread(MapNavigation info) {
@@ -1079,7 +1087,7 @@ public class MapFragment extends FragmentBase{
     }
     
     private class ShowFloorThread extends Thread {
-        private boolean mInterrupt = false;
+        private volatile boolean mInterrupt = false;
         private String mFloor;
         
         public ShowFloorThread(String floor) {
