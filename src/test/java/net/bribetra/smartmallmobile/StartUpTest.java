@@ -11,18 +11,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
+import java.io.File;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import net.bribetra.smartmallmobile.config.Config;
+import net.bribetra.smartmallmobile.data.Storage.DiskStorage;
 import net.bribetra.smartmallmobile.entity.MallInfo;
 import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
+import net.bribetra.smartmallmobile.utils.ConnectionUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubserver.MallServer;
 
@@ -86,5 +92,34 @@ public class StartUpTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void startsOnTheMallWifiJustSwitchedOn() throws Exception {
+		// the platform reports the SSID in quotes, and no MAC yet
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setSSID("smartmall");
+		shadowOf(wifi).setMacAddress(null);
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+				.setConnectionInfo(wifi);
+		MainFragmentActivity main = AppRun.launch();
+		assertNotNull(AppRun.page(main, "home"));
+		assertTrue(ConnectionUtil.getInstance().isInnerConnected());
+		// the mobile network names no APN
+		assertEquals(ConnectionUtil.CMWAP, ConnectionUtil.getInstance().getConnectedType());
+	}
+
+	@Test
+	public void cachedFilesExpireAfterAWeek() throws Exception {
+		AppRun.launch();
+		DiskStorage disk = DiskStorage.getInstance();
+		File file = new File(disk.getTempDir(), "expiry-test");
+		assertTrue(disk.saveDataToFile(file.getPath(), "logo"));
+		file.setLastModified(System.currentTimeMillis() - 60 * 60 * 1000);
+		disk.removeExpiredCache(file.getPath());
+		assertTrue(file.exists());
+		file.setLastModified(System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000);
+		disk.removeExpiredCache(file.getPath());
+		assertFalse(file.exists());
 	}
 }

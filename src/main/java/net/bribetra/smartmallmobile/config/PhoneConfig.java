@@ -119,7 +119,7 @@ public class PhoneConfig {
                 //因为Wifi已经被打开，我们就可以直接从而取得其MAC属性。
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 macAddress = wifiInfo.getMacAddress();
-                if (!macAddress.equals("")) {
+                if (!StringUtils.isBlank(macAddress)) {
                     phonePref.saveMac(macAddress);
                 }
             }

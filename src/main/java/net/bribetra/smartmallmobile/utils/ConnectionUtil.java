@@ -112,7 +112,8 @@ public class ConnectionUtil{
 	public boolean isConnectivity(){
 		boolean ret = false;
 		// Reset first so a lost or changed connection clears the flag. It is set again only when
-		// the Wi-Fi SSID equals Config's SSID exactly.
+		// the Wi-Fi SSID equals Config's SSID, bare or in the double quotes that Android 4.2 and
+		// later put around it.
 		mIsInnerConn = false;
 		NetworkInfo info = mConnectivityManager.getActiveNetworkInfo();
 		if((info != null) && info.isAvailable()){
@@ -122,7 +123,8 @@ public class ConnectionUtil{
 				if(wifiInfo != null){
 					String ssid = wifiInfo.getSSID();
 					if(ssid != null){
-						if(ssid.equals(Config.getInstance().getSSID())){
+						if(ssid.equals(Config.getInstance().getSSID())
+								|| ssid.equals("\"" + Config.getInstance().getSSID() + "\"")){
 							mIsInnerConn = true;
 						}
 					}
@@ -140,9 +142,9 @@ public class ConnectionUtil{
         	int nType = info.getType();
             if(nType == ConnectivityManager.TYPE_MOBILE){
             	// Any mobile extra info other than "cmnet", compared case-insensitively, counts as
-            	// CMWAP.
-            	String mType = info.getExtraInfo().toLowerCase();
-            	if(mType.equals("cmnet"))
+            	// CMWAP, and so does none.
+            	String mType = info.getExtraInfo();
+            	if(mType != null && mType.toLowerCase().equals("cmnet"))
             		ret = CMNET;
             	else
             		ret = CMWAP;
@@ -438,7 +440,8 @@ public class ConnectionUtil{
 				}
 				else{
 					String ssid = wifiInfo.getSSID();
-					if(StringUtils.isBlank(ssid) || (!ssid.equals(Config.getInstance().getSSID()))){
+					if(StringUtils.isBlank(ssid) || (!ssid.equals(Config.getInstance().getSSID())
+							&& !ssid.equals("\"" + Config.getInstance().getSSID() + "\""))){
 						connectedToInner = false;
 					}
 				}

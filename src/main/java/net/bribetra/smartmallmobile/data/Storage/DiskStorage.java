@@ -29,7 +29,7 @@ public class DiskStorage {
     private static final int FREE_SD_SPACE_NEEDED_TO_CACHE = 20;
     private static final int KB = 1024;
     private static final int MB = KB * KB;
-    private static final int EXPIRED_INTERVAL = 7;
+    private static final long EXPIRED_INTERVAL = 7L * 24 * 60 * 60 * 1000; // 7 days, in ms
     private static final String INNER_ROOT_DIR = "/data/data/net.bribetra.smartmallmobilehospital";
     
     private Context mContext = null;
@@ -321,7 +321,7 @@ public class DiskStorage {
     public void removeCache(String root) {
         File fDirs = new File(root);
         File[] files = fDirs.listFiles();
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             files[i].delete();
         }
     }
