@@ -3,6 +3,8 @@ package net.bribetra.smartmallmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import net.bribetra.smartmallmobile.data.xml.XmlData;
@@ -31,11 +33,22 @@ public class XmlParserTest {
 		assertEquals("2", floors.get(1).getAttribute("id"));
 		List<XmlElement> rooms = floors.get(0).get("room");
 		assertEquals("109", rooms.get(1).getValue());
+		assertNull(rooms.get(1).getAttribute("id"));
 		assertEquals(rooms, data.get("MALL.FLOOR.ROOM"));
 		assertEquals("201", floors.get(1).get("room").get(0).getValue());
 		assertEquals(1, data.get("MALL.FLOOR[1].ROOM").size());
 
-		XmlData broken = XmlParser.getInstance().readXmlByString("<mall><floor></mall>");
-		assertNull(broken.get("mall"));
+		assertNull(XmlParser.getInstance().readXmlByString("<mall><floor></mall>"));
+	}
+
+	@Test
+	public void aFileWithAttributesAndElementsInOneLineReadsBack() throws Exception {
+		File file = File.createTempFile("mall", ".xml");
+		Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<mall>\n"
+				+ "    <floor id=\"1\">1F</floor>\n    <floor><room>201</room></floor>\n</mall>\n").getBytes("UTF-8"));
+		List<XmlElement> floors = XmlParser.getInstance().readXml(file.getPath()).get("mall.floor");
+		file.delete();
+		assertEquals("1F", floors.get(0).getValue());
+		assertEquals("201", floors.get(1).get("room").get(0).getValue());
 	}
 }

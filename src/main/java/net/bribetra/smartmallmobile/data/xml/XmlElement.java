@@ -51,7 +51,7 @@ import java.util.Map;
      */
     public String getAttribute(String key) {
         String value = null;
-        if (key != null) {
+        if (key != null && mAttributes != null) {
             value = mAttributes.get(key.toUpperCase());
         }
         return value;

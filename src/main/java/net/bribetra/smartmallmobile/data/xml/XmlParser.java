@@ -108,8 +108,10 @@ public class XmlParser {
             mXmlReader.parse(inputSource);
         } catch (SAXParseException error) {
             Log.e(TAG, "SAXParseException = " + error.toString());
+            data = null;
         } catch (Exception error) {
             Log.e(TAG, "Exception = " + error.toString());
+            data = null;
         }
         
         return data;
@@ -133,15 +135,22 @@ public class XmlParser {
                 temp = temp.trim();
                 if (temp.trim().length() > 0) {
                     if (temp.length() > (temp.indexOf(">") + 1)) {
-                        // The end index assumes the closing tag is one character longer than the
-                        // opening tag, as with <a> and </a>. For "<a>x&y</a>" (length 10, '>' at
-                        // 2), this takes characters 3 to 6, giving "x&y".
-                        String node = temp.substring(temp.indexOf(">") + 1, temp.length() - (temp.indexOf(">") - temp.indexOf("<")) - 2);
-                        node = checkCoreNode(node);
-                        
-                        // checkCoreNode returns exactly node.length() characters, so the tail
-                        // resumes at the same offset in the original line.
-                        temp = temp.substring(0, temp.indexOf(">") + 1) + node + temp.substring(temp.indexOf(">") + 1 + node.length(), temp.length());
+                        // The text starts after the opening tags at the head of the line, whatever
+                        // their attributes, and ends at the first closing tag or the line's end.
+                        // For "<a id="1"><b>x&y</b></a>" this takes "x&y".
+                        int start = temp.indexOf(">") + 1;
+                        while (start > 0 && temp.startsWith("<", start) && !temp.startsWith("</", start)
+                                && !temp.startsWith("<![CDATA[", start)) {
+                            start = temp.indexOf(">", start) + 1;
+                        }
+                        int end = temp.indexOf("</", start) < 0 ? temp.length() : temp.indexOf("</", start);
+                        if (start > 0 && end > start) {
+                            String node = checkCoreNode(temp.substring(start, end));
+
+                            // checkCoreNode returns exactly node.length() characters, so the tail
+                            // resumes at the same offset in the original line.
+                            temp = temp.substring(0, start) + node + temp.substring(start + node.length(), temp.length());
+                        }
                     }   
                 }
                 readTemp.append(temp + "\n");
