@@ -118,7 +118,7 @@ public class UniqueConfig {
         }
 
         public String getLoadSession() {
-            return getPreferences().getString(LOADSESSION, "");
+            return getPreferences().getString(LOADSESSION, "0");
         }
     }
 }

@@ -164,10 +164,13 @@ public class MallInfoUtility {
                     Config.getInstance().setMallInfo(mallinfo);
                 }catch (Exception e){
                     Log.e(TAG, "Parse MallInfo failed");
+                    // A reply that does not parse is a failure: Config was not updated.
+                    if(callback != null) {
+                        callback.onFail(null);
+                    }
+                    return;
                 }
 
-                // Runs even after a parse failure, which is only logged, so success here means the
-                // request answered, not that Config was updated.
                 if(callback != null) {
                     callback.onSuccess(null);
                 }

@@ -153,6 +153,8 @@ public class ImageAsyncTask extends AsyncTask<String, Integer, Integer> {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -69,7 +69,8 @@ public class DefaultThreadPool {
 
 	/**
 	 * Stops the dispatcher loop, drops queued requests and cancels running ones. Clearing
-	 * mInstance makes the next getInstance build a new pool. The executor is not shut down here.
+	 * mInstance makes the next getInstance build a new pool. The executor is shut down too, so its
+	 * threads end once the running requests are done.
 	 */
 	public void shutdown() {
 		if (mDownloadThread != null) {
@@ -78,6 +79,7 @@ public class DefaultThreadPool {
 		}
 
 		cancelAllThread();
+		mExecutorService.shutdown();
 		mInstance = null;
 	}
 
