@@ -222,6 +222,7 @@ public class InfoPagesTest {
 		Map<String, String> shared = OnekeyShare.getLastShared();
 		assertTrue(shared.get("text").contains(offer.path("Subject").asText()));
 		assertTrue(shared.get("imageUrl").endsWith("/" + offer.path("LogoUrl").asText()));
+		assertEquals("false", shared.get("silent"));
 
 		JsonNode associated = data("Events", "ID", offer.path("AssociateIds").get(0).asText()).get(0);
 		ListView associatedList = (ListView) info.findViewById(R.id.subenents_listview);

@@ -475,7 +475,7 @@ public class EventsInfoFragment extends FragmentBase{
             oks.setVenueName("Southeast in China");
             oks.setVenueDescription("This is a beautiful place!");
             // Show the default set out directly interface.
-            oks.setSilent(true);
+            oks.setSilent(silent);
             // mEventsInfo is non-null here only because the right-button listener checks it before
             // calling.
             String sharestr = "主题："+mEventsInfo.subject+ "\n"+"内容："+mEventsInfo.description+"\n"+"开始时间："+ mEventsInfo.startDate+"\n"+"结束时间"+mEventsInfo.endDate;

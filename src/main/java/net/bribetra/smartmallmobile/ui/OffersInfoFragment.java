@@ -535,7 +535,7 @@ public class OffersInfoFragment extends FragmentBase
             oks.setVenueDescription("This is a beautiful place!");
 
             // Set silent
-            oks.setSilent(true);
+            oks.setSilent(silent);
 
             // Set user message
             String sharestr = "\u4e3b\u9898\uff1a"
