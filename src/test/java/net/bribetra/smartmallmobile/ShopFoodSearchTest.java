@@ -33,6 +33,8 @@ import net.bribetra.smartmallmobile.ui.cache.Cache;
 import net.bribetra.smartmallmobilehospital.R;
 
 import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.node.ArrayNode;
+import org.codehaus.jackson.node.ObjectNode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -209,6 +211,20 @@ public class ShopFoodSearchTest {
 		assertEquals(0, shops.getAdapter().getCount());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.nodata_view).getVisibility());
 		assertEquals(View.INVISIBLE, shops.getVisibility());
+
+		// a shop or a category without its picture name makes the reply unreadable
+		((ObjectNode) find("Shops", "176")).remove("ImageUrl");
+		searchButton(page, "咖啡");
+		AppRun.waitFor("the error tip", () -> dialogText("MyTipsialog") != null);
+		assertEquals(mMain.getString(R.string.access_data_exception), dialogText("MyTipsialog"));
+		closeTips();
+		page.findViewById(R.id.btn_category).performClick();
+		((ObjectNode) find("ShopCategories", "32")).remove("ImageUrl");
+		searchButton(page, "咖啡");
+		AppRun.waitFor("the error tip", () -> dialogText("MyTipsialog") != null);
+		assertEquals(mMain.getString(R.string.access_data_exception), dialogText("MyTipsialog"));
+		closeTips();
+		page.findViewById(R.id.btn_shop).performClick();
 
 		mServer.stop();
 		searchButton(page, "咖啡");

@@ -124,7 +124,8 @@ public class SearchFragment extends FragmentBase {
 				showShopData((ArrayList<ShopListData>) msg.obj, 0);
 				break;
 			case SEARCH_SHOP_FAIL:
-				// onFail puts the request's error code in obj as an Integer.
+				// onFail puts the request's error code in obj as an Integer; a reply that fails to
+				// parse puts 1.
 				int errCode = (Integer) msg.obj;
 				showShopData(null, errCode);
 				break;
@@ -470,7 +471,7 @@ public class SearchFragment extends FragmentBase {
 				}
 
 				// The parsed list reaches the views only through mHandler.
-				Message msg = mHandler.obtainMessage(SEARCH_SHOP_FAIL);
+				Message msg = mHandler.obtainMessage(SEARCH_SHOP_FAIL, Integer.valueOf(1));
 				if (succ) {
 					msg = mHandler.obtainMessage(SEARCH_SHOP_SUCC);
 					msg.obj = lists;
@@ -611,7 +612,7 @@ public class SearchFragment extends FragmentBase {
 					Log.e(TAG, "parse jsonData failed");
 				}
 
-				Message msg = mHandler.obtainMessage(SEARCH_CATEGORY_FAIL);
+				Message msg = mHandler.obtainMessage(SEARCH_CATEGORY_FAIL, Integer.valueOf(1));
 				if (succ) {
 					msg = mHandler.obtainMessage(SEARCH_CATEGORY_SUCC);
 					msg.obj = lists;
@@ -749,7 +750,7 @@ public class SearchFragment extends FragmentBase {
 					Log.e(TAG, "parse jsonData failed");
 				}
 
-				Message msg = mHandler.obtainMessage(SEARCH_OFFERS_FAIL);
+				Message msg = mHandler.obtainMessage(SEARCH_OFFERS_FAIL, Integer.valueOf(1));
 				if (succ) {
 					msg = mHandler.obtainMessage(SEARCH_OFFERS_SUCC);
 					msg.obj = mListOffers;
