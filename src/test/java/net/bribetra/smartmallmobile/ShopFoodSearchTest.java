@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.bribetra.smartmallmobile.data.Storage.DiskStorage;
+import net.bribetra.smartmallmobile.data.Storage.ImageCache;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
 import net.bribetra.smartmallmobile.ui.cache.Cache;
@@ -238,6 +242,35 @@ public class ShopFoodSearchTest {
 	}
 
 	@Test
+	public void searchRowsShowTheirShopsPicturesOnceDownloaded() throws Exception {
+		// two more clinics with their own pictures: five rows, one past the numbered placeholders
+		ArrayNode data = (ArrayNode) mServer.getData().path("Shops");
+		for (String id : new String[] { "174", "175" }) {
+			ObjectNode from = (ObjectNode) find("Shops", id);
+			ObjectNode shop = data.addObject();
+			shop.putAll(from);
+			shop.put("ID", "9" + id);
+			shop.put("Name", "门诊 " + id);
+		}
+		final List<String> pictures = new ArrayList<String>();
+		for (JsonNode s : data) {
+			if (s.path("Name").asText().contains("门诊")) {
+				pictures.add(deletePicture(s.path("PicUrlBase").asText(), s.path("ImageUrl").asText()).getPath());
+			}
+		}
+		assertEquals(5, pictures.size());
+		AppRun.controller(mMain).replace("home", "search");
+		View page = page("search");
+		searchButton(page, "门诊");
+		final ListView shops = (ListView) page.findViewById(R.id.listView);
+		AppRun.waitFor("the rows", () -> shops.getAdapter() != null && shops.getAdapter().getCount() == 5);
+		AppRun.waitFor("the first rows' pictures", () -> showsPictures(shops, pictures));
+		// the last row comes into view
+		shops.setSelection(4);
+		AppRun.waitFor("the last row's picture", () -> showsPictures(shops, pictures));
+	}
+
+	@Test
 	public void foodInfoAddsAFavouriteOnceAndShowsTipsOnFailure() throws Exception {
 		AppRun.controller(mMain).replace("loading_page", "food_category");
 		AppRun.controller(mMain).replace("food_category", "food_list", map("num", "2"));
@@ -331,6 +364,18 @@ public class ShopFoodSearchTest {
 		// the bar's root carries the fragment's id "title" too, so the title is found by place
 		ViewGroup bar = (ViewGroup) mMain.findViewById(R.id.left_btn).getParent();
 		return ((TextView) bar.getChildAt(1)).getText().toString();
+	}
+
+	/** Whether each row in view shows the picture decoded from its shop's file. */
+	private static boolean showsPictures(ListView list, List<String> pictures) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			Drawable d = ((ImageView) list.getChildAt(i).findViewById(R.id.image)).getDrawable();
+			Object picture = ImageCache.getInstance().getBitmapFromCache(pictures.get(list.getFirstVisiblePosition() + i));
+			if (!(d instanceof BitmapDrawable) || picture == null || ((BitmapDrawable) d).getBitmap() != picture) {
+				return false;
+			}
+		}
+		return list.getLastVisiblePosition() >= 0;
 	}
 
 	private static String text(View parent, int id) {

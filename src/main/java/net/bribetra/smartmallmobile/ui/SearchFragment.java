@@ -144,22 +144,22 @@ public class SearchFragment extends FragmentBase {
 				showOffersData(null, errCode);
 				break;
 			case GET_SHOP_PICTURE:
-				// The list is redrawn only when the message carries a Picture in obj.
-				if (msg.obj != null) {
+				// Only the object-less message from a successful download redraws the list.
+				if (msg.obj == null) {
 					ListView dataView = (ListView) mShopView.getTag();
 					ShopListAdapter adapter = (ShopListAdapter) dataView.getAdapter();
 					adapter.notifyDataSetChanged();
 				}
 				break;
 			case GET_CATEGORY_PICTURE:
-				if (msg.obj != null) {
+				if (msg.obj == null) {
 					ListView dataView = (ListView) mCategoryView.getTag();
 					ShopCategoryAdapter adapter = (ShopCategoryAdapter) dataView.getAdapter();
 					adapter.notifyDataSetChanged();
 				}
 				break;
 			case GET_OFFERS_PICTURE:
-				if (msg.obj != null) {
+				if (msg.obj == null) {
 					ListView dataView = (ListView) mOffersView.getTag();
 					OffersAdapter adapter = (OffersAdapter) dataView.getAdapter();
 					adapter.notifyDataSetChanged();
@@ -542,8 +542,9 @@ public class SearchFragment extends FragmentBase {
 	}
 
 	/**
-	 * Downloads the image to picture.pictureLocal through a temporary file. On a 404 the image is
-	 * dropped. Any other failure posts the Picture back, and the handler then refreshes the list.
+	 * Downloads the image to picture.pictureLocal through a temporary file. A success makes the
+	 * handler refresh the list. On a 404 the image is dropped; any other failure posts the Picture
+	 * back, which the handler does not redraw for.
 	 */
 	private void getShopListImage(final Picture picture) {
 		RequestParameter params = new RequestParameter();

@@ -152,8 +152,8 @@ public class ShopListAdapter extends BaseAdapter {
 			}
 		}	
 		Bitmap bm_image = null;
-		// Only positions 0 to 3 load a bitmap, each with its own cache key and placeholder. From
-		// position 4 on, the image view keeps whatever the layout or a recycled row left in it.
+		// Positions 0 to 3 each have their own cache key and placeholder. From position 4 on, the
+		// rows share one placeholder.
 		if( holder.position==0 ){
 			bm_image = Cache.getInstance().getBitmap(entity.picture.pictureLocal, "shop_list_image1", R.drawable.s1);
 		}else if( holder.position==1 ){
@@ -162,6 +162,8 @@ public class ShopListAdapter extends BaseAdapter {
 			bm_image = Cache.getInstance().getBitmap(entity.picture.pictureLocal, "shop_list_image3", R.drawable.s3);
 		}else if( holder.position==3 ){
 			bm_image = Cache.getInstance().getBitmap(entity.picture.pictureLocal, "shop_list_image4", R.drawable.s4);
+		}else{
+			bm_image = Cache.getInstance().getBitmap(entity.picture.pictureLocal, "shop_list_image", R.drawable.shop_caregory_default_icon);
 		}
 		
 		if (bm_image != null) {
