@@ -197,6 +197,16 @@ public class ShopFoodSearchTest {
 		AppRun.pressBack(mMain);
 		assertNotNull(AppRun.page(mMain, "search"));
 
+		// another parent opens its own children under its own name
+		categories = search(page, "餐饮");
+		categories.getChildAt(0).performClick();
+		final ListView dining = (ListView) page("shop_second_category_search").findViewById(R.id.category_list);
+		AppRun.waitFor("the second level", () -> dining.getChildCount() > 0);
+		assertEquals(find("ShopCategories", "3").path("Name").asText(), title());
+		assertEquals(find("ShopCategories", "31").path("Name").asText(), rowName(dining, 0));
+		AppRun.pressBack(mMain);
+		assertNotNull(AppRun.page(mMain, "search"));
+
 		categories = search(page, "儿科");
 		categories.getChildAt(0).performClick();
 		assertNotNull(AppRun.page(mMain, "shop_list_search"));

@@ -155,8 +155,8 @@ public class ShopCategoryAdapter extends BaseAdapter {
 						enterShopList(mCategoryLevel, category);
 					}else{
 						Map<String,String> parm = new HashMap<String,String>();
-						parm.put("id", "1");
-						parm.put("name", "专家");
+						parm.put("id", category.id);
+						parm.put("name", category.name);
 						
 						if(mCategoryLevel.equals("shop_first_category")){
 							// The keyboard is hidden only after setSelectedMark and setParent. The
@@ -179,7 +179,7 @@ public class ShopCategoryAdapter extends BaseAdapter {
 
 	private void enterShopList(String currentTag, ShopCategory category) {
 		Map<String,String> parm = new HashMap<String,String>();
-		parm.put("id", "1");
+		parm.put("id", category.id);
 		parm.put("name", category.name);
 		if(mSelectedMark == true && mParentFragment != null){
 			((SearchFragment)mParentFragment).hideSystemKeyBoard();
