@@ -77,14 +77,16 @@ public class FragmentActivityBase extends FragmentActivity {
 	}
 
 	/**
-	 * The dialog instance is kept and shown again under the fixed tag "MyProgressDialog". Unlike
-	 * FragmentBase, there is no isAdded check here.
+	 * The dialog instance is kept and shown again under the fixed tag "MyProgressDialog". As in
+	 * FragmentBase, it is not shown a second time while it is already added.
 	 */
 	protected void showProgressDialog() {
 		if (mProgressDlg == null) {
 			mProgressDlg = MyProgressDialog.newInstance();
 		}
-		mProgressDlg.show(getSupportFragmentManager(), "MyProgressDialog");
+		if (!mProgressDlg.isAdded()) {
+			mProgressDlg.show(getSupportFragmentManager(), "MyProgressDialog");
+		}
 	}
 
 	/**
