@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Iterator;
 import java.util.List;
@@ -257,8 +258,8 @@ public class PushActivity extends FragmentActivity {
 	
 	private void initViewData(final ShopInfo tag, int errCode) {
 
-		// A failed request leaves the screen unchanged. Only a successful ShopInfo is stored and
-		// shown.
+		// A failed request leaves the screen unchanged and says why in a toast. Only a successful
+		// ShopInfo is stored and shown.
 		if (tag != null) {
 			mShopInfo = tag; // 保存shopInfo
 
@@ -287,6 +288,9 @@ public class PushActivity extends FragmentActivity {
 				}
 				mGalleryLayout.setResource(images);
 			}
+		} else if (errCode > 0) {
+			Toast.makeText(this, errCode == 501 ? R.string.no_network_tips : R.string.access_data_exception,
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 	
