@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.bribetra.smartmallmobile.data.Storage.DiskStorage;
+import net.bribetra.smartmallmobile.data.Storage.ImageCache;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
 import net.bribetra.smartmallmobile.ui.cache.Cache;
@@ -34,6 +38,7 @@ import net.bribetra.smartmallmobilehospital.R;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.node.ArrayNode;
+import org.codehaus.jackson.node.ObjectNode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -206,6 +211,16 @@ public class ShopFoodSearchTest {
 		AppRun.pressBack(mMain);
 		assertNotNull(AppRun.page(mMain, "search"));
 
+		// another parent opens its own children under its own name
+		categories = search(page, "餐饮");
+		categories.getChildAt(0).performClick();
+		final ListView dining = (ListView) page("shop_second_category_search").findViewById(R.id.category_list);
+		AppRun.waitFor("the second level", () -> dining.getChildCount() > 0);
+		assertEquals(find("ShopCategories", "3").path("Name").asText(), title());
+		assertEquals(find("ShopCategories", "31").path("Name").asText(), rowName(dining, 0));
+		AppRun.pressBack(mMain);
+		assertNotNull(AppRun.page(mMain, "search"));
+
 		categories = search(page, "儿科");
 		categories.getChildAt(0).performClick();
 		assertNotNull(AppRun.page(mMain, "shop_list_search"));
@@ -225,6 +240,20 @@ public class ShopFoodSearchTest {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.nodata_view).getVisibility());
 		assertEquals(View.INVISIBLE, shops.getVisibility());
 
+		// a shop or a category without its picture name makes the reply unreadable
+		((ObjectNode) find("Shops", "176")).remove("ImageUrl");
+		searchButton(page, "咖啡");
+		AppRun.waitFor("the error tip", () -> dialogText("MyTipsialog") != null);
+		assertEquals(mMain.getString(R.string.access_data_exception), dialogText("MyTipsialog"));
+		closeTips();
+		page.findViewById(R.id.btn_category).performClick();
+		((ObjectNode) find("ShopCategories", "32")).remove("ImageUrl");
+		searchButton(page, "咖啡");
+		AppRun.waitFor("the error tip", () -> dialogText("MyTipsialog") != null);
+		assertEquals(mMain.getString(R.string.access_data_exception), dialogText("MyTipsialog"));
+		closeTips();
+		page.findViewById(R.id.btn_shop).performClick();
+
 		mServer.stop();
 		searchButton(page, "咖啡");
 		AppRun.waitFor("the error tip", () -> dialogText("MyTipsialog") != null);
@@ -234,6 +263,35 @@ public class ShopFoodSearchTest {
 		goOffline();
 		searchButton(page, "咖啡");
 		assertEquals(mMain.getString(R.string.no_network_tips), dialogText("MyTipsialog"));
+	}
+
+	@Test
+	public void searchRowsShowTheirShopsPicturesOnceDownloaded() throws Exception {
+		// two more clinics with their own pictures: five rows, one past the numbered placeholders
+		ArrayNode data = (ArrayNode) mServer.getData().path("Shops");
+		for (String id : new String[] { "174", "175" }) {
+			ObjectNode from = (ObjectNode) find("Shops", id);
+			ObjectNode shop = data.addObject();
+			shop.putAll(from);
+			shop.put("ID", "9" + id);
+			shop.put("Name", "门诊 " + id);
+		}
+		final List<String> pictures = new ArrayList<String>();
+		for (JsonNode s : data) {
+			if (s.path("Name").asText().contains("门诊")) {
+				pictures.add(deletePicture(s.path("PicUrlBase").asText(), s.path("ImageUrl").asText()).getPath());
+			}
+		}
+		assertEquals(5, pictures.size());
+		AppRun.controller(mMain).replace("home", "search");
+		View page = page("search");
+		searchButton(page, "门诊");
+		final ListView shops = (ListView) page.findViewById(R.id.listView);
+		AppRun.waitFor("the rows", () -> shops.getAdapter() != null && shops.getAdapter().getCount() == 5);
+		AppRun.waitFor("the first rows' pictures", () -> showsPictures(shops, pictures));
+		// the last row comes into view
+		shops.setSelection(4);
+		AppRun.waitFor("the last row's picture", () -> showsPictures(shops, pictures));
 	}
 
 	@Test
@@ -338,6 +396,18 @@ public class ShopFoodSearchTest {
 		// the bar's root carries the fragment's id "title" too, so the title is found by place
 		ViewGroup bar = (ViewGroup) mMain.findViewById(R.id.left_btn).getParent();
 		return ((TextView) bar.getChildAt(1)).getText().toString();
+	}
+
+	/** Whether each row in view shows the picture decoded from its shop's file. */
+	private static boolean showsPictures(ListView list, List<String> pictures) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			Drawable d = ((ImageView) list.getChildAt(i).findViewById(R.id.image)).getDrawable();
+			Object picture = ImageCache.getInstance().getBitmapFromCache(pictures.get(list.getFirstVisiblePosition() + i));
+			if (!(d instanceof BitmapDrawable) || picture == null || ((BitmapDrawable) d).getBitmap() != picture) {
+				return false;
+			}
+		}
+		return list.getLastVisiblePosition() >= 0;
 	}
 
 	private static String text(View parent, int id) {

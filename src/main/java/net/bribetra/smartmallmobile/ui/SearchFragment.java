@@ -124,7 +124,8 @@ public class SearchFragment extends FragmentBase {
 				showShopData((ArrayList<ShopListData>) msg.obj, 0);
 				break;
 			case SEARCH_SHOP_FAIL:
-				// onFail puts the request's error code in obj as an Integer.
+				// onFail puts the request's error code in obj as an Integer; a reply that fails to
+				// parse puts 1.
 				int errCode = (Integer) msg.obj;
 				showShopData(null, errCode);
 				break;
@@ -143,22 +144,22 @@ public class SearchFragment extends FragmentBase {
 				showOffersData(null, errCode);
 				break;
 			case GET_SHOP_PICTURE:
-				// The list is redrawn only when the message carries a Picture in obj.
-				if (msg.obj != null) {
+				// Only the object-less message from a successful download redraws the list.
+				if (msg.obj == null) {
 					ListView dataView = (ListView) mShopView.getTag();
 					ShopListAdapter adapter = (ShopListAdapter) dataView.getAdapter();
 					adapter.notifyDataSetChanged();
 				}
 				break;
 			case GET_CATEGORY_PICTURE:
-				if (msg.obj != null) {
+				if (msg.obj == null) {
 					ListView dataView = (ListView) mCategoryView.getTag();
 					ShopCategoryAdapter adapter = (ShopCategoryAdapter) dataView.getAdapter();
 					adapter.notifyDataSetChanged();
 				}
 				break;
 			case GET_OFFERS_PICTURE:
-				if (msg.obj != null) {
+				if (msg.obj == null) {
 					ListView dataView = (ListView) mOffersView.getTag();
 					OffersAdapter adapter = (OffersAdapter) dataView.getAdapter();
 					adapter.notifyDataSetChanged();
@@ -470,7 +471,7 @@ public class SearchFragment extends FragmentBase {
 				}
 
 				// The parsed list reaches the views only through mHandler.
-				Message msg = mHandler.obtainMessage(SEARCH_SHOP_FAIL);
+				Message msg = mHandler.obtainMessage(SEARCH_SHOP_FAIL, Integer.valueOf(1));
 				if (succ) {
 					msg = mHandler.obtainMessage(SEARCH_SHOP_SUCC);
 					msg.obj = lists;
@@ -541,8 +542,9 @@ public class SearchFragment extends FragmentBase {
 	}
 
 	/**
-	 * Downloads the image to picture.pictureLocal through a temporary file. On a 404 the image is
-	 * dropped. Any other failure posts the Picture back, and the handler then refreshes the list.
+	 * Downloads the image to picture.pictureLocal through a temporary file. A success makes the
+	 * handler refresh the list. On a 404 the image is dropped; any other failure posts the Picture
+	 * back, which the handler does not redraw for.
 	 */
 	private void getShopListImage(final Picture picture) {
 		RequestParameter params = new RequestParameter();
@@ -611,7 +613,7 @@ public class SearchFragment extends FragmentBase {
 					Log.e(TAG, "parse jsonData failed");
 				}
 
-				Message msg = mHandler.obtainMessage(SEARCH_CATEGORY_FAIL);
+				Message msg = mHandler.obtainMessage(SEARCH_CATEGORY_FAIL, Integer.valueOf(1));
 				if (succ) {
 					msg = mHandler.obtainMessage(SEARCH_CATEGORY_SUCC);
 					msg.obj = lists;
@@ -749,7 +751,7 @@ public class SearchFragment extends FragmentBase {
 					Log.e(TAG, "parse jsonData failed");
 				}
 
-				Message msg = mHandler.obtainMessage(SEARCH_OFFERS_FAIL);
+				Message msg = mHandler.obtainMessage(SEARCH_OFFERS_FAIL, Integer.valueOf(1));
 				if (succ) {
 					msg = mHandler.obtainMessage(SEARCH_OFFERS_SUCC);
 					msg.obj = mListOffers;
