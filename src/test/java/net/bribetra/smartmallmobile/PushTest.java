@@ -14,6 +14,11 @@ import android.content.Intent;
 import android.widget.AdapterView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,11 +26,13 @@ import java.util.concurrent.Callable;
 
 import net.bribetra.smartmallmobile.config.Config;
 import net.bribetra.smartmallmobile.notification.ClientHandler;
+import net.bribetra.smartmallmobile.notification.ClientSocketService;
 import net.bribetra.smartmallmobile.notification.PushService;
 import net.bribetra.smartmallmobile.ui.HomeFragment;
 import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
 import net.bribetra.smartmallmobile.ui.PushActivity;
 import net.bribetra.smartmallmobilehospital.R;
+import net.bribetra.statistics.data.SaveData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,15 +72,21 @@ public class PushTest {
 		mMall.stop();
 	}
 
+	/** The intent with which the app started this service. */
+	private static Intent started(Class<?> service) {
+		Intent started;
+		do {
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (started != null && !started.getComponent().getClassName().equals(service.getName()));
+		assertNotNull(service.getSimpleName() + " started", started);
+		return started;
+	}
+
 	@Test
 	public void mainScreenLogsInAndAPushedTextBecomesANotification() throws Exception {
 		MainFragmentActivity main = AppRun.launch();
 		Application app = RuntimeEnvironment.getApplication();
-		Intent started;
-		do {
-			started = shadowOf(app).getNextStartedService();
-		} while (started != null && !started.getComponent().getClassName().equals(PushService.class.getName()));
-		assertNotNull("PushService started", started);
+		Intent started = started(PushService.class);
 		// the system runs the started service
 		mService = Robolectric.buildService(PushService.class, started).create().startCommand(0, 1);
 
@@ -107,6 +120,49 @@ public class PushTest {
 			}
 		});
 		assertTrue(((String) gallery.getAdapter().getItem(0)).endsWith("s178_1.png"));
+
+		// restarted by the system after its process was ended, the sticky service gets no intent
+		Robolectric.buildService(PushService.class).create().get().onStartCommand(null, 0, 2);
+	}
+
+	/**
+	 * The plain-socket client, which the main screen starts too: after the server's "quit" it sends
+	 * its line; when the server resets the connection or hangs up during the read it connects again,
+	 * and stopped during a read it ends without a crash.
+	 */
+	@Test
+	public void plainSocketClientSendsAfterQuitComesBackAfterAHangUpAndStopsQuietly() throws Exception {
+		AppRun.launch();
+		Intent started = started(ClientSocketService.class);
+		ServiceController<ClientSocketService> client = Robolectric.buildService(ClientSocketService.class, started)
+				.create().startCommand(0, 1);
+		AppRun.waitFor("test data", () -> mPush.getReceived().contains("test data"));
+		client.destroy();
+
+		mPush.stop();
+		ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress("127.0.0.1", PushServer.PORT));
+		server.setSoTimeout(10000);
+		try {
+			client = Robolectric.buildService(ClientSocketService.class, started).create().startCommand(0, 1);
+			Socket reset = server.accept();
+			reset.setSoLinger(true, 0);
+			reset.close();
+			server.accept().close();
+			Socket silent = server.accept();
+			client.destroy();
+			Thread.sleep(300);
+			// the crash handler would have recorded a crash
+			ObjectInputStream statistics = new ObjectInputStream(new FileInputStream(
+					new File(RuntimeEnvironment.getApplication().getFilesDir(), "statistics")));
+			assertTrue(((SaveData) statistics.readObject()).ECTS.isEmpty());
+			statistics.close();
+			silent.close();
+		} finally {
+			server.close();
+			mPush = PushServer.start(PushServer.PORT);
+		}
 	}
 
 	@Test

@@ -85,20 +85,28 @@ public class ClientSocketService extends Service {
 	private void connect() {
 		// With an empty host or a port of 0 or less, nothing is tried and no retry is scheduled.
 		if (!mHost.equals("") && (mPort > 0)) {
+			// This attempt's socket. A disconnect from the main thread meanwhile closes it and
+			// clears mSocket; this thread then schedules nothing more.
+			Socket socket = new Socket();
+			mSocket = socket;
 			try {
 				InetSocketAddress isa = new InetSocketAddress(mHost, mPort);
-				mSocket = new Socket();
-				mSocket.connect(isa, TIMEOUT);
-				mSocket.setTcpNoDelay(true);
+				socket.connect(isa, TIMEOUT);
+				socket.setTcpNoDelay(true);
 				
-				mIns = new DataInputStream(mSocket.getInputStream());
-				mOuts = new DataOutputStream(mSocket.getOutputStream());
+				mIns = new DataInputStream(socket.getInputStream());
+				mOuts = new DataOutputStream(socket.getOutputStream());
 				
 				// receive blocks this timer thread until "quit" arrives, the socket closes or a
-				// read fails. Nothing else on the timer runs meanwhile.
+				// read fails; in the last two cases it closes the socket. Nothing else on the
+				// timer runs meanwhile.
 				receive();
-				mNotifTask = new NotifTask();
-				mTimer.schedule(mNotifTask, 0);
+				synchronized (this) {
+					if (socket == mSocket && !socket.isClosed()) {
+						mNotifTask = new NotifTask();
+						mTimer.schedule(mNotifTask, 0);
+					}
+				}
 			} catch (UnknownHostException e) {
 				Log.e(TAG, "UnknownHostException");
 			} catch (IOException e) {
@@ -106,9 +114,11 @@ public class ClientSocketService extends Service {
 			}
 			
 			// Retries 3 s later when the socket never opened or has been closed.
-			if (mSocket == null || mSocket.isClosed() || (!mSocket.isConnected())) {
-				mConnectTask = new ConnectTask();
-				mTimer.schedule(mConnectTask, 3000);
+			synchronized (this) {
+				if (socket == mSocket && (socket.isClosed() || (!socket.isConnected()))) {
+					mConnectTask = new ConnectTask();
+					mTimer.schedule(mConnectTask, 3000);
+				}
 			}
 		}
 	}
@@ -117,7 +127,7 @@ public class ClientSocketService extends Service {
 	 * A cancelled Timer drops all pending tasks and cannot be reused, so each connect creates a
 	 * new one.
 	 */
-	private void disconnect() {
+	private synchronized void disconnect() {
 		if (mTimer != null) {
 			mTimer.cancel();
 			mTimer = null;
@@ -133,8 +143,9 @@ public class ClientSocketService extends Service {
 			mNotifTask = null;
 		}
 		
+		// A socket still connecting is closed too, which ends the attempt.
 		if (mSocket != null) {
-			if (!mSocket.isClosed() && mSocket.isConnected()) {
+			if (!mSocket.isClosed()) {
 				try {
 					mSocket.close();
 				} catch (IOException e) {
@@ -152,8 +163,12 @@ public class ClientSocketService extends Service {
 		StringBuffer sb = new StringBuffer();
 		sb.append("test data");
 		write(sb);
-		mNotifTask = new NotifTask();
-		mTimer.schedule(mNotifTask, 10000);
+		synchronized (this) {
+			if (mTimer != null) {
+				mNotifTask = new NotifTask();
+				mTimer.schedule(mNotifTask, 10000);
+			}
+		}
 	}
 	
 	private void write(StringBuffer sb) {
@@ -170,15 +185,23 @@ public class ClientSocketService extends Service {
 		}
 	}
 	
-	private void receive() {
+	/**
+	 * Closes the socket, through its stream, when the server closes the connection (the read gives
+	 * null) or a read fails, so that connect retries.
+	 */
+	private void receive() throws IOException {
 		if (mIns != null) {
 			try {
 				String line = mIns.readLine();
-				while ((!mSocket.isClosed()) && (!line.equals("quit"))) {
+				while ((line != null) && (!mSocket.isClosed()) && (!line.equals("quit"))) {
 					line = mIns.readLine();
+				}
+				if (line == null) {
+					mIns.close();
 				}
 			} catch (IOException e) {
 				Log.e(TAG, "read data failed");
+				mIns.close();
 			}
 		}
 	}

@@ -60,7 +60,8 @@ public class PushService extends Service implements ClientHandler.Callback {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		int result = super.onStartCommand(intent, flags, startId);
-		String action = intent.getAction();
+		// A sticky service restarted by the system gets no intent, and so no action.
+		String action = (intent != null) ? intent.getAction() : null;
 		if (!StringUtils.isBlank(action)) {
 			if (action.equals(ACTION_CONNECT)) {
 				disconnect();
@@ -83,7 +84,8 @@ public class PushService extends Service implements ClientHandler.Callback {
 			disconnect();
 		}
 		
-		mConnector = new NioSocketConnector();
+		SocketConnector connector = new NioSocketConnector();
+		mConnector = connector;
 		// The connect timeout is 300000 ms, i.e. 5 minutes. awaitUninterruptibly below can block
 		// the timer thread that long.
 		mConnector.setConnectTimeoutMillis(300000L);
@@ -100,17 +102,26 @@ public class PushService extends Service implements ClientHandler.Callback {
 		// This runs on the Timer thread, so waiting here does not block the main thread.
 		future.awaitUninterruptibly();
 		
-		// Retries 5 s later on the same timer until a session opens.
-		if (!future.isConnected()) {
-			mConnectTask = new ConnectTask();
-			mConnectTimer.schedule(mConnectTask, 5000);
-		} else {
-			mSession = future.getSession();
-			login();
+		// A disconnect from the main thread meanwhile has disposed this connector and cancelled
+		// the timer, and then nothing more is done.
+		synchronized (this) {
+			if (connector != mConnector) {
+				return;
+			}
+			// Retries 5 s later on the same timer until a session opens, with a new connector: the
+			// failed one is disposed with its threads.
+			if (!future.isConnected()) {
+				connector.dispose();
+				mConnectTask = new ConnectTask();
+				mConnectTimer.schedule(mConnectTask, 5000);
+			} else {
+				mSession = future.getSession();
+				login();
+			}
 		}
 	}
 	
-	private void disconnect() {
+	private synchronized void disconnect() {
 		if (mConnectTimer != null) {
 			mConnectTimer.cancel();
 			mConnectTimer = null;
@@ -121,11 +132,12 @@ public class PushService extends Service implements ClientHandler.Callback {
 			mConnectTask = null;
 		}
 		
-		// Sends QUIT and waits for the server to close the session before closing it locally.
+		// Sends QUIT and waits up to 1 s for the server to close the session before closing it
+		// locally: this runs on the main thread too.
 		if (mSession != null) {
 			if (mSession.isConnected()) {
 				mSession.write("QUIT");
-				mSession.getCloseFuture().awaitUninterruptibly();
+				mSession.getCloseFuture().awaitUninterruptibly(1000);
 			}
 			mSession.close(true);
 			mSession = null;
