@@ -199,29 +199,31 @@ public class StatisticsCore implements Thread.UncaughtExceptionHandler{
                 DateParser dateParser = parseDate(useStay.mEnterTime);
                 long duration = useStay.mLeaveTime.getTime() - useStay.mEnterTime.getTime();
 
-                SaveSingleStay sss = getSaveSingleStayByPage(pageID, dateParser.year, dateParser.month, dateParser.day);
-                if(sss != null){
-                    // DU is in whole seconds, truncated per stay: 2999 ms adds 2.
-                    sss.DU += duration / 1000;
-                }
-                else{
-                    SaveStay stay = getSaveStayByPage(pageID);
-                    if(stay == null){
-                        stay = new SaveStay();
-                        stay.PID = pageID;
-                        synchronized (mSyncObj){
+                // Under the lock, so the upload thread deletes no record or page while it is
+                // looked up and added to.
+                synchronized (mSyncObj){
+                    SaveSingleStay sss = getSaveSingleStayByPage(pageID, dateParser.year, dateParser.month, dateParser.day);
+                    if(sss != null){
+                        // DU is in whole seconds, truncated per stay: 2999 ms adds 2.
+                        sss.DU += duration / 1000;
+                    }
+                    else{
+                        SaveStay stay = getSaveStayByPage(pageID);
+                        if(stay == null){
+                            stay = new SaveStay();
+                            stay.PID = pageID;
                             mSaveData.STYS.add(stay);
                         }
+                        sss = new SaveSingleStay();
+                        sss.Year = dateParser.year;
+                        sss.Month = dateParser.month;
+                        sss.Day = dateParser.day;
+                        // There is no zero padding, so month 3 and day 7 are written as "3" and "7",
+                        // not "03" and "07".
+                        sss.DT = String.format("%s-%s-%s", dateParser.year, dateParser.month, dateParser.day);
+                        sss.DU = duration / 1000;
+                        stay.STS.add(sss);
                     }
-                    sss = new SaveSingleStay();
-                    sss.Year = dateParser.year;
-                    sss.Month = dateParser.month;
-                    sss.Day = dateParser.day;
-                    // There is no zero padding, so month 3 and day 7 are written as "3" and "7",
-                    // not "03" and "07".
-                    sss.DT = String.format("%s-%s-%s", dateParser.year, dateParser.month, dateParser.day);
-                    sss.DU = duration / 1000;
-                    stay.STS.add(sss);
                 }
                 putSaveData(mSaveFile, mSaveData);
                 it.remove();
@@ -236,26 +238,27 @@ public class StatisticsCore implements Thread.UncaughtExceptionHandler{
     public void onEvent(int pageID, int eventID) {
         DateParser dateParser = parseDate(new Date());
         // Each event id has one SaveSingleEvent per calendar day, and CT counts its occurrences.
-        SaveSingleEvent sse = getSaveSingleEventByID(eventID, dateParser.year, dateParser.month, dateParser.day);
-        if(sse != null){
-            sse.CT += 1;
-        }
-        else{
-            SaveEvent event = getSaveEventByID(eventID);
-            if(event == null){
-                event = new SaveEvent();
-                event.EID = eventID;
-                synchronized (mSyncObj){
+        // Under the lock, as in onPause.
+        synchronized (mSyncObj){
+            SaveSingleEvent sse = getSaveSingleEventByID(eventID, dateParser.year, dateParser.month, dateParser.day);
+            if(sse != null){
+                sse.CT += 1;
+            }
+            else{
+                SaveEvent event = getSaveEventByID(eventID);
+                if(event == null){
+                    event = new SaveEvent();
+                    event.EID = eventID;
                     mSaveData.ENTS.add(event);
                 }
+                sse = new SaveSingleEvent();
+                sse.Year = dateParser.year;
+                sse.Month = dateParser.month;
+                sse.Day = dateParser.day;
+                sse.DT = String.format("%s-%s-%s", dateParser.year, dateParser.month, dateParser.day);
+                sse.CT = 1;
+                event.STS.add(sse);
             }
-            sse = new SaveSingleEvent();
-            sse.Year = dateParser.year;
-            sse.Month = dateParser.month;
-            sse.Day = dateParser.day;
-            sse.DT = String.format("%s-%s-%s", dateParser.year, dateParser.month, dateParser.day);
-            sse.CT = 1;
-            event.STS.add(sse);
         }
         putSaveData(mSaveFile, mSaveData);
         if(checkUploadTime()) {
@@ -265,10 +268,12 @@ public class StatisticsCore implements Thread.UncaughtExceptionHandler{
 
     private SaveSingleStart getLastSaveSingleStart(){
         // Returns null when there are no start records, and onResume then skips the page order.
-        if(mSaveData.STRS.size() > 0){
-            return mSaveData.STRS.get(mSaveData.STRS.size() - 1);
+        synchronized (mSyncObj){
+            if(mSaveData.STRS.size() > 0){
+                return mSaveData.STRS.get(mSaveData.STRS.size() - 1);
+            }
+            return null;
         }
-        return null;
     }
 
 
@@ -296,7 +301,9 @@ public class StatisticsCore implements Thread.UncaughtExceptionHandler{
             Iterator<SaveSingleStay> it = SaveStay.STS.iterator();
             while(it.hasNext()){
                 SaveSingleStay sss = it.next();
-                if(sss.Year == year && sss.Month == month && sss.Day == day){
+                // A record flagged for the upload under way is deleted when it succeeds, so a
+                // later stay goes into a new record of the same day.
+                if(sss.Year == year && sss.Month == month && sss.Day == day && !sss.IsUploading){
                     return sss;
                 }
             }
@@ -323,7 +330,8 @@ public class StatisticsCore implements Thread.UncaughtExceptionHandler{
             Iterator<SaveSingleEvent> it = saveEvent.STS.iterator();
             while(it.hasNext()){
                 SaveSingleEvent sse = it.next();
-                if(sse.Year == year && sse.Month == month && sse.Day == day){
+                // As for stays: a flagged record is left to the upload under way.
+                if(sse.Year == year && sse.Month == month && sse.Day == day && !sse.IsUploading){
                     return sse;
                 }
             }
@@ -428,8 +436,10 @@ public class StatisticsCore implements Thread.UncaughtExceptionHandler{
         setUploadingFlag(saveData);
         String json = generateUploadJson(saveData);
         Log.e(TAG, "upload json = " + json);
-        // On failure mUploadTime is not advanced, so every later resume, pause or event retries
-        // the upload.
+        // mUploadTime advances as the upload starts, so resumes, pauses and events start no other
+        // while it is under way. On failure it is set back, so every later one retries the upload.
+        final Date lastUploadTime = mUploadTime;
+        mUploadTime = new Date();
         StatisticsSend send = new StatisticsSend(json, new StatisticsSend.SendListener(){
             @Override
             public void onSuccess(){
@@ -440,6 +450,7 @@ public class StatisticsCore implements Thread.UncaughtExceptionHandler{
 
             @Override
             public void onFail(){
+                mUploadTime = lastUploadTime;
                 resetUploadingFlag(mSaveData);
             }
         });
@@ -596,7 +607,9 @@ public class StatisticsCore implements Thread.UncaughtExceptionHandler{
             sst.LN = st.getLineNumber();
             ssc.ST.add(sst);
         }
-        mSaveData.ECTS.add(ssc);
+        synchronized (mSyncObj){
+            mSaveData.ECTS.add(ssc);
+        }
         putSaveData(mSaveFile, mSaveData);
         mExceptionCallback.exceptionCallback();
 

@@ -121,6 +121,7 @@ public class StatisticsTest {
 		assertEquals(1, savedFile().STYS.get(0).STS.get(0).DU);
 		core.onPause(3);
 		assertEquals(1, savedFile().STYS.get(0).STS.get(0).DU);
+		core.onEvent(3, 7);
 
 		// no UID: nothing is uploaded at the next start
 		new StatisticsCore(app);
@@ -137,10 +138,14 @@ public class StatisticsTest {
 		assertFalse(savedFile().STYS.isEmpty());
 
 		mServer = MallServer.start(MallServer.PORT);
-		new StatisticsCore(app);
+		// the same button again while that upload is under way: it counts for the next one
+		new StatisticsCore(app).onEvent(3, 7);
 		JsonNode upload = waitForUpload(1);
 		assertEquals("u1", upload.get("UID").asText());
 		assertEquals(5, upload.get("STRS").size());
 		assertEquals(1, upload.get("STYS").get(0).get("STS").get(0).get("DU").asInt());
+		assertEquals(1, upload.get("ENTS").get(0).get("STS").get(0).get("CT").asInt());
+		AppRun.waitFor("the sent records to be cleared", () -> savedFile().STRS.size() == 1);
+		assertEquals(1, savedFile().ENTS.get(0).STS.get(0).CT);
 	}
 }
