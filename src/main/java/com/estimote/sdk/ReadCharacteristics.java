@@ -68,9 +68,13 @@ public class ReadCharacteristics {
   }
 
   public void cancel() {
-    if (bluetoothGatt != null) {
-      bluetoothGatt.disconnect();
-      bluetoothGatt.close();
+    handler.removeCallbacks(timeoutHandler);
+    BluetoothGatt gatt = bluetoothGatt;
+    // Cleared first, so the disconnect below is not reported as a failure.
+    bluetoothGatt = null;
+    if (gatt != null) {
+      gatt.disconnect();
+      gatt.close();
     }
   }
 
@@ -78,15 +82,21 @@ public class ReadCharacteristics {
     return new Runnable() {
       @Override
       public void run() {
-        // Once all reads have been reported, the timeout has nothing to do.
-        if (didReadCharacteristics) return;
+        // Under the same lock as readCharacteristics, so that only one of them closes the link
+        // and reports.
+        synchronized (ReadCharacteristics.this) {
+          // Once all reads have been reported, the timeout has nothing to do.
+          if (didReadCharacteristics) return;
 
-        if (bluetoothGatt != null) {
-          bluetoothGatt.disconnect();
-          bluetoothGatt.close();
+          BluetoothGatt gatt = bluetoothGatt;
+          // Cleared first, so the disconnect below is not reported as a second failure.
           bluetoothGatt = null;
+          if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+          }
+          characteristicsCallback.onConnectionFailed();
         }
-        characteristicsCallback.onConnectionFailed();
       }
     };
   }
@@ -99,9 +109,12 @@ public class ReadCharacteristics {
           Log.d(
               TAG,
               "Connected to GATT server, discovering services: " + gatt.discoverServices());
-        } else if (newState == BluetoothProfile.STATE_DISCONNECTED && !didReadCharacteristics) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED && !didReadCharacteristics
+            && bluetoothGatt != null) {
           Log.w(TAG, "Disconnected from GATT server.");
-          characteristicsCallback.onConnectionFailed();
+          // Does the timeout's work now instead of in 10 s: closes the link and reports once.
+          handler.removeCallbacks(timeoutHandler);
+          timeoutHandler.run();
         }
       }
 
@@ -118,7 +131,8 @@ public class ReadCharacteristics {
           // Partial results are dropped so a failed run reports nothing but the failure.
           toFetch.clear();
           characteristicsRead.clear();
-          characteristicsCallback.onConnectionFailed();
+          handler.removeCallbacks(timeoutHandler);
+          timeoutHandler.run();
         }
       }
 
@@ -128,7 +142,8 @@ public class ReadCharacteristics {
           fetchAllCharacteristics(gatt.getServices(), gatt);
         } else {
           Log.w(TAG, "Could not discover services, status: " + status);
-          characteristicsCallback.onConnectionFailed();
+          handler.removeCallbacks(timeoutHandler);
+          timeoutHandler.run();
         }
       }
     };
@@ -138,14 +153,14 @@ public class ReadCharacteristics {
    * Polls the next queued read. When the queue is empty and the timeout has not already nulled the
    * connection, closes the link and reports success once.
    */
-  private void readCharacteristics(BluetoothGatt gatt) {
+  private synchronized void readCharacteristics(BluetoothGatt gatt) {
     if (!toFetch.isEmpty()) {
       gatt.readCharacteristic(toFetch.poll());
     } else if (bluetoothGatt != null){
+      // Set before the disconnect so that it, or the timeout, does not also report failure.
+      didReadCharacteristics = true;
       gatt.disconnect();
       gatt.close();
-      // Set before the callback so a later disconnect or timeout does not also report failure.
-      didReadCharacteristics = true;
       characteristicsCallback.onCharacteristicsRead(new BeaconCharacteristics(characteristicsRead));
     }
   }

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 
 import com.estimote.sdk.Beacon;
 import com.estimote.sdk.BeaconManager;
+import com.estimote.sdk.ReadCharacteristics;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;
@@ -166,5 +169,35 @@ public class MapTest {
 		int settled = grids.getGridByBeaconIds(101, 102, null, null);
 		assertTrue(String.valueOf(settled), settled == 2 || settled == 5);
 		assertEquals(settled, grids.getGridByBeaconIds(101, 102, null, null));
+	}
+
+	/**
+	 * ReadCharacteristics, the SDK's call that reads a beacon over GATT (no page calls it): a
+	 * failed attempt is reported once, a cancelled one not at all, also when its 10 s have passed.
+	 */
+	@Test
+	public void beaconCharacteristicsFailOnceAndCancelledNotAtAll() throws Exception {
+		final List<String> calls = new ArrayList<String>();
+		ReadCharacteristics.Callback callback = new ReadCharacteristics.Callback() {
+			public void onConnectionFailed() {
+				calls.add("failed");
+			}
+
+			public void onCharacteristicsRead(ReadCharacteristics.BeaconCharacteristics characteristics) {
+				calls.add("read");
+			}
+		};
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("D0:00:00:00:01:01");
+		new ReadCharacteristics(RuntimeEnvironment.getApplication(), device, callback).execute();
+		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+		shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
+		assertEquals(Arrays.asList("failed"), calls);
+		assertTrue(shadowOf(gatt).isClosed());
+
+		ReadCharacteristics cancelled = new ReadCharacteristics(RuntimeEnvironment.getApplication(), device, callback);
+		cancelled.execute();
+		cancelled.cancel();
+		shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS);
+		assertEquals(Arrays.asList("failed"), calls);
 	}
 }
