@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class PushServer {
 	public static final int PORT = 18090;
@@ -69,6 +70,12 @@ public class PushServer {
 			client.close();
 		}
 		mExecutor.shutdownNow();
+		// the port is free once the accepting thread has left the closed socket
+		try {
+			mExecutor.awaitTermination(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public int getPort() {

@@ -110,7 +110,8 @@ public class PushTest {
 
 		// the home page's notification opens PushActivity, which shows the shop it asks for
 		((HomeFragment) AppRun.page(main, "home")).showNatification(main, "推送");
-		Intent open = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+		// posted under HomeFragment's NOTIFICATION_ID
+		Intent open = shadowOf(shadowOf(nm).getNotification(123).contentIntent).getSavedIntent();
 		PushActivity push = Robolectric.buildActivity(PushActivity.class, open).setup().get();
 		final AdapterView<?> gallery = (AdapterView<?>) push.findViewById(R.id.gallery_layout).findViewById(R.id.gallery);
 		AppRun.waitFor("the shop's picture", new Callable<Boolean>() {
