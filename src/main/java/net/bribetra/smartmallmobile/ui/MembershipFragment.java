@@ -387,11 +387,15 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 	
 	private void initViewNewData(List<News> newlist, int error_code) {
 		if (newlist != null) {
+			// The first page replaces what the list held; each later page is added after the ones
+			// already shown.
+			if (pageumber == 1) {
+				mAdapter.clearData();
+			}
 			// The page number advances only on success, so a failed page is requested again with
 			// the same number.
 			pageumber++;
 			mShopLv.setVisibility(View.VISIBLE);
-			// Each page is added after the ones already shown.
 			mAdapter.addData(newlist);
 		    mAdapter.notifyDataSetChanged();
 		    String localPath;
