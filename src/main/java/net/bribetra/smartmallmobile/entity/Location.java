@@ -14,6 +14,14 @@ public class Location implements Serializable {
     public int x;
     public String address;
 
+    /**
+     * The first 3D name, or "" for a location the server gives none, as the map sends for no
+     * place.
+     */
+    public String firstU3dName() {
+        return u3dNames.isEmpty() ? "" : u3dNames.get(0);
+    }
+
     @Override
     public String toString() {
         // Fields are joined with '#'. x is left out, and u3dNames prints in list form.

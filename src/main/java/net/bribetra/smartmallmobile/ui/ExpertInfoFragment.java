@@ -525,7 +525,7 @@ public class ExpertInfoFragment extends FragmentBase {
 							new StringBuilder().append(location.locationZ).toString());
 					// Only the first u3d name is sent. A location with no names throws
 					// IndexOutOfBoundsException here.
-					params.put("u3dName", location.u3dNames.isEmpty() ? "" : location.u3dNames.get(0));
+					params.put("u3dName", location.firstU3dName());
 					mFragmentController.replace(
 							"expert_info",
 							"map", params);
@@ -546,7 +546,7 @@ public class ExpertInfoFragment extends FragmentBase {
 					new StringBuilder().append(location.locationY).toString());
 			params.put("locationZ",
 					new StringBuilder().append(location.locationZ).toString());
-			params.put("u3dName", location.u3dNames.isEmpty() ? "" : location.u3dNames.get(0));
+			params.put("u3dName", location.firstU3dName());
 			mFragmentController.replace(
 					"expert_info",
 					"map", params);

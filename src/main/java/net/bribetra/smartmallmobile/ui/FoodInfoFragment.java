@@ -629,7 +629,7 @@ public class FoodInfoFragment extends FragmentBase
 					params.put("locationX", String.valueOf(location.locationX));
 					params.put("locationY", String.valueOf(location.locationY));
 					params.put("locationZ", String.valueOf(location.locationZ));
-					params.put("u3dName", location.u3dNames.isEmpty() ? "" : location.u3dNames.get(0));
+					params.put("u3dName", location.firstU3dName());
 					mFragmentController.replace("food_info", "map", params);
 					cancelListDialog();
 				}
@@ -641,14 +641,13 @@ public class FoodInfoFragment extends FragmentBase
 		else
 		{
 			Location location = locations.get(0);
-			// A location without a 3D name sends an empty one, as the map does for no place.
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("command", cmdType);
 			params.put("id", mShopInfo.id);
 			params.put("locationX", String.valueOf(location.locationX));
 			params.put("locationY", String.valueOf(location.locationY));
 			params.put("locationZ", String.valueOf(location.locationZ));
-			params.put("u3dName", location.u3dNames.isEmpty() ? "" : location.u3dNames.get(0));
+			params.put("u3dName", location.firstU3dName());
 			mFragmentController.replace("food_info", "map", params);
 		}
 	}

@@ -603,7 +603,7 @@ public class MallInfoFragment extends FragmentBase {
 								String.valueOf(location.locationY));
 						params.put("locationZ",
 								String.valueOf(location.locationZ));
-						params.put("u3dName", location.u3dNames.isEmpty() ? "" : location.u3dNames.get(0));
+						params.put("u3dName", location.firstU3dName());
 						mFragmentController.replace(
 								"mall_info",
 								"map", params);
@@ -621,7 +621,7 @@ public class MallInfoFragment extends FragmentBase {
 				params.put("locationX", String.valueOf(location.locationX));
 				params.put("locationY", String.valueOf(location.locationY));
 				params.put("locationZ", String.valueOf(location.locationZ));
-				params.put("u3dName", location.u3dNames.isEmpty() ? "" : location.u3dNames.get(0));
+				params.put("u3dName", location.firstU3dName());
 				mFragmentController.replace(
 						"mall_info",
 						"map", params);

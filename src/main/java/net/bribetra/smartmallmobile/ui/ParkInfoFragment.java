@@ -299,7 +299,7 @@ public class ParkInfoFragment extends FragmentBase {
 					map.put("locationY", l.locationY + "");
 					map.put("locationZ", l.locationZ + "");
 					// Each location needs at least one u3d name, or get(0) throws.
-					map.put("u3dName", l.u3dNames.isEmpty() ? "" : l.u3dNames.get(0));
+					map.put("u3dName", l.firstU3dName());
 
 					mFragmentController.replace("mall_info", "map", map);
 					cancelListDialog();
@@ -316,7 +316,7 @@ public class ParkInfoFragment extends FragmentBase {
 			map.put("locationX", l.locationX + "");
 			map.put("locationY", l.locationY + "");
 			map.put("locationZ", l.locationZ + "");
-			map.put("u3dName", l.u3dNames.isEmpty() ? "" : l.u3dNames.get(0));
+			map.put("u3dName", l.firstU3dName());
 
 			mFragmentController.replace("mall_info", "map", map);
 		}

@@ -576,7 +576,7 @@ public class ShopInfoFragment extends FragmentBase {
 					params.put("locationZ", location.locationZ + "");
 					// Each location must have at least one U3D name, or get(0) throws
 					// IndexOutOfBoundsException.
-					params.put("u3dName", location.u3dNames.isEmpty() ? "" : location.u3dNames.get(0));
+					params.put("u3dName", location.firstU3dName());
 					mFragmentController.replace("shop_info", "map", params);
 					
 					cancelListDialog();//关掉该对话框
@@ -592,7 +592,7 @@ public class ShopInfoFragment extends FragmentBase {
 			params.put("locationX", location.locationX + "");
 			params.put("locationY", location.locationY + "");
 			params.put("locationZ", location.locationZ + "");
-			params.put("u3dName", location.u3dNames.isEmpty() ? "" : location.u3dNames.get(0));
+			params.put("u3dName", location.firstU3dName());
 			mFragmentController.replace("shop_info", "map", params);
 		}
 	 }

@@ -568,7 +568,7 @@ public class StoprecodingAPayFragment extends FragmentBase {
 						map.put("locationX", new StringBuilder().append(location.locationX).toString());
 						map.put("locationY", new StringBuilder().append(location.locationY).toString());
 						map.put("locationZ", new StringBuilder().append(location.locationZ).toString());
-						map.put("u3dName", location.u3dNames.isEmpty() ? "" : location.u3dNames.get(0));
+						map.put("u3dName", location.firstU3dName());
 
 						mFragmentController.replace("shop_info", "map", map);
 						
@@ -587,7 +587,7 @@ public class StoprecodingAPayFragment extends FragmentBase {
 				map.put("locationX", new StringBuilder().append(location.locationX).toString());
 				map.put("locationY", new StringBuilder().append(location.locationY).toString());
 				map.put("locationZ", new StringBuilder().append(location.locationZ).toString());
-				map.put("u3dName", location.u3dNames.isEmpty() ? "" : location.u3dNames.get(0));
+				map.put("u3dName", location.firstU3dName());
 				
 				mFragmentController.replace("shop_info", "map", map);
 			}
