@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -36,7 +35,6 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
-import net.bribetra.smartmallmobile.ui.OffersFragment;
 import net.bribetra.smartmallmobilehospital.R;
 
 import org.codehaus.jackson.JsonNode;
@@ -45,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.MallServer;
 
@@ -425,9 +424,7 @@ public class InfoPagesTest {
 		// no mall server: the offers list request fails
 		MainFragmentActivity main = AppRun.launch();
 		AppRun.controller(main).replace("home", "offers");
-		Field field = OffersFragment.class.getDeclaredField("mHandler");
-		field.setAccessible(true);
-		Handler first = (Handler) field.get(AppRun.page(main, "offers"));
+		Handler first = ReflectionHelpers.getField(AppRun.page(main, "offers"), "mHandler");
 		long end = System.currentTimeMillis() + 20000;
 		// the failure (GET_LIST_FAIL) waits in the first page's queue while the page is opened anew
 		while (!first.hasMessages(2) && System.currentTimeMillis() < end) {

@@ -20,7 +20,6 @@ import com.unity3d.player.UnityPlayer;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +29,6 @@ import net.bribetra.smartmallmobile.config.Config;
 import net.bribetra.smartmallmobile.grid.GridData;
 import net.bribetra.smartmallmobile.net.thread.DefaultThreadPool;
 import net.bribetra.smartmallmobile.ui.MainFragmentActivity;
-import net.bribetra.smartmallmobile.ui.MapFragment;
 import net.bribetra.smartmallmobile.ui.unity.UnityInterface;
 import net.bribetra.smartmallmobilehospital.R;
 
@@ -41,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.MallServer;
 
@@ -93,9 +92,7 @@ public class MapTest {
 
 	/** The map page's Unity player; the stand-in keeps whether it runs. */
 	private static UnityPlayer player(MainFragmentActivity main) throws Exception {
-		Field field = MapFragment.class.getDeclaredField("mUnityPlayer");
-		field.setAccessible(true);
-		return (UnityPlayer) field.get(main.getSupportFragmentManager().findFragmentByTag("map"));
+		return ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentByTag("map"), "mUnityPlayer");
 	}
 
 	@Test

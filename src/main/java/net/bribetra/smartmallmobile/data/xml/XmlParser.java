@@ -143,7 +143,10 @@ public class XmlParser {
                                 && !temp.startsWith("<![CDATA[", start)) {
                             start = temp.indexOf(">", start) + 1;
                         }
-                        int end = temp.indexOf("</", start) < 0 ? temp.length() : temp.indexOf("</", start);
+                        int end = temp.indexOf("</", start);
+                        if (end < 0) {
+                            end = temp.length();
+                        }
                         if (start > 0 && end > start) {
                             String node = checkCoreNode(temp.substring(start, end));
 
