@@ -39,7 +39,7 @@ public class Config {
 	 * The config XML must use this exact tag text, compared ignoring case.
 	 */
 	private static final String OUTER_POST_PORT = "outerPosrPort";
-	private static final String News_LIST_IF_TAG = "NewsList";
+	private static final String NEWS_LIST_IF_TAG = "NewsList";
 	private static final String NOTIF_HOST_TAG = "notifHost";
 	private static final String NOTIF_PORT_TAG = "notifPort";
 	private static final String MALLID_TAG = "MallID";
@@ -167,7 +167,7 @@ public class Config {
 						mMyPositionIf = xrp.nextText();
 					} else if (tag.equalsIgnoreCase(QUERY_UPGRADE_IF_TAG)) {
 						mQueryUpgradeIf = xrp.nextText();
-					} else if (tag.equalsIgnoreCase(News_LIST_IF_TAG)) {
+					} else if (tag.equalsIgnoreCase(NEWS_LIST_IF_TAG)) {
 						mNewsListIf = xrp.nextText();
 					}
 					break;
@@ -179,27 +179,27 @@ public class Config {
 		}
 	}
 
-	public String getMinnerHost() {
+	public String getInnerHost() {
 		return mInnerHost;
 	}
 
-	public String getMouterHost() {
+	public String getOuterHost() {
 		return mOuterHost;
 	}
 
-	public String getMinnerGetPort() {
+	public String getInnerGetPort() {
 		return mInnerGetPort;
 	}
 
-	public String getMinnerPostPort() {
+	public String getInnerPostPort() {
 		return mInnerPostPort;
 	}
 
-	public String getMouterGetPort() {
+	public String getOuterGetPort() {
 		return mOuterGetPort;
 	}
 
-	public String getMouterPostPort() {
+	public String getOuterPostPort() {
 		return mOuterPostPort;
 	}
 
@@ -306,7 +306,7 @@ public class Config {
 				.format("%s/%s", getouterFullHost(), mShopListIf);
 	}
 	
-	public String getSrarchListUrl() {
+	public String getSearchListUrl() {
 		return ConnectionUtil.getInstance().isInnerConnected() ? String
 				.format("%s/%s", getinnerFullHost(), mSearchListIf) : String
 				.format("%s/%s", getouterFullHost(), mSearchListIf);

@@ -435,7 +435,7 @@ public class SearchFragment extends FragmentBase {
 		params.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
 		// Shop, category and offers searches share one URL and differ only in the "type"
 		// parameter.
-		RequestMessage message = new RequestMessage(Config.getInstance().getSrarchListUrl(), "GET", "data", params);
+		RequestMessage message = new RequestMessage(Config.getInstance().getSearchListUrl(), "GET", "data", params);
 		// This tag must match the one cancelled in onDestroy.
 		message.setBelong(SEARCH_SHOP);
 		message.setPriority(2);
@@ -583,7 +583,7 @@ public class SearchFragment extends FragmentBase {
 		params.addParam("mallId", Config.getInstance().getMallId());
 		params.addParam("keyWord", key);
 		params.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
-		RequestMessage message = new RequestMessage(Config.getInstance().getSrarchListUrl(), "GET", "data", params);
+		RequestMessage message = new RequestMessage(Config.getInstance().getSearchListUrl(), "GET", "data", params);
 		message.setBelong(SEARCH_CATEGORY);
 		message.setPriority(2);
 		message.setForceRequest(true);
@@ -718,7 +718,7 @@ public class SearchFragment extends FragmentBase {
 		params.addParam("mallId", Config.getInstance().getMallId());
 		params.addParam("keyWord", key); // 关键字查找
 		params.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
-		RequestMessage message = new RequestMessage(Config.getInstance().getSrarchListUrl(), "GET", "data", params);
+		RequestMessage message = new RequestMessage(Config.getInstance().getSearchListUrl(), "GET", "data", params);
 		message.setBelong(SEARCH_OFFERS);
 		message.setPriority(2);
 		message.setForceRequest(true);
