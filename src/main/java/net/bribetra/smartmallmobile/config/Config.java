@@ -221,7 +221,7 @@ public class Config {
 	 * Joins the inner host with the GET port. For example, "h" and "8080" give "h:8080". A blank
 	 * port yields the host alone.
 	 */
-	public String getinnerFullHost() {
+	public String getInnerGetHost() {
 		String fullHost = mInnerHost;
 		if (!StringUtils.isBlank(mInnerGetPort)) {
 			fullHost = fullHost.concat(":" + mInnerGetPort);
@@ -233,7 +233,7 @@ public class Config {
 	/**
 	 * Same as the GET form but uses the POST port.
 	 */
-	public String getinnerFullHostAndPort() {
+	public String getInnerPostHost() {
 		String fullHost = mInnerHost;
 		if (!StringUtils.isBlank(mInnerPostPort)) {
 			fullHost = fullHost.concat(":" + mInnerPostPort);
@@ -245,7 +245,7 @@ public class Config {
 	/**
 	 * Outer host with the GET port; a blank port yields the host alone.
 	 */
-	public String getouterFullHost() {
+	public String getOuterGetHost() {
 		String fullHost = mOuterHost;
 		if (!StringUtils.isBlank(mOuterGetPort)) {
 			fullHost = fullHost.concat(":" + mOuterGetPort);
@@ -257,7 +257,7 @@ public class Config {
 	/**
 	 * Outer host with the POST port; a blank port yields the host alone.
 	 */
-	public String getouterFullHostAndPort() {
+	public String getOuterPostHost() {
 		String fullHost = mOuterHost;
 		if (!StringUtils.isBlank(mOuterPostPort)) {
 			fullHost = fullHost.concat(":" + mOuterPostPort);
@@ -272,50 +272,50 @@ public class Config {
 	 */
 	public String getShopCategoryUrl() {
 		return ConnectionUtil.getInstance().isInnerConnected() ? String
-				.format("%s/%s", getinnerFullHost(), mShopCategoryIf) : String
-				.format("%s/%s", getouterFullHost(), mShopCategoryIf);
+				.format("%s/%s", getInnerGetHost(), mShopCategoryIf) : String
+				.format("%s/%s", getOuterGetHost(), mShopCategoryIf);
 	}
 
 	public String getShopInfoUrl() {
 		return ConnectionUtil.getInstance().isInnerConnected() ? String
-				.format("%s/%s", getinnerFullHost(), mShopInfoIf) : String
-				.format("%s/%s", getouterFullHost(), mShopInfoIf);
+				.format("%s/%s", getInnerGetHost(), mShopInfoIf) : String
+				.format("%s/%s", getOuterGetHost(), mShopInfoIf);
 	}
 
 	public String getMallInfoUrl() {
 		return ConnectionUtil.getInstance().isInnerConnected() ? String
-				.format("%s/%s", getinnerFullHost(), mMallInfoIf) : String
-				.format("%s/%s", getouterFullHost(), mMallInfoIf);
+				.format("%s/%s", getInnerGetHost(), mMallInfoIf) : String
+				.format("%s/%s", getOuterGetHost(), mMallInfoIf);
 	}
 
 	public String getOffersListUrl() {
 		return ConnectionUtil.getInstance().isInnerConnected() ? String
-				.format("%s/%s", getinnerFullHost(), mOffersListIf) : String
-				.format("%s/%s", getouterFullHost(), mOffersListIf);
+				.format("%s/%s", getInnerGetHost(), mOffersListIf) : String
+				.format("%s/%s", getOuterGetHost(), mOffersListIf);
 	}
 
 	public String getOffersInfoUrl() {
 		return ConnectionUtil.getInstance().isInnerConnected() ? String
-				.format("%s/%s", getinnerFullHost(), mOffersInfoIf) : String
-				.format("%s/%s", getouterFullHost(), mOffersInfoIf);
+				.format("%s/%s", getInnerGetHost(), mOffersInfoIf) : String
+				.format("%s/%s", getOuterGetHost(), mOffersInfoIf);
 	}
 
 	public String getShopListUrl() {
 		return ConnectionUtil.getInstance().isInnerConnected() ? String
-				.format("%s/%s", getinnerFullHost(), mShopListIf) : String
-				.format("%s/%s", getouterFullHost(), mShopListIf);
+				.format("%s/%s", getInnerGetHost(), mShopListIf) : String
+				.format("%s/%s", getOuterGetHost(), mShopListIf);
 	}
 	
 	public String getSearchListUrl() {
 		return ConnectionUtil.getInstance().isInnerConnected() ? String
-				.format("%s/%s", getinnerFullHost(), mSearchListIf) : String
-				.format("%s/%s", getouterFullHost(), mSearchListIf);
+				.format("%s/%s", getInnerGetHost(), mSearchListIf) : String
+				.format("%s/%s", getOuterGetHost(), mSearchListIf);
 	}
 
 	public String getMapFloorUrl() {
 		return ConnectionUtil.getInstance().isInnerConnected() ? String
-				.format("%s/%s", getinnerFullHost(), mMapFloorIf) : String
-				.format("%s/%s", getouterFullHost(), mMapFloorIf);
+				.format("%s/%s", getInnerGetHost(), mMapFloorIf) : String
+				.format("%s/%s", getOuterGetHost(), mMapFloorIf);
 	}
 
 	/**
@@ -324,20 +324,20 @@ public class Config {
 	 */
 	public String getDeviceRegistrationUrl() {
 		return ConnectionUtil.getInstance().isInnerConnected() ? String
-				.format("%s/%s", getinnerFullHostAndPort(), mDeviceRegistration) : String
-				.format("%s/%s", getouterFullHostAndPort(), mDeviceRegistration);
+				.format("%s/%s", getInnerPostHost(), mDeviceRegistration) : String
+				.format("%s/%s", getOuterPostHost(), mDeviceRegistration);
 	}
 
 	public String getMyPositionUrl() {
 		return ConnectionUtil.getInstance().isInnerConnected() ? String
-				.format("%s/%s", getinnerFullHostAndPort(), mMyPositionIf) : String
-				.format("%s/%s", getouterFullHostAndPort(), mMyPositionIf);
+				.format("%s/%s", getInnerPostHost(), mMyPositionIf) : String
+				.format("%s/%s", getOuterPostHost(), mMyPositionIf);
 	}
 	
 	public String getQueryUpgradeUrl() {
 		return ConnectionUtil.getInstance().isInnerConnected() ? String
-				.format("%s/%s", getinnerFullHostAndPort(), mQueryUpgradeIf) : String
-				.format("%s/%s", getouterFullHostAndPort(), mQueryUpgradeIf);
+				.format("%s/%s", getInnerPostHost(), mQueryUpgradeIf) : String
+				.format("%s/%s", getOuterPostHost(), mQueryUpgradeIf);
 	}
 	
 	/**
@@ -345,14 +345,14 @@ public class Config {
 	 * appended to it.
 	 */
 	public String getPostHost() {
-		return ConnectionUtil.getInstance().isInnerConnected() ? getinnerFullHostAndPort()
-				: getouterFullHostAndPort();
+		return ConnectionUtil.getInstance().isInnerConnected() ? getInnerPostHost()
+				: getOuterPostHost();
 	}
 
 	public String getNewsListUrl() {
 		return ConnectionUtil.getInstance().isInnerConnected() ? String
-				.format("%s/%s", getinnerFullHostAndPort(), mNewsListIf) : String
-				.format("%s/%s", getouterFullHostAndPort(), mNewsListIf);
+				.format("%s/%s", getInnerPostHost(), mNewsListIf) : String
+				.format("%s/%s", getOuterPostHost(), mNewsListIf);
 	}
 	
 	public String getSSID() {
