@@ -59,7 +59,7 @@ public class UniqueConfig {
 
     public void savePassword(String Password) {
         mPassword = Password;
-        mUniquePref.savePasseord(Password);
+        mUniquePref.savePassword(Password);
     }
 
     private class UniqueKeyPreferences extends PreferencesBase {
@@ -89,7 +89,7 @@ public class UniqueConfig {
 
         }
 
-        public void savePasseord(String password) {
+        public void savePassword(String password) {
             SharedPreferences.Editor editor = getPreferences().edit();
             editor.putString(PASSWORD, password);
             // 保存操作也需要进行提交
