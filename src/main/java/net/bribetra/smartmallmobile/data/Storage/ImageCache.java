@@ -93,7 +93,7 @@ public class ImageCache {
 			SoftReference<Bitmap> softReference = null;
 			Bitmap bitmap = null;
 			while (iterator.hasNext()) {
-				softReference = (SoftReference<Bitmap>) mSoftBitmapCache
+				softReference = mSoftBitmapCache
 						.get(iterator.next());
 				if (softReference != null) {
 					bitmap = softReference.get();
@@ -121,7 +121,7 @@ public class ImageCache {
 		Bitmap bm = null;
 
 		synchronized (mHardBitmapCache) {
-			bm = (Bitmap) mHardBitmapCache.get(url);
+			bm = mHardBitmapCache.get(url);
 
 			if (bm != null) {
 				// Re-inserting puts the entry at the newest end, making it the last to be evicted.
@@ -132,7 +132,7 @@ public class ImageCache {
 		}
 
 		synchronized (mSoftBitmapCache) {
-			SoftReference<Bitmap> bitmapBm = (SoftReference<Bitmap>) mSoftBitmapCache
+			SoftReference<Bitmap> bitmapBm = mSoftBitmapCache
 					.get(url);
 
 			if (bitmapBm != null) {

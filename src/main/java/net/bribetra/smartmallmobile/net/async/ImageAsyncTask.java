@@ -114,7 +114,7 @@ public class ImageAsyncTask extends AsyncTask<String, Integer, Integer> {
 			ArrayList<String> headerNames = param.getHeaderNames();
 			if (headerNames.size() > 0) {
 				for (String name : headerNames) {
-					((HttpGet) request).setHeader(name, param.getHeaderValue(name));
+					request.setHeader(name, param.getHeaderValue(name));
 				}
 			}
 		}

@@ -130,7 +130,7 @@ public class RequestDataByGet extends BaseRequest {
 				ArrayList<String> headerNames = param.getHeaderNames();
 				if (headerNames.size() > 0) {
 					for (String name : headerNames) {
-						((HttpGet) mRequest).setHeader(name, param.getHeaderValue(name));
+						mRequest.setHeader(name, param.getHeaderValue(name));
 					}
 				}
 			}
