@@ -112,16 +112,12 @@ public class StatisticsCore implements Thread.UncaughtExceptionHandler{
             try{
                 ApplicationInfo appInfo = mContext.getPackageManager().getApplicationInfo(
                         mContext.getPackageName(), PackageManager.GET_META_DATA);
-                int wantAppID, wantChannelID;
-
                 if(mSaveData.AID == 0){
-                    wantAppID = appInfo.metaData.getInt("statistics_appid");
-                    mSaveData.AID = wantAppID;
+                    mSaveData.AID = appInfo.metaData.getInt("statistics_appid");
                 }
 
                 if(mSaveData.CID == 0){
-                    wantChannelID = appInfo.metaData.getInt("statistics_channelid");
-                    mSaveData.CID = wantChannelID;
+                    mSaveData.CID = appInfo.metaData.getInt("statistics_channelid");
                 }
 
                 putSaveData(mSaveFile, mSaveData);

@@ -134,9 +134,8 @@ public class PhoneConfig {
     private String getIpByWifi(Context context) {
         WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        String ip = intToIp(wifiInfo.getIpAddress());
         
-        return ip;
+        return intToIp(wifiInfo.getIpAddress());
     }
     
     private String intToIp( int i )   { 

@@ -33,8 +33,7 @@ public class Picture implements Serializable {
         if (StringUtils.isBlank(pictureUrlBase)) {
             return;
         }
-        String tempUrl = makeUrlWithPath(pictureUrlBase, pictureName);
-        setPicture(tempUrl);
+        setPicture(makeUrlWithPath(pictureUrlBase, pictureName));
     }
 
     /**

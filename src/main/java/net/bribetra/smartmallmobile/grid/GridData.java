@@ -98,8 +98,7 @@ public class GridData {
         countGridHits(be4, FOURTH);
 
         // 取出命中次数最多的Grid
-        int selectedGrid = getTopOneGrid();
-        return selectedGrid;
+        return getTopOneGrid();
     }
 
     /**

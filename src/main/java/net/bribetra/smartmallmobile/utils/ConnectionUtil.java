@@ -189,8 +189,7 @@ public class ConnectionUtil{
 	}
 	
 	public int checkWifiState(){
-		int ret = mWifiManager.getWifiState();
-		return ret;
+		return mWifiManager.getWifiState();
 	}
 	
     public void creatWifiLock(){
@@ -210,9 +209,7 @@ public class ConnectionUtil{
     }
     
     public WifiInfo getWifiConnectionInfo(){
-    	WifiInfo ret = null;
-        ret = mWifiManager.getConnectionInfo();
-        return ret;
+        return mWifiManager.getConnectionInfo();
     }
     
     public List<WifiConfiguration> getWifiConfiguration(){

@@ -213,9 +213,7 @@ public class ImageUtil {
 			opts.inPreferredConfig = Bitmap.Config.RGB_565;
 		}
 		
-		Bitmap bm = BitmapFactory.decodeResource(res, id, opts);
-		
-		return bm;
+		return BitmapFactory.decodeResource(res, id, opts);
 	}
 	
 	public static int computeSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {

@@ -68,8 +68,7 @@ public class DiskStorage {
     }
     
     public String getSdCardRootDir() {
-        String sdCardRoot = Environment.getExternalStorageDirectory().getPath();
-        return sdCardRoot;
+        return Environment.getExternalStorageDirectory().getPath();
     }
     
     public String getBaseDir() {
@@ -286,8 +285,7 @@ public class DiskStorage {
     private int dirLength() {
         String filePath = getBaseDir();
         File file = new File(filePath);
-        long length = FileUtil.getDirLength(file);
-        return (int) length;
+        return (int) FileUtil.getDirLength(file);
     }
 
     /** 

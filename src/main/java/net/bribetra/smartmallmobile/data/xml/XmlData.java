@@ -26,8 +26,7 @@ public class XmlData implements Serializable {
     }
     
     public XmlElement newElement() {
-        XmlElement element = new XmlElement(mData);
-        return element;
+        return new XmlElement(mData);
     }
     
     /**

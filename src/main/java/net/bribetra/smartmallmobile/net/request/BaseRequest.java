@@ -154,8 +154,7 @@ public class BaseRequest implements Runnable, Serializable {
 	}
 
 	protected boolean setSuccessResult(String json) {
-		JsonData jsonData = JsonParser.getInstance().readJsonByString(json);
-		return setSuccessResult(jsonData);
+		return setSuccessResult(JsonParser.getInstance().readJsonByString(json));
 	}
 
 	/**
