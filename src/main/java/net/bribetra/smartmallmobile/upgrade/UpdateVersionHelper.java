@@ -13,6 +13,7 @@ import net.bribetra.smartmallmobile.config.Config;
 import net.bribetra.smartmallmobile.data.json.JsonData;
 import net.bribetra.smartmallmobile.data.json.JsonGenerator;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -54,7 +55,7 @@ public class UpdateVersionHelper {
 			params.addParam("json", json);
 			RequestMessage message = new RequestMessage(Config.getInstance().getQueryUpgradeUrl(), "POST", "data", params);
 			message.setBelong(TAG);
-			message.setPriority(2);
+			message.setPriority(Constants.PRIORITY_NORMAL);
 			RequestDataListener callback = new RequestDataListener() {
 
 				@Override
@@ -88,7 +89,7 @@ public class UpdateVersionHelper {
 	
 	                        mVersionEntity.file = url + mVersionEntity.file;
 
-						if (mVersionEntity.status > 1) {
+						if (mVersionEntity.status > UPDATE_NONE) {
 							if (arrays(array(versionName), array(mVersionEntity.number))) {
 								isNeedToUpgrade();
 							}

@@ -317,13 +317,13 @@ public class ConnectionUtil{
             mWifiManager.removeNetwork(tempConfig.networkId);  
         }
         
-        if(Type == 1)   
+        if(Type == WIFICIPHER_NOPASS)   
         {  
         	config.wepKeys[0] = "";  
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);  
             config.wepTxKeyIndex = 0;  
         }
-        else if(Type == 2)
+        else if(Type == WIFICIPHER_WEP)
         { 
         	config.hiddenSSID = false; 
         	config.status = WifiConfiguration.Status.CURRENT; 
@@ -339,7 +339,7 @@ public class ConnectionUtil{
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE); 
         }
         
-        if(Type == 3)  
+        if(Type == WIFICIPHER_WPA)  
         {  
             config.preSharedKey = "\"" + Password + "\"";  
             config.hiddenSSID = true;   

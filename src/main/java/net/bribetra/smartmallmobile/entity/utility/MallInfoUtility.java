@@ -15,6 +15,7 @@ import net.bribetra.smartmallmobile.entity.Location;
 import net.bribetra.smartmallmobile.entity.MallInfo;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -43,7 +44,7 @@ public class MallInfoUtility {
         RequestMessage requestMsg = new RequestMessage(Config.getInstance().getMallInfoUrl(),
                 "GET","data",params);
         requestMsg.setBelong(MallInfoUtility.class.getSimpleName());
-        requestMsg.setPriority(2);
+        requestMsg.setPriority(Constants.PRIORITY_NORMAL);
 
         RequestDataListener listener = new RequestDataListener() {
             @Override

@@ -64,7 +64,7 @@ public class RequestDataByGet extends BaseRequest {
 					return;
 				}
 
-				if (cacheInfo.type.equals("1")) {
+				if (cacheInfo.type.equals(CacheUtil.TYPE_VERSION)) {
 					// 如果是versionBuildId，设置versionBuildId，用来对比
 					mVersion = cacheInfo.versionBuildId;
 					String version = mVersion;
@@ -80,7 +80,7 @@ public class RequestDataByGet extends BaseRequest {
 					} else {
 						mMessage.addParameter("version", version);
 					}
-				} else if (cacheInfo.type.equals("2")) {
+				} else if (cacheInfo.type.equals(CacheUtil.TYPE_TTL)) {
 					// A ttl cache with a blank expire falls through to a network fetch and keeps
 					// the old file.
 					if (!StringUtils.isBlank(cacheInfo.expire)) {
@@ -161,7 +161,7 @@ public class RequestDataByGet extends BaseRequest {
 
 						CacheInfo existedCacheInfo = getCacheInfo(json);
 						if (existedCacheInfo != null) {
-							if (existedCacheInfo.type.equals("1")) {// versionBuildType类型
+							if (existedCacheInfo.type.equals(CacheUtil.TYPE_VERSION)) {// versionBuildType类型
 								// A blank mVersion (no cache, or a ttl cache) never matches, so
 								// those responses are always saved.
 								if (!StringUtils.isBlank(mVersion) && mVersion.equals(existedCacheInfo.versionBuildId)) {
@@ -172,7 +172,7 @@ public class RequestDataByGet extends BaseRequest {
 									}
 									return;
 								}
-							} else if (existedCacheInfo.type.equals("2")) {// ttl类型
+							} else if (existedCacheInfo.type.equals(CacheUtil.TYPE_TTL)) {// ttl类型
 								Date date = Calendar.getInstance().getTime();
 								// Date.setSeconds rolls overflow into minutes and hours: at
 								// 10:00:50 with a ttl of 120 it gives 170 s, which is 10:02:50.
