@@ -38,7 +38,7 @@ public class Constants {
 	public static final String IMAGE = "image";
 	public static final String OFILE = "ofile";
 	public static final String DATA = "data";
-	public static final String JOSN = "Json";
+	public static final String JSON = "Json";
 	public static final String XML = "Xml";
 
 	/**

@@ -19,9 +19,9 @@ public class RequestException extends BaseException {
     public static final int SOCKET_EXCEPTION = 3;
     public static final int BIND_EXCEPTION = 4;
     public static final int CONNECT_TIMEOUT_EXCEPTION = 5;
-    public static final int UNSUPPORTED_ENCODEING_EXCEPTION = 6;
+    public static final int UNSUPPORTED_ENCODING_EXCEPTION = 6;
     public static final int SOCKET_TIMEOUT_EXCEPTION = 7;
-    public static final int CLIENT_PROTOL_EXCEPTION = 8;
+    public static final int CLIENT_PROTOCOL_EXCEPTION = 8;
     public static final int IO_EXCEPTION = 9;
     public static final int RESPONSE_CODE_EXCEPTION = 10;
     public static final int ILLEGAL_ARGUMENT_EXCEPTION = 11;
@@ -67,11 +67,11 @@ public class RequestException extends BaseException {
         } else if (e instanceof SocketTimeoutException) {
             return obtain(SOCKET_TIMEOUT_EXCEPTION);
         } else if (e instanceof UnsupportedEncodingException) {
-            return obtain(UNSUPPORTED_ENCODEING_EXCEPTION);
+            return obtain(UNSUPPORTED_ENCODING_EXCEPTION);
         } else if (e instanceof HttpHostConnectException) {
             return obtain(CONNECT_EXCEPTION);
         } else if (e instanceof ClientProtocolException) {
-            return obtain(CLIENT_PROTOL_EXCEPTION);
+            return obtain(CLIENT_PROTOCOL_EXCEPTION);
         }
         return obtain(IO_EXCEPTION);
     }
@@ -88,13 +88,13 @@ public class RequestException extends BaseException {
                 case CONNECT_TIMEOUT_EXCEPTION:
                     message = "connection timeout";
                     break;
-                case UNSUPPORTED_ENCODEING_EXCEPTION:
+                case UNSUPPORTED_ENCODING_EXCEPTION:
                     message = "encoding exception";
                     break;
                 case SOCKET_TIMEOUT_EXCEPTION:
                     message = "socket timeout";
                     break;
-                case CLIENT_PROTOL_EXCEPTION:
+                case CLIENT_PROTOCOL_EXCEPTION:
                     message = "negotiation exception";
                     break;
                 case IO_EXCEPTION:
