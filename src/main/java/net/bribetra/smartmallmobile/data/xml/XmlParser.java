@@ -31,7 +31,7 @@ public class XmlParser {
     /**
      * These are the entity prefixes that replaceCoreChar leaves intact; any other '&' is replaced.
      */
-    private String[] mCatemp = {"&lt;", "&gt;", "&amp;", "&apos;", "&quot;", "&#xd;"};
+    private String[] mEntities = {"&lt;", "&gt;", "&amp;", "&apos;", "&quot;", "&#xd;"};
 
     public static XmlParser getInstance() {
         if (mXmlParser == null) {
@@ -129,37 +129,37 @@ public class XmlParser {
         try {
             fis = new FileInputStream(new File(fileName));
             br = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
-            String temp = null;
-            StringBuffer readTemp = new StringBuffer();
-            while ((temp = br.readLine()) != null) {
-                temp = temp.trim();
-                if (temp.trim().length() > 0) {
-                    if (temp.length() > (temp.indexOf(">") + 1)) {
+            String line = null;
+            StringBuffer content = new StringBuffer();
+            while ((line = br.readLine()) != null) {
+                line = line.trim();
+                if (line.trim().length() > 0) {
+                    if (line.length() > (line.indexOf(">") + 1)) {
                         // The text starts after the opening tags at the head of the line, whatever
                         // their attributes, and ends at the first closing tag or the line's end.
                         // For "<a id="1"><b>x&y</b></a>" this takes "x&y".
-                        int start = temp.indexOf(">") + 1;
-                        while (start > 0 && temp.startsWith("<", start) && !temp.startsWith("</", start)
-                                && !temp.startsWith("<![CDATA[", start)) {
-                            start = temp.indexOf(">", start) + 1;
+                        int start = line.indexOf(">") + 1;
+                        while (start > 0 && line.startsWith("<", start) && !line.startsWith("</", start)
+                                && !line.startsWith("<![CDATA[", start)) {
+                            start = line.indexOf(">", start) + 1;
                         }
-                        int end = temp.indexOf("</", start);
+                        int end = line.indexOf("</", start);
                         if (end < 0) {
-                            end = temp.length();
+                            end = line.length();
                         }
                         if (start > 0 && end > start) {
-                            String node = checkCoreNode(temp.substring(start, end));
+                            String node = checkCoreNode(line.substring(start, end));
 
                             // checkCoreNode returns exactly node.length() characters, so the tail
                             // resumes at the same offset in the original line.
-                            temp = temp.substring(0, start) + node + temp.substring(start + node.length(), temp.length());
+                            line = line.substring(0, start) + node + line.substring(start + node.length(), line.length());
                         }
                     }   
                 }
-                readTemp.append(temp + "\n");
+                content.append(line + "\n");
             }
 
-            in = new ByteArrayInputStream(readTemp.toString().getBytes("UTF-8"));
+            in = new ByteArrayInputStream(content.toString().getBytes("UTF-8"));
         } catch (Exception e) {
         } finally {
             closeStream(fis, br);
@@ -215,7 +215,7 @@ public class XmlParser {
     }
     
     /**
-     * '<' always becomes '?'. '&' becomes '?' unless it starts one of the mCatemp entities. For
+     * '<' always becomes '?'. '&' becomes '?' unless it starts one of the mEntities. For
      * example, "a&b&amp;" becomes "a?b&amp;".
      */
     private String replaceCoreChar(String str) {
@@ -231,8 +231,8 @@ public class XmlParser {
             for (int j = 0; j < len; j ++) {
                 if ('&' == chars[j]) {
                     String strCheck = str.substring(j, len);
-                    for (int k = 0; k < mCatemp.length; k ++) {
-                        if (strCheck.startsWith(mCatemp[k])) {
+                    for (int k = 0; k < mEntities.length; k ++) {
+                        if (strCheck.startsWith(mEntities[k])) {
                             isreplace = false;
                             break;
                         }
