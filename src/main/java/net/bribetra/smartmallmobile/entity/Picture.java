@@ -46,23 +46,23 @@ public class Picture implements Serializable {
         }
         pictureName = parseNameByUrl(url);
         pictureUrl = makeUrlWithImageSizeType(url);
-        String locaPath = DiskStorage.getInstance().getImageDir();
+        String localDir = DiskStorage.getInstance().getImageDir();
         // NORMAL files go to <imageDir>/normal and UNITY files to <imageDir>/unity.
         switch (this.pictureType) {
             case NORMAL:
-                locaPath += "/normal";
+                localDir += "/normal";
                 break;
             case UNITY:
-                locaPath += "/unity";
+                localDir += "/unity";
                 break;
         }
         // The folder is created up front, so anything written to pictureLocal has a parent
         // directory.
-        File f = new File(locaPath);
+        File f = new File(localDir);
         if (!f.exists()) {
-            FileUtil.createDir(locaPath);
+            FileUtil.createDir(localDir);
         }
-        pictureLocal = String.format("%s/%s", locaPath, pictureName);
+        pictureLocal = String.format("%s/%s", localDir, pictureName);
 
     }
 
