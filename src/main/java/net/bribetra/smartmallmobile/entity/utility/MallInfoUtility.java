@@ -134,17 +134,17 @@ public class MallInfoUtility {
                         }
 
                         List<JsonElement> elementLocations = element.getArray("Locations");
-                        for(JsonElement element1 : elementLocations){
+                        for(JsonElement locationElement : elementLocations){
                             Location location = new Location();
                             // parseInt throws on a non-integer coordinate, which fails the whole
                             // MallInfo parse.
-                            location.locationX = Integer.parseInt(element1.get("LocationX").getValue());
-                            location.locationY = Integer.parseInt(element1.get("LocationY").getValue());
-                            location.locationZ = Integer.parseInt(element1.get("LocationZ").getValue());
-                            location.address = element1.get("Address").getValue();
+                            location.locationX = Integer.parseInt(locationElement.get("LocationX").getValue());
+                            location.locationY = Integer.parseInt(locationElement.get("LocationY").getValue());
+                            location.locationZ = Integer.parseInt(locationElement.get("LocationZ").getValue());
+                            location.address = locationElement.get("Address").getValue();
                             location.mobileNavigation = Boolean.parseBoolean(
-                                    element1.get("MobileNavigation").getValue());
-                            for (JsonElement name : element1.getArray("U3dNames")) {
+                                    locationElement.get("MobileNavigation").getValue());
+                            for (JsonElement name : locationElement.getArray("U3dNames")) {
                                 location.u3dNames.add(name.getValue());
                             }
                             center.locations.add(location);
