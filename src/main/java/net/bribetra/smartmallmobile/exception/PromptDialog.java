@@ -92,12 +92,12 @@ public class PromptDialog {
             // margins. On 1080x1920: 810x558, side margins 135, top and bottom 681.
             dialogrl.width = (int) (ScreenUtil.getWidth() * 0.75);
             dialogrl.height = (int) (dialogrl.width / 1.45);
-            int dialogwidth = (ScreenUtil.getWidth() - dialogrl.width) / 2;
-            int dialogheight = (ScreenUtil.getHeight() - dialogrl.height) / 2;
-            dialogrl.leftMargin = dialogwidth;
-            dialogrl.rightMargin = dialogwidth;
-            dialogrl.topMargin = dialogheight;
-            dialogrl.bottomMargin = dialogheight;
+            int horizontalMargin = (ScreenUtil.getWidth() - dialogrl.width) / 2;
+            int verticalMargin = (ScreenUtil.getHeight() - dialogrl.height) / 2;
+            dialogrl.leftMargin = horizontalMargin;
+            dialogrl.rightMargin = horizontalMargin;
+            dialogrl.topMargin = verticalMargin;
+            dialogrl.bottomMargin = verticalMargin;
             dialog.setLayoutParams(dialogrl);
 
             // The window covers the whole screen, not just the dialog box.
