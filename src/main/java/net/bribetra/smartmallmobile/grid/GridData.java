@@ -31,7 +31,7 @@ public class GridData {
      * Weight each beacon adds per grid. All are 1, so a grid scores at most 4. These are mutable
      * and shared by every instance.
      */
-    public static int First =1;
+    public static int FIRST =1;
     public static int SECOND =1;
     public static int THIRD =1;
     public static int FOURTH =1;
@@ -92,7 +92,7 @@ public class GridData {
         /**
          * 通过判断命中次数最多的grid 来确定最终显示的Grid
          */
-        countGridHits(be1, First);
+        countGridHits(be1, FIRST);
         countGridHits(be2, SECOND);
         countGridHits(be3, THIRD);
         countGridHits(be4, FOURTH);
@@ -212,9 +212,9 @@ public class GridData {
      * 统计Grid命中的次数
      *
      * @param beaconId 信标Id
-     * @param gravity  重力值
+     * @param weight  权重
      */
-    private void countGridHits(Integer beaconId, int gravity) {
+    private void countGridHits(Integer beaconId, int weight) {
         if (beaconId == null || beaconMap.get(beaconId) == null) {
             return;
         }
@@ -224,9 +224,9 @@ public class GridData {
         for (Integer grid : grids) {
             // 如果包含这个grid命中记录
             if (gridHitsMap.containsKey(grid)) {
-                gridHitsMap.put(grid, gridHitsMap.get(grid) + gravity);
+                gridHitsMap.put(grid, gridHitsMap.get(grid) + weight);
             } else {
-                gridHitsMap.put(grid, gravity);
+                gridHitsMap.put(grid, weight);
             }
         }
     }
