@@ -143,8 +143,8 @@ public class ConnectionUtil{
             if(nType == ConnectivityManager.TYPE_MOBILE){
             	// Any mobile extra info other than "cmnet", compared case-insensitively, counts as
             	// CMWAP, and so does none.
-            	String mType = info.getExtraInfo();
-            	if(mType != null && mType.toLowerCase().equals("cmnet"))
+            	String extraInfo = info.getExtraInfo();
+            	if(extraInfo != null && extraInfo.toLowerCase().equals("cmnet"))
             		ret = CMNET;
             	else
             		ret = CMWAP;
@@ -192,7 +192,7 @@ public class ConnectionUtil{
 		return mWifiManager.getWifiState();
 	}
 	
-    public void creatWifiLock(){
+    public void createWifiLock(){
     	mWifiLock = mWifiManager.createWifiLock("ConnectionUtil");
     }
     
@@ -311,7 +311,7 @@ public class ConnectionUtil{
         
         // A saved network with the same SSID is removed before the new config is returned, so
         // adding it does not leave a duplicate.
-        WifiConfiguration tempConfig = this.IsSSIDExsits(SSID);
+        WifiConfiguration tempConfig = this.getExistingConfig(SSID);
         if(tempConfig != null) 
         {  
             mWifiManager.removeNetwork(tempConfig.networkId);  
@@ -358,7 +358,7 @@ public class ConnectionUtil{
      * Compares against the quoted form because saved configurations store the SSID in quotes.
      * Returns the first match or null, and refreshes mConfigLists as a side effect.
      */
-    public WifiConfiguration IsSSIDExsits(String SSID) 
+    public WifiConfiguration getExistingConfig(String SSID) 
     {
         List<WifiConfiguration> existingConfigs = this.getWifiConfiguration();
         String str = "\"" + SSID + "\"";
@@ -445,7 +445,7 @@ public class ConnectionUtil{
 				if(connectedToInner) break;
 
 				scanWifi();
-				WifiConfiguration wifiConfig = IsSSIDExsits(Config.getInstance().getSSID());
+				WifiConfiguration wifiConfig = getExistingConfig(Config.getInstance().getSSID());
 				if(wifiConfig != null){
 					// Posted through mHandler so the dialog is shown on the handler's thread
 					// rather than this worker. mHandler is only set by registerConnectionReciver.
