@@ -99,11 +99,11 @@ public class ImageUtil {
 	
 	/**
 	 * 将InputStream写入到指定文件
-	 * @param boas
+	 * @param in
 	 * @param path
 	 * @return
 	 */
-	public static boolean decodeFileByInputStream(InputStream boas, String path) {
+	public static boolean writeFileByInputStream(InputStream in, String path) {
 		boolean ret = true;
 		
 		int bytesRead = 0;
@@ -116,7 +116,7 @@ public class ImageUtil {
 			FileUtil.deleteFile(path);
 			
 			out = new FileOutputStream(path);
-			while ((bytesRead = boas.read(buffer)) != -1) {
+			while ((bytesRead = in.read(buffer)) != -1) {
 				out.write(buffer, 0, bytesRead);
 			}
 		} 
