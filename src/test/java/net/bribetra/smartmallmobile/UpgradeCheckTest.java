@@ -103,11 +103,11 @@ public class UpgradeCheckTest {
 		assertNull(AppRun.window(R.id.confirm));
 	}
 
-	/** arrays(array(local), array(server)): is the server's version newer than the local one? */
+	/** isNewerVersion(parseVersion(local), parseVersion(server)): is the server's version newer than the local one? */
 	private static boolean newer(String local, String server) throws Exception {
 		UpdateVersionHelper helper = new UpdateVersionHelper(RuntimeEnvironment.getApplication());
-		Method array = UpdateVersionHelper.class.getDeclaredMethod("array", String.class);
-		Method arrays = UpdateVersionHelper.class.getDeclaredMethod("arrays", int[].class, int[].class);
+		Method array = UpdateVersionHelper.class.getDeclaredMethod("parseVersion", String.class);
+		Method arrays = UpdateVersionHelper.class.getDeclaredMethod("isNewerVersion", int[].class, int[].class);
 		array.setAccessible(true);
 		arrays.setAccessible(true);
 		return (Boolean) arrays.invoke(helper, array.invoke(helper, local), array.invoke(helper, server));

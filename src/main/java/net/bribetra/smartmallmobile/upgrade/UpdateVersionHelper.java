@@ -90,7 +90,7 @@ public class UpdateVersionHelper {
 	                        mVersionEntity.file = url + mVersionEntity.file;
 
 						if (mVersionEntity.status > UPDATE_NONE) {
-							if (arrays(array(versionName), array(mVersionEntity.number))) {
+							if (isNewerVersion(parseVersion(versionName), parseVersion(mVersionEntity.number))) {
 								isNeedToUpgrade();
 							}
 						}
@@ -148,20 +148,20 @@ public class UpdateVersionHelper {
 	 */
 	private String getVersionName(Context context) {
 
-		String versionCode = "";
+		String versionName = "";
 		PackageInfo pinfo;
 
 		try {
 			pinfo = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
-			versionCode = String.valueOf(pinfo.versionName);
+			versionName = String.valueOf(pinfo.versionName);
 
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG, "getVersionCode failed!");
 			e.printStackTrace();
 		}
 		
-		return versionCode;
+		return versionName;
 
 	}
 
@@ -191,7 +191,7 @@ public class UpdateVersionHelper {
 	 * @param ver2 server version
 	 * @return true if the server version is newer
 	 */
-	private boolean arrays(int[] ver1, int[] ver2) {
+	private boolean isNewerVersion(int[] ver1, int[] ver2) {
 		if (ver1.length == 0 || ver2.length == 0) {
 			return false;
 		}
@@ -217,7 +217,7 @@ public class UpdateVersionHelper {
 
 	}
 
-	private int[] array(String version) {
+	private int[] parseVersion(String version) {
 
 		int[] ver = new int[StringUtils.isBlank(version) ? 0 : version.split("\\.").length];
 		if (StringUtils.isBlank(version)) {
