@@ -72,7 +72,7 @@ public class StatisticsCore implements Thread.UncaughtExceptionHandler{
         mSaveData = getSaveData(mSaveFile);
         mUseData = new UseData();
 
-        setMainfestConfig();
+        setManifestConfig();
         setUploadUrl();
         onStart();
 
@@ -105,7 +105,7 @@ public class StatisticsCore implements Thread.UncaughtExceptionHandler{
         }
     }
 
-    private void setMainfestConfig(){
+    private void setManifestConfig(){
         // Only ids still at zero are read, so values already in the file are kept. A missing
         // meta-data key reads as 0. A null metaData throws, which is logged, and nothing is saved.
         if(mSaveData.CID == 0 || mSaveData.AID == 0){
@@ -291,10 +291,10 @@ public class StatisticsCore implements Thread.UncaughtExceptionHandler{
     }
 
     private SaveSingleStay getSaveSingleStayByPage(int pageID, int year, int month, int day){
-        SaveStay SaveStay = getSaveStayByPage(pageID);
+        SaveStay saveStay = getSaveStayByPage(pageID);
 
-        if(SaveStay != null){
-            Iterator<SaveSingleStay> it = SaveStay.STS.iterator();
+        if(saveStay != null){
+            Iterator<SaveSingleStay> it = saveStay.STS.iterator();
             while(it.hasNext()){
                 SaveSingleStay sss = it.next();
                 // A record flagged for the upload under way is deleted when it succeeds, so a
