@@ -46,20 +46,20 @@ public class CacheUtil {
 	 * deleted first.
 	 */
 	public static String parseUrlToLocal(String type, String url) {
-		String DIR = "";
+		String dir = "";
 		if (type.equals("data")) {
-			DIR = DiskStorage.getInstance().getDataDir();
+			dir = DiskStorage.getInstance().getDataDir();
 		} else if (type.equals("image")) {
-			DIR = DiskStorage.getInstance().getImageDir();
+			dir = DiskStorage.getInstance().getImageDir();
 		} else if (type.equals("file")) {
-			DIR = DiskStorage.getInstance().getFileDir();
+			dir = DiskStorage.getInstance().getFileDir();
 		} else if (type.equals("ofile")) {
-			DIR = DiskStorage.getInstance().getOFileDir();
+			dir = DiskStorage.getInstance().getOFileDir();
 		} else {
-			DIR = DiskStorage.getInstance().getTempDir();
+			dir = DiskStorage.getInstance().getTempDir();
 		}
 
-		String result = String.format("%s/%s", DIR, parseUrlToFile(url));
+		String result = String.format("%s/%s", dir, parseUrlToFile(url));
 		if (type.equals("ofile")) {
 			File destFile = new File(result);
 			deleteFile(destFile);
@@ -158,11 +158,11 @@ public class CacheUtil {
 		StringBuilder newTTLSB = new StringBuilder("{\"TTL\":");
 		newTTLSB.append("\"");
 
-		String TTL1 = "{\"TTL\":" + TTL;
+		String ttlText = "{\"TTL\":" + TTL;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-		String TTL2 = newTTLSB.append(sdf.format(expireTime)).append("\"")
+		String expireText = newTTLSB.append(sdf.format(expireTime)).append("\"")
 				.toString();
 
-		return data.replace(TTL1, TTL2);
+		return data.replace(ttlText, expireText);
 	}
 }
