@@ -116,33 +116,33 @@ public class PromptDialog {
 
 
             TextView tipsView = (TextView) findViewById(R.id.tips);
-            LayoutParams ll1 = (LayoutParams) tipsView.getLayoutParams();
-            ll1.width = w;
-            ll1.leftMargin = 0;
-            ll1.rightMargin = 0;
-            ll1.topMargin = 0;
-            ll1.bottomMargin = 0;
-            tipsView.setLayoutParams(ll1);
+            LayoutParams tipsParams = (LayoutParams) tipsView.getLayoutParams();
+            tipsParams.width = w;
+            tipsParams.leftMargin = 0;
+            tipsParams.rightMargin = 0;
+            tipsParams.topMargin = 0;
+            tipsParams.bottomMargin = 0;
+            tipsView.setLayoutParams(tipsParams);
 
             TextView textView = (TextView) findViewById(R.id.error_msg);
-            LayoutParams ll2 = (LayoutParams) textView.getLayoutParams();
-            ll2.topMargin = 10;
-            ll2.bottomMargin = 5;
-            textView.setLayoutParams(ll2);
+            LayoutParams errorMsgParams = (LayoutParams) textView.getLayoutParams();
+            errorMsgParams.topMargin = 10;
+            errorMsgParams.bottomMargin = 5;
+            textView.setLayoutParams(errorMsgParams);
 
             mCheckBox = (CheckBox) findViewById(R.id.checkBox);
-            LayoutParams ll3 = (LayoutParams) mCheckBox.getLayoutParams();
-            ll3.topMargin = 5;
-            ll3.bottomMargin = 10;
-            mCheckBox.setLayoutParams(ll3);
+            LayoutParams checkBoxParams = (LayoutParams) mCheckBox.getLayoutParams();
+            checkBoxParams.topMargin = 5;
+            checkBoxParams.bottomMargin = 10;
+            mCheckBox.setLayoutParams(checkBoxParams);
 
             mCancelTv = (TextView) findViewById(R.id.cancel);
-            LayoutParams ll4 = (LayoutParams) mCancelTv.getLayoutParams();
-            ll4.width = (int) (w * 0.8);
+            LayoutParams cancelParams = (LayoutParams) mCancelTv.getLayoutParams();
+            cancelParams.width = (int) (w * 0.8);
             // Button width is 80% of the dialog; height is width × 0.386 × 0.5. For an 810 dialog:
             // 648 × 0.193 → 125.
-            ll4.height = (int) (((int) (w * 0.8)) * 0.386 * 0.5);
-            mCancelTv.setLayoutParams(ll4);
+            cancelParams.height = (int) (((int) (w * 0.8)) * 0.386 * 0.5);
+            mCancelTv.setLayoutParams(cancelParams);
 
         }
 

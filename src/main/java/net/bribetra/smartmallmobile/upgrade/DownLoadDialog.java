@@ -86,34 +86,34 @@ public class DownLoadDialog {
 			tipsLayout.setLayoutParams(rl);
 
 			TextView tipsView = (TextView) findViewById(R.id.tips);
-			LinearLayout.LayoutParams ll1 = (LinearLayout.LayoutParams) tipsView
+			LinearLayout.LayoutParams tipsParams = (LinearLayout.LayoutParams) tipsView
 					.getLayoutParams();
 			int margin = (int) (mWidth * 0.05);
-			ll1.width = mWidth;
+			tipsParams.width = mWidth;
 
-			ll1.leftMargin = 0;
-			ll1.rightMargin = 0;
-			ll1.topMargin = 0;
-			ll1.bottomMargin = 0;
-			tipsView.setLayoutParams(ll1);
+			tipsParams.leftMargin = 0;
+			tipsParams.rightMargin = 0;
+			tipsParams.topMargin = 0;
+			tipsParams.bottomMargin = 0;
+			tipsView.setLayoutParams(tipsParams);
 
 			Bitmap loadingBmp = BitmapFactory.decodeResource(getResources(),
 					R.drawable.loading1);
 			mProgressBar = (ProgressBar) findViewById(R.id.progressbar);
-			LinearLayout.LayoutParams ll2 = (LinearLayout.LayoutParams) mProgressBar
+			LinearLayout.LayoutParams progressParams = (LinearLayout.LayoutParams) mProgressBar
 					.getLayoutParams();
-			ll2.width = loadingBmp.getWidth();
-			ll2.height = loadingBmp.getHeight();
-			mProgressBar.setLayoutParams(ll2);
+			progressParams.width = loadingBmp.getWidth();
+			progressParams.height = loadingBmp.getHeight();
+			mProgressBar.setLayoutParams(progressParams);
 
 			mCancelTv = (TextView) findViewById(R.id.cancel);
-			LinearLayout.LayoutParams ll3 = (LinearLayout.LayoutParams) mCancelTv
+			LinearLayout.LayoutParams cancelParams = (LinearLayout.LayoutParams) mCancelTv
 					.getLayoutParams();
-			ll3.width = (int) (mWidth * 0.8);
-			ll3.height = (int) (((int) (mWidth * 0.8)) * 0.386 * 0.45);
-			ll3.topMargin = margin;
-			ll3.bottomMargin = margin;
-			mCancelTv.setLayoutParams(ll3);
+			cancelParams.width = (int) (mWidth * 0.8);
+			cancelParams.height = (int) (((int) (mWidth * 0.8)) * 0.386 * 0.45);
+			cancelParams.topMargin = margin;
+			cancelParams.bottomMargin = margin;
+			mCancelTv.setLayoutParams(cancelParams);
 		}
 
 		public void setCancelBtnListener(OnClickListener lsn) {
