@@ -29,12 +29,12 @@ public class JsonData implements Serializable{
 		// A name with colons is a path: "a:b:c" reads child a, then b, then c. The element's name
 		// becomes the last segment found, and a missing segment leaves node null.
 		if(names.length>1){//node_1:node_2:node_3依節點去取得)
-			for (String namet : names) {
-				node = node.get(namet);
+			for (String segment : names) {
+				node = node.get(segment);
 				if(node == null){
 					break;
 				}
-				name = namet;
+				name = segment;
 			}
 		}else{
 			node = node.get(name);
@@ -64,12 +64,12 @@ public class JsonData implements Serializable{
 		JsonElement je = null;
 		String[] names = name.split(":");
 		if(names.length>1){//node_1:node_2:node_3依節點去取得)
-			for (String namet : names) {
-				node = node.get(namet);
+			for (String segment : names) {
+				node = node.get(segment);
 				if(node == null){
 					break;
 				}
-				name = namet;
+				name = segment;
 			}
 		}else{
 			node = node.get(name);

@@ -70,12 +70,12 @@ public class JsonElement {
 		JsonNode node = mNode;
 		String[] names = name.split(":");
 		if(names.length>1){//node_1:node_2:node_3依節點去取得)
-			for (String namet : names) {
-				node = node.get(namet);
+			for (String segment : names) {
+				node = node.get(segment);
 				if(node == null){
 					break;
 				}
-				name = namet;
+				name = segment;
 			}
 		}else{
 			node = node.get(name);
@@ -105,12 +105,12 @@ public class JsonElement {
 		JsonElement je = null;
 		String[] names = name.split(":");
 		if(names.length>1){//node_1:node_2:node_3依節點去取得)
-			for (String namet : names) {
-				node = node.get(namet);
+			for (String segment : names) {
+				node = node.get(segment);
 				if(node == null){
 					break;
 				}
-				name = namet;
+				name = segment;
 			}
 		}else{
 			node = node.get(name);

@@ -76,10 +76,10 @@ public class JsonParser {
 	}
 	
 	
-	private InputStream loadJsonByPath(String urlPath){
+	private InputStream loadJsonByPath(String path){
 		InputStream in = null;
 		try {
-			in = new FileInputStream(new File(urlPath));
+			in = new FileInputStream(new File(path));
 		} catch (Exception e) {
 			closeStream(in,null);
 			in = null;
