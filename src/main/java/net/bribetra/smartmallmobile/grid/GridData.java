@@ -62,12 +62,12 @@ public class GridData {
             while ((line = reader.readLine()) != null) {
                 // 第一行跳过
                 if (++row == 1) continue;
-                String[] tmp = line.split(",");
-                int minor = Integer.parseInt(tmp[1]);
-                double x = Double.parseDouble(tmp[2]);
-                double y = Double.parseDouble(tmp[3]);
-                double z = Double.parseDouble(tmp[4]);
-                String gridsStr = tmp[5];
+                String[] columns = line.split(",");
+                int minor = Integer.parseInt(columns[1]);
+                double x = Double.parseDouble(columns[2]);
+                double y = Double.parseDouble(columns[3]);
+                double z = Double.parseDouble(columns[4]);
+                String gridsStr = columns[5];
 
                 beaconMap.put(minor, new MyBeacon(minor, x, y, z, gridsStr));
             }

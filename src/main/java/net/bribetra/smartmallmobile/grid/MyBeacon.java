@@ -32,12 +32,12 @@ public class MyBeacon {
 		this.xCoords = xCoords;
 		this.yCoords = yCoords;
 		this.zCoords = zCoords;
-		List<Integer> alist = new ArrayList<Integer>();
-		String[] tmp = gridStr.trim().split("#");
-		for (int i=0; i<tmp.length; i++) {
-			alist.add(Integer.parseInt(tmp[i]));
+		List<Integer> gridList = new ArrayList<Integer>();
+		String[] grids = gridStr.trim().split("#");
+		for (int i=0; i<grids.length; i++) {
+			gridList.add(Integer.parseInt(grids[i]));
 		}
-		gridArray = alist.toArray(new Integer[tmp.length]);
+		gridArray = gridList.toArray(new Integer[grids.length]);
 	}
 
 	public Integer[] getGridArray() {
