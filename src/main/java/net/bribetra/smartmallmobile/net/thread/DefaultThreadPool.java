@@ -124,8 +124,8 @@ public class DefaultThreadPool {
 	 */
 	public void addToQueue(BaseRequest runnable) {
 		boolean isAdded = false;
-		boolean needRemoveDownloading = false;
-		BaseRequest waittingRemove = null;
+		boolean needRemoveDuplicate = false;
+		BaseRequest duplicate = null;
 		synchronized (mRequestQueue) {
 			Iterator<BaseRequest> iter = mRequestQueue.iterator();
 			while (iter.hasNext()) {
@@ -133,8 +133,8 @@ public class DefaultThreadPool {
 				String itUrl = request.getMessage().getUrl();
 				if (itUrl.equals(runnable.getMessage().getUrl())) {
 					if (runnable.getMessage().getForceRequest()) {
-						needRemoveDownloading = true;
-						waittingRemove = request;
+						needRemoveDuplicate = true;
+						duplicate = request;
 					} else {
 						isAdded = true;
 					}
@@ -144,9 +144,9 @@ public class DefaultThreadPool {
 
 			// After a forced match in the queue, isAdded stays false, so the running list is still
 			// checked and the new request is queued.
-			if (needRemoveDownloading) {
-				mRequestQueue.remove(waittingRemove);
-				needRemoveDownloading = false;
+			if (needRemoveDuplicate) {
+				mRequestQueue.remove(duplicate);
+				needRemoveDuplicate = false;
 			}
 		}
 
@@ -158,8 +158,8 @@ public class DefaultThreadPool {
 					String destUrl = req.getMessage().getUrl();
 					if (destUrl.equals(runnable.getMessage().getUrl())) {
 						if (runnable.getMessage().getForceRequest()) {
-							needRemoveDownloading = true;
-							waittingRemove = req;
+							needRemoveDuplicate = true;
+							duplicate = req;
 						} else {
 							isAdded = true;
 						}
@@ -169,9 +169,9 @@ public class DefaultThreadPool {
 
 				// The running duplicate gets onCancel and leaves the list, which frees its slot
 				// for the dispatcher.
-				if (needRemoveDownloading) {
-					waittingRemove.onCancel();
-					removeRequest(waittingRemove);
+				if (needRemoveDuplicate) {
+					duplicate.onCancel();
+					removeRequest(duplicate);
 				}
 
 				if (!isAdded) {
