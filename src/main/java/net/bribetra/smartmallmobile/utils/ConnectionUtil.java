@@ -311,10 +311,10 @@ public class ConnectionUtil{
         
         // A saved network with the same SSID is removed before the new config is returned, so
         // adding it does not leave a duplicate.
-        WifiConfiguration tempConfig = this.getExistingConfig(SSID);
-        if(tempConfig != null) 
+        WifiConfiguration existingConfig = this.getExistingConfig(SSID);
+        if(existingConfig != null) 
         {  
-            mWifiManager.removeNetwork(tempConfig.networkId);  
+            mWifiManager.removeNetwork(existingConfig.networkId);  
         }
         
         if(Type == WIFICIPHER_NOPASS)   
