@@ -38,9 +38,9 @@ public class UpdateVersionHelper {
 	 */
 	public void checkUpgrade() {
 		
-		final String versionCode = getVersionCode(mContext);
+		final String existingVersion = getExistingVersion(mContext);
 		final String versionName = getVersionName(mContext);
-		if (versionCode.equals("")) {
+		if (existingVersion.equals("")) {
 			return;
 		}
 		
@@ -50,7 +50,7 @@ public class UpdateVersionHelper {
 
 			RequestParam req = new RequestParam();
 			req.uid = Config.getInstance().getUniqueConfig().getKey();
-			req.existingVersion = versionCode;
+			req.existingVersion = existingVersion;
 			String json = JsonGenerator.getInstance().generateEntityJson(req);
 			params.addParam("json", json);
 			RequestMessage message = new RequestMessage(Config.getInstance().getQueryUpgradeUrl(), "POST", "data", params);
@@ -120,23 +120,23 @@ public class UpdateVersionHelper {
 	 * @param context
 	 * @return
 	 */
-	private String getVersionCode(Context context) {
+	private String getExistingVersion(Context context) {
 
-		String versionCode = "";
+		String existingVersion = "";
 		PackageInfo pinfo;
 
 		try {
 			pinfo = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
-			versionCode = String.valueOf(pinfo.versionName);
-			versionCode = String.format("smarthospitalyidayiyuan_android_p_%s", versionCode);
+			existingVersion = String.valueOf(pinfo.versionName);
+			existingVersion = String.format("smarthospitalyidayiyuan_android_p_%s", existingVersion);
 
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG, "getVersionCode failed!");
 			e.printStackTrace();
 		}
 
-		return versionCode;
+		return existingVersion;
 
 	}
 	
