@@ -13,6 +13,7 @@ import net.bribetra.smartmallmobile.config.Config;
 import net.bribetra.smartmallmobile.data.json.JsonData;
 import net.bribetra.smartmallmobile.data.json.JsonGenerator;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -37,9 +38,9 @@ public class UpdateVersionHelper {
 	 */
 	public void checkUpgrade() {
 		
-		final String versionCode = getVersionCode(mContext);
+		final String existingVersion = getExistingVersion(mContext);
 		final String versionName = getVersionName(mContext);
-		if (versionCode.equals("")) {
+		if (existingVersion.equals("")) {
 			return;
 		}
 		
@@ -49,12 +50,12 @@ public class UpdateVersionHelper {
 
 			RequestParam req = new RequestParam();
 			req.uid = Config.getInstance().getUniqueConfig().getKey();
-			req.existingVersion = versionCode;
+			req.existingVersion = existingVersion;
 			String json = JsonGenerator.getInstance().generateEntityJson(req);
 			params.addParam("json", json);
 			RequestMessage message = new RequestMessage(Config.getInstance().getQueryUpgradeUrl(), "POST", "data", params);
 			message.setBelong(TAG);
-			message.setPriority(2);
+			message.setPriority(Constants.PRIORITY_NORMAL);
 			RequestDataListener callback = new RequestDataListener() {
 
 				@Override
@@ -88,8 +89,8 @@ public class UpdateVersionHelper {
 	
 	                        mVersionEntity.file = url + mVersionEntity.file;
 
-						if (mVersionEntity.status > 1) {
-							if (arrays(array(versionName), array(mVersionEntity.number))) {
+						if (mVersionEntity.status > UPDATE_NONE) {
+							if (isNewerVersion(parseVersion(versionName), parseVersion(mVersionEntity.number))) {
 								isNeedToUpgrade();
 							}
 						}
@@ -119,23 +120,23 @@ public class UpdateVersionHelper {
 	 * @param context
 	 * @return
 	 */
-	private String getVersionCode(Context context) {
+	private String getExistingVersion(Context context) {
 
-		String versionCode = "";
+		String existingVersion = "";
 		PackageInfo pinfo;
 
 		try {
 			pinfo = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
-			versionCode = String.valueOf(pinfo.versionName);
-			versionCode = String.format("smarthospitalyidayiyuan_android_p_%s", versionCode);
+			existingVersion = String.valueOf(pinfo.versionName);
+			existingVersion = String.format("smarthospitalyidayiyuan_android_p_%s", existingVersion);
 
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG, "getVersionCode failed!");
 			e.printStackTrace();
 		}
 
-		return versionCode;
+		return existingVersion;
 
 	}
 	
@@ -147,20 +148,20 @@ public class UpdateVersionHelper {
 	 */
 	private String getVersionName(Context context) {
 
-		String versionCode = "";
+		String versionName = "";
 		PackageInfo pinfo;
 
 		try {
 			pinfo = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
-			versionCode = String.valueOf(pinfo.versionName);
+			versionName = String.valueOf(pinfo.versionName);
 
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG, "getVersionCode failed!");
 			e.printStackTrace();
 		}
 		
-		return versionCode;
+		return versionName;
 
 	}
 
@@ -190,7 +191,7 @@ public class UpdateVersionHelper {
 	 * @param ver2 server version
 	 * @return true if the server version is newer
 	 */
-	private boolean arrays(int[] ver1, int[] ver2) {
+	private boolean isNewerVersion(int[] ver1, int[] ver2) {
 		if (ver1.length == 0 || ver2.length == 0) {
 			return false;
 		}
@@ -216,7 +217,7 @@ public class UpdateVersionHelper {
 
 	}
 
-	private int[] array(String version) {
+	private int[] parseVersion(String version) {
 
 		int[] ver = new int[StringUtils.isBlank(version) ? 0 : version.split("\\.").length];
 		if (StringUtils.isBlank(version)) {

@@ -143,8 +143,8 @@ public class ConnectionUtil{
             if(nType == ConnectivityManager.TYPE_MOBILE){
             	// Any mobile extra info other than "cmnet", compared case-insensitively, counts as
             	// CMWAP, and so does none.
-            	String mType = info.getExtraInfo();
-            	if(mType != null && mType.toLowerCase().equals("cmnet"))
+            	String extraInfo = info.getExtraInfo();
+            	if(extraInfo != null && extraInfo.toLowerCase().equals("cmnet"))
             		ret = CMNET;
             	else
             		ret = CMWAP;
@@ -189,11 +189,10 @@ public class ConnectionUtil{
 	}
 	
 	public int checkWifiState(){
-		int ret = mWifiManager.getWifiState();
-		return ret;
+		return mWifiManager.getWifiState();
 	}
 	
-    public void creatWifiLock(){
+    public void createWifiLock(){
     	mWifiLock = mWifiManager.createWifiLock("ConnectionUtil");
     }
     
@@ -210,9 +209,7 @@ public class ConnectionUtil{
     }
     
     public WifiInfo getWifiConnectionInfo(){
-    	WifiInfo ret = null;
-        ret = mWifiManager.getConnectionInfo();
-        return ret;
+        return mWifiManager.getConnectionInfo();
     }
     
     public List<WifiConfiguration> getWifiConfiguration(){
@@ -314,19 +311,19 @@ public class ConnectionUtil{
         
         // A saved network with the same SSID is removed before the new config is returned, so
         // adding it does not leave a duplicate.
-        WifiConfiguration tempConfig = this.IsSSIDExsits(SSID);
-        if(tempConfig != null) 
+        WifiConfiguration existingConfig = this.getExistingConfig(SSID);
+        if(existingConfig != null) 
         {  
-            mWifiManager.removeNetwork(tempConfig.networkId);  
+            mWifiManager.removeNetwork(existingConfig.networkId);  
         }
         
-        if(Type == 1)   
+        if(Type == WIFICIPHER_NOPASS)   
         {  
         	config.wepKeys[0] = "";  
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);  
             config.wepTxKeyIndex = 0;  
         }
-        else if(Type == 2)
+        else if(Type == WIFICIPHER_WEP)
         { 
         	config.hiddenSSID = false; 
         	config.status = WifiConfiguration.Status.CURRENT; 
@@ -342,7 +339,7 @@ public class ConnectionUtil{
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE); 
         }
         
-        if(Type == 3)  
+        if(Type == WIFICIPHER_WPA)  
         {  
             config.preSharedKey = "\"" + Password + "\"";  
             config.hiddenSSID = true;   
@@ -361,7 +358,7 @@ public class ConnectionUtil{
      * Compares against the quoted form because saved configurations store the SSID in quotes.
      * Returns the first match or null, and refreshes mConfigLists as a side effect.
      */
-    public WifiConfiguration IsSSIDExsits(String SSID) 
+    public WifiConfiguration getExistingConfig(String SSID) 
     {
         List<WifiConfiguration> existingConfigs = this.getWifiConfiguration();
         String str = "\"" + SSID + "\"";
@@ -448,7 +445,7 @@ public class ConnectionUtil{
 				if(connectedToInner) break;
 
 				scanWifi();
-				WifiConfiguration wifiConfig = IsSSIDExsits(Config.getInstance().getSSID());
+				WifiConfiguration wifiConfig = getExistingConfig(Config.getInstance().getSSID());
 				if(wifiConfig != null){
 					// Posted through mHandler so the dialog is shown on the handler's thread
 					// rather than this worker. mHandler is only set by registerConnectionReciver.

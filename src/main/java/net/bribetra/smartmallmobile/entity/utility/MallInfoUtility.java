@@ -15,6 +15,7 @@ import net.bribetra.smartmallmobile.entity.Location;
 import net.bribetra.smartmallmobile.entity.MallInfo;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -43,7 +44,7 @@ public class MallInfoUtility {
         RequestMessage requestMsg = new RequestMessage(Config.getInstance().getMallInfoUrl(),
                 "GET","data",params);
         requestMsg.setBelong(MallInfoUtility.class.getSimpleName());
-        requestMsg.setPriority(2);
+        requestMsg.setPriority(Constants.PRIORITY_NORMAL);
 
         RequestDataListener listener = new RequestDataListener() {
             @Override
@@ -133,17 +134,17 @@ public class MallInfoUtility {
                         }
 
                         List<JsonElement> elementLocations = element.getArray("Locations");
-                        for(JsonElement element1 : elementLocations){
+                        for(JsonElement locationElement : elementLocations){
                             Location location = new Location();
                             // parseInt throws on a non-integer coordinate, which fails the whole
                             // MallInfo parse.
-                            location.locationX = Integer.parseInt(element1.get("LocationX").getValue());
-                            location.locationY = Integer.parseInt(element1.get("LocationY").getValue());
-                            location.locationZ = Integer.parseInt(element1.get("LocationZ").getValue());
-                            location.address = element1.get("Address").getValue();
+                            location.locationX = Integer.parseInt(locationElement.get("LocationX").getValue());
+                            location.locationY = Integer.parseInt(locationElement.get("LocationY").getValue());
+                            location.locationZ = Integer.parseInt(locationElement.get("LocationZ").getValue());
+                            location.address = locationElement.get("Address").getValue();
                             location.mobileNavigation = Boolean.parseBoolean(
-                                    element1.get("MobileNavigation").getValue());
-                            for (JsonElement name : element1.getArray("U3dNames")) {
+                                    locationElement.get("MobileNavigation").getValue());
+                            for (JsonElement name : locationElement.getArray("U3dNames")) {
                                 location.u3dNames.add(name.getValue());
                             }
                             center.locations.add(location);
