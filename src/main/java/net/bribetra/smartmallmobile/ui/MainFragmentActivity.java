@@ -95,7 +95,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	public static final int PARK_INFO_IDX = 1311;
 
 	// 这个是为了加入选择停车位信息
-	public static final int SEKECTION_PARKING_IDX = 1312;
+	public static final int SELECTION_PARKING_IDX = 1312;
 
 	// 这个是为了加入停车位信息
 	public static final int PARKING_SPACE_IDX = 1313;
@@ -116,7 +116,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	// 这个是为了加入更变密码信息
 	public static final int CHANGE_PWD_IDX = 1214;
 	// 这个是为了加入预约提醒信息
-	public static final int APPOINTMENT_REMIN_IDX = 1212;
+	public static final int APPOINTMENT_REMINDER_IDX = 1212;
 
 	/**
 	 * mSubTab codes; each only has to differ from the others. SEARCH_TAB_IDX and the other tab
@@ -125,12 +125,12 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	public static final int BOCHE_INFO_IDX = 1611;
 
 	// LoadingPage
-	public static final int LOADING__PAGE_IDX = 101;
+	public static final int LOADING_PAGE_IDX = 101;
 
 	// REGISTRATION
 	public static final int REGISTRATION_PAGE_IDX = 102;
 
-	public static final int SEARCH_SECONGD_IDX = 22;
+	public static final int SEARCH_SECOND_IDX = 22;
 	public static final int SEARCH_LIST_IDX = 23;
 
 	public static final int SEARCH_SHOPINFO_IDX = 21;
@@ -143,8 +143,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	public static final int SHOP_SECOND_CATEGORY_IDX = 112;
 	public static final int SHOP_LIST_IDX = 113;
 	public static final int SHOP_INFO_IDX = 114;
-	public static final int ELECTRONI_CCOMMERCE_IDX = 115;
-	public static final int FOOD_ELECTRONI_CCOMMERCE_IDX = 116;
+	public static final int ELECTRONIC_COMMERCE_IDX = 115;
+	public static final int FOOD_ELECTRONIC_COMMERCE_IDX = 116;
 	// 餐饮清单
 	public static final int FOOD_CATEGORY_IDX = 121;
 	// 餐饮清单指定的商铺列表
@@ -878,8 +878,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	}
 
 	private void replaceLoadingPageFragment(Map<String, String> params) {
-		mSubTab = LOADING__PAGE_IDX;
-		mHomeSubTab = LOADING__PAGE_IDX;
+		mSubTab = LOADING_PAGE_IDX;
+		mHomeSubTab = LOADING_PAGE_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 		HomeFragment homeFt = (HomeFragment) mFragmentMn
 				.findFragmentByTag("home");
@@ -930,8 +930,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	}
 
 	private void replaceRegToLoadFragment(Map<String, String> params) {
-		mSubTab = LOADING__PAGE_IDX;
-		mHomeSubTab = LOADING__PAGE_IDX;
+		mSubTab = LOADING_PAGE_IDX;
+		mHomeSubTab = LOADING_PAGE_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 		RegistrationFragment reg = (RegistrationFragment) mFragmentMn
 				.findFragmentByTag("Registration_page");
@@ -1157,7 +1157,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			mSubTab = SHOP_SECOND_CATEGORY_IDX;
 
 			mShopinfoBackwho = "shop_first_category";
-			mSearchSubTab = SEARCH_SECONGD_IDX;
+			mSearchSubTab = SEARCH_SECOND_IDX;
 			mSaveShopSecBackName = "shop_first_category";
 
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
@@ -1378,9 +1378,9 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	 */
 	private void replaceElectronicCommerceFragment(Map<String, String> params) {
 		if (mHomeShelf != HOMESHELF_IDX) {
-			mSubTab = ELECTRONI_CCOMMERCE_IDX;
+			mSubTab = ELECTRONIC_COMMERCE_IDX;
 
-			mSearchSubTab = ELECTRONI_CCOMMERCE_IDX;
+			mSearchSubTab = ELECTRONIC_COMMERCE_IDX;
 
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
 			ShopInfoFragment shopinfo = (ShopInfoFragment) mFragmentMn
@@ -1404,8 +1404,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			ft.commit();
 			resetButtonBackground(SEARCH_TAB_IDX);
 		} else {
-			mSubTab = ELECTRONI_CCOMMERCE_IDX;
-			mHomeSubTab = ELECTRONI_CCOMMERCE_IDX;
+			mSubTab = ELECTRONIC_COMMERCE_IDX;
+			mHomeSubTab = ELECTRONIC_COMMERCE_IDX;
 			mHomeShelf = HOMESHELF_IDX;
 
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
@@ -1441,8 +1441,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	private void replaceFoodToElectronicCommerceFragment(
 			Map<String, String> params) {
 
-		mSubTab = FOOD_ELECTRONI_CCOMMERCE_IDX;
-		mHomeSubTab = FOOD_ELECTRONI_CCOMMERCE_IDX;
+		mSubTab = FOOD_ELECTRONIC_COMMERCE_IDX;
+		mHomeSubTab = FOOD_ELECTRONIC_COMMERCE_IDX;
 		mHomeShelf = HOMESHELF_IDX;
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
@@ -1471,8 +1471,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	}
 
 	private void replaceSelectionParkSpaceFragment(Map<String, String> params) {
-		mSubTab = SEKECTION_PARKING_IDX;
-		mHomeSubTab = SEKECTION_PARKING_IDX;
+		mSubTab = SELECTION_PARKING_IDX;
+		mHomeSubTab = SELECTION_PARKING_IDX;
 		mHomeShelf = HOMESHELF_IDX;
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
@@ -1936,8 +1936,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	}
 
 	private void replaceAppointmentReminderFragment(Map<String, String> params) {
-		mSubTab = APPOINTMENT_REMIN_IDX;
-		mHomeSubTab = APPOINTMENT_REMIN_IDX;
+		mSubTab = APPOINTMENT_REMINDER_IDX;
+		mHomeSubTab = APPOINTMENT_REMINDER_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 		FoodCategoaryFragment departmentList = (FoodCategoaryFragment) mFragmentMn
 				.findFragmentByTag("food_category");
@@ -1978,7 +1978,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				ft.detach(departmentList);
 				departmentList.setDetach(true);
 			}
-		} else if (mSubTab == APPOINTMENT_REMIN_IDX) {
+		} else if (mSubTab == APPOINTMENT_REMINDER_IDX) {
 			AppointmentReminderFragment departmentList = (AppointmentReminderFragment) mFragmentMn
 					.findFragmentByTag("appointment_reninder");
 			if (departmentList != null) {
@@ -2098,7 +2098,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 	private void replaceSearchToShopSecondFragment(Map<String, String> params) {
 		mSubTab = SHOP_SECOND_CATEGORY_IDX;
-		mSearchSubTab = SEARCH_SECONGD_IDX;
+		mSearchSubTab = SEARCH_SECOND_IDX;
 		mShopinfoBackwho = "search";
 		mSaveShopSecBackName = "search";
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
@@ -2510,7 +2510,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				ft.detach(map);
 				map.setDetach(true);
 			}
-		} else if (mSubTab == LOADING__PAGE_IDX) {
+		} else if (mSubTab == LOADING_PAGE_IDX) {
 			LoadingFragment map = (LoadingFragment) mFragmentMn
 					.findFragmentByTag("loading_page");
 			if (map != null) {
@@ -2717,7 +2717,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					mapFt.setDetach(true);
 				}
 				mMapSubTab = -1;
-			} else if (mSubTab == ELECTRONI_CCOMMERCE_IDX) {
+			} else if (mSubTab == ELECTRONIC_COMMERCE_IDX) {
 
 				ElectronicCommerceFragment electronicCommerce = (ElectronicCommerceFragment) mFragmentMn
 						.findFragmentByTag("electronic_commerce_search");
@@ -2753,7 +2753,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					mapFt.setDetach(true);
 				}
 				mMapSubTab = -1;
-			} else if (mSubTab == ELECTRONI_CCOMMERCE_IDX) {
+			} else if (mSubTab == ELECTRONIC_COMMERCE_IDX) {
 
 				ElectronicCommerceFragment electronicCommerce = (ElectronicCommerceFragment) mFragmentMn
 						.findFragmentByTag("electronic_commerce");
@@ -2848,7 +2848,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				mapFt.setDetach(true);
 			}
 			mMapSubTab = -1;
-		} else if (mSubTab == FOOD_ELECTRONI_CCOMMERCE_IDX) {
+		} else if (mSubTab == FOOD_ELECTRONIC_COMMERCE_IDX) {
 
 			FoodElectronicCommerceFragment electronicCommerce = (FoodElectronicCommerceFragment) mFragmentMn
 					.findFragmentByTag("food_electronic_commerce");
@@ -2983,8 +2983,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	}
 
 	private void backToSelectionParkingSpaceFragment() {
-		mSubTab = SEKECTION_PARKING_IDX;
-		mHomeSubTab = SEKECTION_PARKING_IDX;
+		mSubTab = SELECTION_PARKING_IDX;
+		mHomeSubTab = SELECTION_PARKING_IDX;
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 
@@ -3310,15 +3310,15 @@ public class MainFragmentActivity extends FragmentActivityBase {
 								mMapBefTag = "";
 
 							}
-						} else if (mSubTab == ELECTRONI_CCOMMERCE_IDX) {
+						} else if (mSubTab == ELECTRONIC_COMMERCE_IDX) {
 							backToShopInfoFragment();
-						} else if (mSubTab == FOOD_ELECTRONI_CCOMMERCE_IDX) {
+						} else if (mSubTab == FOOD_ELECTRONIC_COMMERCE_IDX) {
 							backToFoodInfoFragment();
 						} else if (mSubTab == PERSONAL_INFO_IDX) {
 							backToIndividualCenterFragment();
 						} else if (mSubTab == CHANGE_PWD_IDX) {
 							backToIndividualCenterFragment();
-						} else if (mSubTab == APPOINTMENT_REMIN_IDX) {
+						} else if (mSubTab == APPOINTMENT_REMINDER_IDX) {
 							backToIndividualCenterFragment();
 						} else if (mSubTab == FOOD_CATEGORY_IDX) {
 							backToHomeFragment();
@@ -3332,7 +3332,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 							replaceRegToLoadFragment(null);
 						} else if (mSubTab == PARK_INFO_IDX) {
 							backToHomeFragment();
-						} else if (mSubTab == SEKECTION_PARKING_IDX) {
+						} else if (mSubTab == SELECTION_PARKING_IDX) {
 							backToParkInfoFragment();
 						} else if (mSubTab == PARKING_SPACE_IDX) {
 							backToSelectionParkingSpaceFragment();
@@ -3368,7 +3368,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 							}
 						} else if (mSubTab == MAP_TAB_IDX) {
 							backToHomeFragment();
-						} else if (mSubTab == LOADING__PAGE_IDX) {
+						} else if (mSubTab == LOADING_PAGE_IDX) {
 							backToHomeFragment();
 						} else if (mSubTab == BOCHE_INFO_IDX) {
 							backToMemberShipFragment();
