@@ -72,7 +72,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	public static final int TAB_COUNT = 4;
 	/**
 	 * Tab indices. They equal the add order of the tab specs in initView, the child indices
-	 * swtichBottomIcon reads, and the OnClickbtn arguments.
+	 * switchBottomIcon reads, and the OnClickbtn arguments.
 	 */
 	public static final int HOME_TAB_IDX = 0;
 	public static final int SEARCH_TAB_IDX = 1;
@@ -281,11 +281,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mBottoMenu = (FrameLayout) findViewById(R.id.bottom_menu);
 		mTabWidget = mTabHost.getTabWidget();
 
-		// Runs before the tab specs exist; swtichBottomIcon's null checks cover the empty widget.
+		// Runs before the tab specs exist; switchBottomIcon's null checks cover the empty widget.
 		doChangeTab("home");
 		{
 			// Pages are shown by the fragment transactions on R.id.content. These specs carry the
-			// indicator views, which swtichBottomIcon finds by the "image" tag, in the index order
+			// indicator views, which switchBottomIcon finds by the "image" tag, in the index order
 			// 0..3.
 			TabHost.TabSpec spec = mTabHost.newTabSpec("home");
 			spec.setIndicator(requestTabWidgetView(R.drawable.bottom_home_btn_n));
@@ -734,7 +734,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			// mBeforeTab update right away.
 			ft.commit();
 			// 图标内容发生改变
-			swtichBottomIcon(mCurrentTab);
+			switchBottomIcon(mCurrentTab);
 			// mBeforeTab is what the back handler tests to decide between "go to Home" and "press
 			// again to exit".
 			mBeforeTab = mCurrentTab;
@@ -745,7 +745,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	 * Resets all four indicator icons to the normal drawable, then marks the selected one. Any
 	 * index outside 0..3, such as -1, leaves none selected.
 	 */
-	private void swtichBottomIcon(int tabIndex) {
+	private void switchBottomIcon(int tabIndex) {
 		// The null checks matter: initView calls doChangeTab, and so this method, before any tab
 		// spec is added, when the widget has no children.
 		View v = mTabWidget.getChildAt(0);
@@ -1885,7 +1885,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	 * The personal pages all detach "food_category". backToIndividualCenterFragment detaches the
 	 * current one by mSubTab and re-attaches that page.
 	 */
-	private void replacePerdonalInfoFragment(Map<String, String> params) {
+	private void replacePersonalInfoFragment(Map<String, String> params) {
 		mSubTab = PERSONAL_INFO_IDX;
 		mHomeSubTab = PERSONAL_INFO_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
@@ -2359,7 +2359,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			}
 			resetButtonBackground(MAP_TAB_IDX);
 			mCurrentTab = MAP_TAB_IDX;
-			swtichBottomIcon(mCurrentTab);
+			switchBottomIcon(mCurrentTab);
 			mBeforeTab = mCurrentTab;
 			ft.commit();
 			mCurrentTab = MAP_TAB_IDX;
@@ -2419,7 +2419,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			}
 			resetButtonBackground(MAP_TAB_IDX);
 			mCurrentTab = MAP_TAB_IDX;
-			swtichBottomIcon(mCurrentTab);
+			switchBottomIcon(mCurrentTab);
 			mBeforeTab = mCurrentTab;
 			ft.commit();
 			mCurrentTab = MAP_TAB_IDX;
@@ -2734,7 +2734,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			ft.attach(shopFt);
 
 			mCurrentTab = HOME_TAB_IDX;
-			swtichBottomIcon(mCurrentTab);
+			switchBottomIcon(mCurrentTab);
 			mBeforeTab = mCurrentTab;
 			ft.commit();
 			resetButtonBackground(SEARCH_TAB_IDX);
@@ -2770,7 +2770,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			ft.attach(shopFt);
 
 			mCurrentTab = HOME_TAB_IDX;
-			swtichBottomIcon(mCurrentTab);
+			switchBottomIcon(mCurrentTab);
 			mBeforeTab = mCurrentTab;
 			ft.commit();
 			resetButtonBackground(HOME_TAB_IDX);
@@ -2866,7 +2866,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		ft.attach(shopFt);
 
 		mCurrentTab = HOME_TAB_IDX;
-		swtichBottomIcon(mCurrentTab);
+		switchBottomIcon(mCurrentTab);
 		mBeforeTab = mCurrentTab;
 		ft.commit();
 
@@ -2895,7 +2895,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		ft.attach(mallFt);
 
 		mCurrentTab = HOME_TAB_IDX;
-		swtichBottomIcon(mCurrentTab);
+		switchBottomIcon(mCurrentTab);
 		mBeforeTab = mCurrentTab;
 		ft.commit();
 
@@ -3774,7 +3774,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_category")
 						&& replacedTag.equals("personal_info")) {
-					replacePerdonalInfoFragment(commad);
+					replacePersonalInfoFragment(commad);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_category")
 						&& replacedTag.equals("change_password")) {
@@ -3953,7 +3953,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	private View requestTabWidgetView(int imageId) {
 		FrameLayout ll = new FrameLayout(this);
 		ImageView iv = new ImageView(this);
-		// swtichBottomIcon finds this view by the "image" tag.
+		// switchBottomIcon finds this view by the "image" tag.
 		iv.setTag("image");
 		iv.setImageResource(imageId);
 		iv.setScaleType(ImageView.ScaleType.CENTER);
