@@ -83,9 +83,6 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	 * Value of mHomeShelf that selects the home-shelf fragment tags. It is not an mSubTab value.
 	 */
 	public static final int HOMESHELF_IDX = 1000;
-	/**
-	 * Also written as the literal 41 in mMapSubTab checks.
-	 */
 	public static final int MAP_SUB_IDX = 41;
 
 	// 这个是为了加入购物中心信息
@@ -159,9 +156,6 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	public static final int OFFERS_INFO_SUB_IDX = 32;
 	public static final int OFFERS_INFO_TAB_IDX = 91;
 	public static final int OFFERS_SUBINFO_TAB_IDX = 92;
-	/**
-	 * Also written as the literal 99 in backToOffersInfoFragment.
-	 */
 	public static final int OFFERS_SHELF_TAB_IDX = 99;
 
 	/**
@@ -269,11 +263,10 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 		resetButtonBackground(HOME_TAB_IDX);
 
-		// The numbers match HOME_TAB_IDX..MAP_TAB_IDX, which OnClickbtn switches on.
-		mHomeBtnm.setOnClickListener(new OnClickbtn(0));
-		mSearchBtnm.setOnClickListener(new OnClickbtn(1));
-		mOffersBtnm.setOnClickListener(new OnClickbtn(2));
-		mMapBtnm.setOnClickListener(new OnClickbtn(3));
+		mHomeBtnm.setOnClickListener(new OnClickbtn(HOME_TAB_IDX));
+		mSearchBtnm.setOnClickListener(new OnClickbtn(SEARCH_TAB_IDX));
+		mOffersBtnm.setOnClickListener(new OnClickbtn(OFFERS_TAB_IDX));
+		mMapBtnm.setOnClickListener(new OnClickbtn(MAP_TAB_IDX));
 
 		// 選項卡
 		mTabHost = (TabHost) findViewById(R.id.tabhost);
@@ -637,7 +630,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			}
 
 			if (tabTag.equalsIgnoreCase("home")) {
-				mCurrentTab = 0;
+				mCurrentTab = HOME_TAB_IDX;
 				if (homeFt == null) {
 					HomeFragment f = new HomeFragment();
 					f.setTitleController(mTitleController);
@@ -655,10 +648,10 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 			} else if (tabTag.equalsIgnoreCase("search")) {
 				// The Search tab shows the events list, not SearchFragment. It is removed and
-				// re-added each time so it starts fresh. The literal 141 equals EVENTS_LIST_IDX,
-				// so back from it goes to Home. mCurrentTab is left as OnClickbtn set it.
-				mSubTab = 141;
-				mHomeSubTab = 141;
+				// re-added each time so it starts fresh. Back from it goes to Home. mCurrentTab is
+				// left as OnClickbtn set it.
+				mSubTab = EVENTS_LIST_IDX;
+				mHomeSubTab = EVENTS_LIST_IDX;
 				EventsFragment shopList = (EventsFragment) mFragmentMn
 						.findFragmentByTag("events_list");
 				if (shopList != null) {
@@ -675,7 +668,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 			} else if (tabTag.equalsIgnoreCase("offers")) {
 				showToast("该功能暂未开放!");
-				mCurrentTab = 0;
+				mCurrentTab = HOME_TAB_IDX;
 				if (homeFt == null) {
 					HomeFragment f = new HomeFragment();
 					f.setTitleController(mTitleController);
@@ -692,8 +685,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				mSearchShelfTab = -1;
 
 			} else if (tabTag.equalsIgnoreCase("map")) {
-				// 41 equals MAP_SUB_IDX, the value replaceMapFragment leaves in mMapSubTab.
-				if (mMapSubTab == 41) {
+				// MAP_SUB_IDX is the value replaceMapFragment leaves in mMapSubTab.
+				if (mMapSubTab == MAP_SUB_IDX) {
 					mCurrentTab = MAP_TAB_IDX;
 					if (mapFt != null) {
 						// Returning here skips ft.commit(), so all detaches queued above are
@@ -708,7 +701,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					}
 					mHomeShelf = -100;
 					moffersTab = 9;
-					mMapSubTab = 41;
+					mMapSubTab = MAP_SUB_IDX;
 				} else {
 					mCurrentTab = MAP_TAB_IDX;
 					if (mapFt == null) {
@@ -721,7 +714,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					}
 					mHomeShelf = -100;
 					moffersTab = 9;
-					mMapSubTab = 41;
+					mMapSubTab = MAP_SUB_IDX;
 				}
 				// Marks the map as the current sub page so back is routed to the map fragment
 				// first.
@@ -2365,7 +2358,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			mCurrentTab = MAP_TAB_IDX;
 			mBeforeTab = MAP_TAB_IDX;
 			// Lets doChangeTab("map") see that the map is already the current page.
-			mMapSubTab = 41;
+			mMapSubTab = MAP_SUB_IDX;
 		} else {
 			this.mSubTab = MAP_SUB_IDX;
 
@@ -2424,7 +2417,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			ft.commit();
 			mCurrentTab = MAP_TAB_IDX;
 			mBeforeTab = MAP_TAB_IDX;
-			mMapSubTab = 41;
+			mMapSubTab = MAP_SUB_IDX;
 		}
 	}
 
@@ -3089,11 +3082,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		ft.commit();
 	}
 
-	/**
-	 * 99 is OFFERS_SHELF_TAB_IDX.
-	 */
 	private void backToOffersInfoFragment() {
-		if (this.moffersTab != 99) {
+		if (this.moffersTab != OFFERS_SHELF_TAB_IDX) {
 			mSubTab = OFFERS_INFO_IDX;
 			mSearchSubTab = OFFERS_INFO_IDX;
 
