@@ -256,17 +256,17 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mOffersBtn = (ImageView) (findViewById(R.id.offers_btn));
 		mMapBtn = (ImageView) findViewById(R.id.map_btn);
 
-		LinearLayout mHomeBtnm = (LinearLayout) (findViewById(R.id.menu1));
-		LinearLayout mSearchBtnm = (LinearLayout) findViewById(R.id.menu2);
-		LinearLayout mOffersBtnm = (LinearLayout) (findViewById(R.id.menu3));
-		LinearLayout mMapBtnm = (LinearLayout) findViewById(R.id.menu4);
+		LinearLayout homeMenu = (LinearLayout) (findViewById(R.id.menu1));
+		LinearLayout searchMenu = (LinearLayout) findViewById(R.id.menu2);
+		LinearLayout offersMenu = (LinearLayout) (findViewById(R.id.menu3));
+		LinearLayout mapMenu = (LinearLayout) findViewById(R.id.menu4);
 
 		resetButtonBackground(HOME_TAB_IDX);
 
-		mHomeBtnm.setOnClickListener(new OnClickbtn(HOME_TAB_IDX));
-		mSearchBtnm.setOnClickListener(new OnClickbtn(SEARCH_TAB_IDX));
-		mOffersBtnm.setOnClickListener(new OnClickbtn(OFFERS_TAB_IDX));
-		mMapBtnm.setOnClickListener(new OnClickbtn(MAP_TAB_IDX));
+		homeMenu.setOnClickListener(new OnClickbtn(HOME_TAB_IDX));
+		searchMenu.setOnClickListener(new OnClickbtn(SEARCH_TAB_IDX));
+		offersMenu.setOnClickListener(new OnClickbtn(OFFERS_TAB_IDX));
+		mapMenu.setOnClickListener(new OnClickbtn(MAP_TAB_IDX));
 
 		// 選項卡
 		mTabHost = (TabHost) findViewById(R.id.tabhost);
@@ -652,17 +652,17 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				// left as OnClickbtn set it.
 				mSubTab = EVENTS_LIST_IDX;
 				mHomeSubTab = EVENTS_LIST_IDX;
-				EventsFragment shopList = (EventsFragment) mFragmentMn
+				EventsFragment events = (EventsFragment) mFragmentMn
 						.findFragmentByTag("events_list");
-				if (shopList != null) {
-					ft.remove(shopList);
-					shopList.setDetach(true);
+				if (events != null) {
+					ft.remove(events);
+					events.setDetach(true);
 				}
-				shopList = EventsFragment.newInstance(null);
-				shopList.setTitleController(mTitleController);
-				shopList.setFragmentReplaceController(mFragmentController);
-				shopList.setFragmentBackController(mFragmentBackController);
-				ft.add(R.id.content, shopList, "events_list");
+				events = EventsFragment.newInstance(null);
+				events.setTitleController(mTitleController);
+				events.setFragmentReplaceController(mFragmentController);
+				events.setFragmentBackController(mFragmentBackController);
+				ft.add(R.id.content, events, "events_list");
 				resetButtonBackground(SEARCH_TAB_IDX);
 				mMapSubTab = -1;
 
@@ -880,16 +880,16 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			ft.detach(homeFt);
 			homeFt.setDetach(true);
 		}
-		LoadingFragment mallInfo = (LoadingFragment) mFragmentMn
+		LoadingFragment loading = (LoadingFragment) mFragmentMn
 				.findFragmentByTag("loading_page");
-		if (mallInfo != null) {
-			ft.attach(mallInfo);
+		if (loading != null) {
+			ft.attach(loading);
 		} else {
-			mallInfo = LoadingFragment.newInstance(params);
-			mallInfo.setTitleController(mTitleController);
-			mallInfo.setFragmentReplaceController(mFragmentController);
-			mallInfo.setFragmentBackController(mFragmentBackController);
-			ft.add(R.id.content, mallInfo, "loading_page");
+			loading = LoadingFragment.newInstance(params);
+			loading.setTitleController(mTitleController);
+			loading.setFragmentReplaceController(mFragmentController);
+			loading.setFragmentBackController(mFragmentBackController);
+			ft.add(R.id.content, loading, "loading_page");
 		}
 		ft.commit();
 	}
@@ -976,22 +976,22 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mSubTab = PARKING_SPACE_IDX;
 		mHomeSubTab = PARKING_SPACE_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
-		SelectionParkspaceFragment homeFt = (SelectionParkspaceFragment) mFragmentMn
+		SelectionParkspaceFragment selectionParkSpace = (SelectionParkspaceFragment) mFragmentMn
 				.findFragmentByTag("selection_park_space");
-		if (homeFt != null) {
-			ft.detach(homeFt);
-			homeFt.setDetach(true);
+		if (selectionParkSpace != null) {
+			ft.detach(selectionParkSpace);
+			selectionParkSpace.setDetach(true);
 		}
-		ParkingSpaceFragment parkInfo = (ParkingSpaceFragment) mFragmentMn
+		ParkingSpaceFragment parkingSpace = (ParkingSpaceFragment) mFragmentMn
 				.findFragmentByTag("parking_space");
-		if (parkInfo != null) {
-			ft.attach(parkInfo);
+		if (parkingSpace != null) {
+			ft.attach(parkingSpace);
 		} else {
-			parkInfo = ParkingSpaceFragment.newInstance(params);
-			parkInfo.setTitleController(mTitleController);
-			parkInfo.setFragmentReplaceController(mFragmentController);
-			parkInfo.setFragmentBackController(mFragmentBackController);
-			ft.add(R.id.content, parkInfo, "parking_space");
+			parkingSpace = ParkingSpaceFragment.newInstance(params);
+			parkingSpace.setTitleController(mTitleController);
+			parkingSpace.setFragmentReplaceController(mFragmentController);
+			parkingSpace.setFragmentBackController(mFragmentBackController);
+			ft.add(R.id.content, parkingSpace, "parking_space");
 		}
 		ft.commit();
 	}
@@ -1014,11 +1014,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			}
 		} else if (mSubTab == SHOP_SECOND_CATEGORY_IDX) {
 			mSubTab = SEARCH_TAB_IDX;
-			ShopSecondCategory shopcec = (ShopSecondCategory) mFragmentMn
+			ShopSecondCategory shopSecond = (ShopSecondCategory) mFragmentMn
 					.findFragmentByTag("shop_second_category_search");
-			if (shopcec != null) {
-				ft.detach(shopcec);
-				shopcec.setDetach(true);
+			if (shopSecond != null) {
+				ft.detach(shopSecond);
+				shopSecond.setDetach(true);
 			}
 		} else if (mSubTab == SHOP_LIST_IDX) {
 			mSubTab = SEARCH_TAB_IDX;
@@ -1053,18 +1053,18 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				homeFt.setDetach(true);
 			}
 		}
-		SearchFragment srarch = (SearchFragment) mFragmentMn
+		SearchFragment search = (SearchFragment) mFragmentMn
 				.findFragmentByTag("search");
-		if (srarch != null) {
-			ft.attach(srarch);
-			srarch.setDetach(true);
-			srarch.onResume();
+		if (search != null) {
+			ft.attach(search);
+			search.setDetach(true);
+			search.onResume();
 		} else {
-			SearchFragment srarch1 = SearchFragment.newInstance(null);
-			srarch1.setTitleController(mTitleController);
-			srarch1.setFragmentReplaceController(mFragmentController);
-			srarch1.setFragmentBackController(mFragmentBackController);
-			ft.add(R.id.content, srarch1, "search");
+			SearchFragment newSearch = SearchFragment.newInstance(null);
+			newSearch.setTitleController(mTitleController);
+			newSearch.setFragmentReplaceController(mFragmentController);
+			newSearch.setFragmentBackController(mFragmentBackController);
+			ft.add(R.id.content, newSearch, "search");
 		}
 		ft.commit();
 		resetButtonBackground(SEARCH_TAB_IDX);
@@ -1090,18 +1090,18 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			homeFt.setDetach(true);
 		}
 
-		SearchFragment srarch = (SearchFragment) mFragmentMn
+		SearchFragment search = (SearchFragment) mFragmentMn
 				.findFragmentByTag("search");
-		if (srarch != null) {
-			ft.attach(srarch);
-			srarch.setDetach(true);
-			srarch.onResume();
+		if (search != null) {
+			ft.attach(search);
+			search.setDetach(true);
+			search.onResume();
 		} else {
-			srarch = SearchFragment.newInstance(params);
-			srarch.setTitleController(mTitleController);
-			srarch.setFragmentReplaceController(mFragmentController);
-			srarch.setFragmentBackController(mFragmentBackController);
-			ft.add(R.id.content, srarch, "search");
+			search = SearchFragment.newInstance(params);
+			search.setTitleController(mTitleController);
+			search.setFragmentReplaceController(mFragmentController);
+			search.setFragmentBackController(mFragmentBackController);
+			ft.add(R.id.content, search, "search");
 		}
 
 		ft.commit();
@@ -1562,11 +1562,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 
-		LoadingFragment homeFt = (LoadingFragment) mFragmentMn
+		LoadingFragment loading = (LoadingFragment) mFragmentMn
 				.findFragmentByTag("loading_page");
-		if (homeFt != null) {
-			ft.detach(homeFt);
-			homeFt.setDetach(true);
+		if (loading != null) {
+			ft.detach(loading);
+			loading.setDetach(true);
 		}
 
 		FoodCategoaryFragment foodFirst = (FoodCategoaryFragment) mFragmentMn
@@ -1700,23 +1700,23 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mSubTab = BOCHE_INFO_IDX;
 		mHomeSubTab = BOCHE_INFO_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
-		MembershipFragment homeFt = (MembershipFragment) mFragmentMn
+		MembershipFragment membership = (MembershipFragment) mFragmentMn
 				.findFragmentByTag("membership_info");
-		if (homeFt != null) {
-			ft.detach(homeFt);
-			homeFt.setDetach(true);
+		if (membership != null) {
+			ft.detach(membership);
+			membership.setDetach(true);
 		}
-		BoCheFeagment membershipInfo = (BoCheFeagment) mFragmentMn
+		BoCheFeagment boche = (BoCheFeagment) mFragmentMn
 				.findFragmentByTag("boche");
-		if (membershipInfo != null) {
-			ft.remove(membershipInfo);
-			membershipInfo.setDetach(true);
+		if (boche != null) {
+			ft.remove(boche);
+			boche.setDetach(true);
 		}
-		membershipInfo = BoCheFeagment.newInstance(params);
-		membershipInfo.setTitleController(mTitleController);
-		membershipInfo.setFragmentReplaceController(mFragmentController);
-		membershipInfo.setFragmentBackController(mFragmentBackController);
-		ft.add(R.id.content, membershipInfo, "boche");
+		boche = BoCheFeagment.newInstance(params);
+		boche.setTitleController(mTitleController);
+		boche.setFragmentReplaceController(mFragmentController);
+		boche.setFragmentBackController(mFragmentBackController);
+		ft.add(R.id.content, boche, "boche");
 
 		ft.commit();
 	}
@@ -1727,22 +1727,22 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 
-		BoCheFeagment foodInfo = (BoCheFeagment) mFragmentMn
+		BoCheFeagment boche = (BoCheFeagment) mFragmentMn
 				.findFragmentByTag("boche");
-		if (foodInfo != null) {
-			ft.detach(foodInfo);
-			foodInfo.setDetach(true);
+		if (boche != null) {
+			ft.detach(boche);
+			boche.setDetach(true);
 		}
-		MembershipFragment foodList = (MembershipFragment) mFragmentMn
+		MembershipFragment membership = (MembershipFragment) mFragmentMn
 				.findFragmentByTag("membership_info");
-		if (foodList == null) {
+		if (membership == null) {
 			FoodListFragment f = new FoodListFragment();
 			f.setTitleController(mTitleController);
 			f.setFragmentReplaceController(mFragmentController);
 			f.setFragmentReplaceController(mFragmentController);
 			ft.add(R.id.content, f, "membership_info");
 		} else {
-			ft.attach(foodList);
+			ft.attach(membership);
 		}
 		ft.commit();
 	}
@@ -1779,11 +1779,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mSubTab = EVENTS_INFO_IDX;
 		mHomeSubTab = EVENTS_INFO_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
-		EventsFragment enents = (EventsFragment) mFragmentMn
+		EventsFragment events = (EventsFragment) mFragmentMn
 				.findFragmentByTag("events_list");
-		if (enents != null) {
-			ft.detach(enents);
-			enents.setDetach(true);
+		if (events != null) {
+			ft.detach(events);
+			events.setDetach(true);
 		}
 		DepartmentCategoryFragment departmentCategory = (DepartmentCategoryFragment) mFragmentMn
 				.findFragmentByTag("department_category");
@@ -1854,23 +1854,23 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mHomeSubTab = EXPERTINFO_IDX;
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
-		DepartmentIntroductionFragment departmentList = (DepartmentIntroductionFragment) mFragmentMn
+		DepartmentIntroductionFragment departmentIntroduction = (DepartmentIntroductionFragment) mFragmentMn
 				.findFragmentByTag("department_introduction");
-		if (departmentList != null) {
-			ft.detach(departmentList);
-			departmentList.setDetach(true);
-		}
-		ExpertInfoFragment departmentIntroduction = (ExpertInfoFragment) mFragmentMn
-				.findFragmentByTag("expert_info");
 		if (departmentIntroduction != null) {
-			ft.remove(departmentIntroduction);
+			ft.detach(departmentIntroduction);
 			departmentIntroduction.setDetach(true);
 		}
-		departmentIntroduction = ExpertInfoFragment.newInstance(params);
-		departmentIntroduction.setTitleController(mTitleController);
-		departmentIntroduction.setFragmentReplaceController(mFragmentController);
-		departmentIntroduction.setFragmentBackController(mFragmentBackController);
-		ft.add(R.id.content, departmentIntroduction, "expert_info");
+		ExpertInfoFragment expertInfo = (ExpertInfoFragment) mFragmentMn
+				.findFragmentByTag("expert_info");
+		if (expertInfo != null) {
+			ft.remove(expertInfo);
+			expertInfo.setDetach(true);
+		}
+		expertInfo = ExpertInfoFragment.newInstance(params);
+		expertInfo.setTitleController(mTitleController);
+		expertInfo.setFragmentReplaceController(mFragmentController);
+		expertInfo.setFragmentBackController(mFragmentBackController);
+		ft.add(R.id.content, expertInfo, "expert_info");
 		ft.commit();
 	}
 
@@ -1882,23 +1882,23 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mSubTab = PERSONAL_INFO_IDX;
 		mHomeSubTab = PERSONAL_INFO_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
-		FoodCategoaryFragment departmentList = (FoodCategoaryFragment) mFragmentMn
+		FoodCategoaryFragment foodCategory = (FoodCategoaryFragment) mFragmentMn
 				.findFragmentByTag("food_category");
-		if (departmentList != null) {
-			ft.detach(departmentList);
-			departmentList.setDetach(true);
+		if (foodCategory != null) {
+			ft.detach(foodCategory);
+			foodCategory.setDetach(true);
 		}
-		PersonalInfoFragment departmentIntroduction = (PersonalInfoFragment) mFragmentMn
+		PersonalInfoFragment personalInfo = (PersonalInfoFragment) mFragmentMn
 				.findFragmentByTag("personal_info");
-		if (departmentIntroduction != null) {
-			ft.remove(departmentIntroduction);
-			departmentIntroduction.setDetach(true);
+		if (personalInfo != null) {
+			ft.remove(personalInfo);
+			personalInfo.setDetach(true);
 		}
-		departmentIntroduction = PersonalInfoFragment.newInstance(params);
-		departmentIntroduction.setTitleController(mTitleController);
-		departmentIntroduction.setFragmentReplaceController(mFragmentController);
-		departmentIntroduction.setFragmentBackController(mFragmentBackController);
-		ft.add(R.id.content, departmentIntroduction, "personal_info");
+		personalInfo = PersonalInfoFragment.newInstance(params);
+		personalInfo.setTitleController(mTitleController);
+		personalInfo.setFragmentReplaceController(mFragmentController);
+		personalInfo.setFragmentBackController(mFragmentBackController);
+		ft.add(R.id.content, personalInfo, "personal_info");
 		ft.commit();
 	}
 
@@ -1907,24 +1907,24 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mHomeSubTab = CHANGE_PWD_IDX;
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
-		FoodCategoaryFragment departmentList = (FoodCategoaryFragment) mFragmentMn
+		FoodCategoaryFragment foodCategory = (FoodCategoaryFragment) mFragmentMn
 				.findFragmentByTag("food_category");
-		if (departmentList != null) {
-			ft.detach(departmentList);
-			departmentList.setDetach(true);
+		if (foodCategory != null) {
+			ft.detach(foodCategory);
+			foodCategory.setDetach(true);
 		}
-		ChangePwdFragment departmentIntroduction = (ChangePwdFragment) mFragmentMn
+		ChangePwdFragment changePwd = (ChangePwdFragment) mFragmentMn
 				.findFragmentByTag("change_password");
-		if (departmentIntroduction != null) {
-			ft.remove(departmentIntroduction);
-			departmentIntroduction.setDetach(true);
+		if (changePwd != null) {
+			ft.remove(changePwd);
+			changePwd.setDetach(true);
 		}
 
-		departmentIntroduction = ChangePwdFragment.newInstance(params);
-		departmentIntroduction.setTitleController(mTitleController);
-		departmentIntroduction.setFragmentReplaceController(mFragmentController);
-		departmentIntroduction.setFragmentBackController(mFragmentBackController);
-		ft.add(R.id.content, departmentIntroduction, "change_password");
+		changePwd = ChangePwdFragment.newInstance(params);
+		changePwd.setTitleController(mTitleController);
+		changePwd.setFragmentReplaceController(mFragmentController);
+		changePwd.setFragmentBackController(mFragmentBackController);
+		ft.add(R.id.content, changePwd, "change_password");
 		ft.commit();
 	}
 
@@ -1932,24 +1932,24 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mSubTab = APPOINTMENT_REMINDER_IDX;
 		mHomeSubTab = APPOINTMENT_REMINDER_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
-		FoodCategoaryFragment departmentList = (FoodCategoaryFragment) mFragmentMn
+		FoodCategoaryFragment foodCategory = (FoodCategoaryFragment) mFragmentMn
 				.findFragmentByTag("food_category");
-		if (departmentList != null) {
-			ft.detach(departmentList);
-			departmentList.setDetach(true);
+		if (foodCategory != null) {
+			ft.detach(foodCategory);
+			foodCategory.setDetach(true);
 		}
-		AppointmentReminderFragment departmentIntroduction = (AppointmentReminderFragment) mFragmentMn
+		AppointmentReminderFragment appointmentReminder = (AppointmentReminderFragment) mFragmentMn
 				.findFragmentByTag("appointment_reninder");
-		if (departmentIntroduction != null) {
-			ft.remove(departmentIntroduction);
-			departmentIntroduction.setDetach(true);
+		if (appointmentReminder != null) {
+			ft.remove(appointmentReminder);
+			appointmentReminder.setDetach(true);
 		}
-		departmentIntroduction = AppointmentReminderFragment
+		appointmentReminder = AppointmentReminderFragment
 				.newInstance(params);
-		departmentIntroduction.setTitleController(mTitleController);
-		departmentIntroduction.setFragmentReplaceController(mFragmentController);
-		departmentIntroduction.setFragmentBackController(mFragmentBackController);
-		ft.add(R.id.content, departmentIntroduction, "appointment_reninder");
+		appointmentReminder.setTitleController(mTitleController);
+		appointmentReminder.setFragmentReplaceController(mFragmentController);
+		appointmentReminder.setFragmentBackController(mFragmentBackController);
+		ft.add(R.id.content, appointmentReminder, "appointment_reninder");
 		ft.commit();
 	}
 
@@ -1958,25 +1958,25 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 
 		if (mSubTab == PERSONAL_INFO_IDX) {
-			PersonalInfoFragment departmentList = (PersonalInfoFragment) mFragmentMn
+			PersonalInfoFragment personalInfo = (PersonalInfoFragment) mFragmentMn
 					.findFragmentByTag("personal_info");
-			if (departmentList != null) {
-				ft.detach(departmentList);
-				departmentList.setDetach(true);
+			if (personalInfo != null) {
+				ft.detach(personalInfo);
+				personalInfo.setDetach(true);
 			}
 		} else if (mSubTab == CHANGE_PWD_IDX) {
-			ChangePwdFragment departmentList = (ChangePwdFragment) mFragmentMn
+			ChangePwdFragment changePwd = (ChangePwdFragment) mFragmentMn
 					.findFragmentByTag("change_password");
-			if (departmentList != null) {
-				ft.detach(departmentList);
-				departmentList.setDetach(true);
+			if (changePwd != null) {
+				ft.detach(changePwd);
+				changePwd.setDetach(true);
 			}
 		} else if (mSubTab == APPOINTMENT_REMINDER_IDX) {
-			AppointmentReminderFragment departmentList = (AppointmentReminderFragment) mFragmentMn
+			AppointmentReminderFragment appointmentReminder = (AppointmentReminderFragment) mFragmentMn
 					.findFragmentByTag("appointment_reninder");
-			if (departmentList != null) {
-				ft.detach(departmentList);
-				departmentList.setDetach(true);
+			if (appointmentReminder != null) {
+				ft.detach(appointmentReminder);
+				appointmentReminder.setDetach(true);
 			}
 		}
 
@@ -2001,11 +2001,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mHomeSubTab = EVENTS_INFO_SUB_IDX;
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
-		EventsInfoFragment enentsinfo = (EventsInfoFragment) mFragmentMn
+		EventsInfoFragment eventsInfo = (EventsInfoFragment) mFragmentMn
 				.findFragmentByTag("events_info");
-		if (enentsinfo != null) {
-			ft.detach(enentsinfo);
-			enentsinfo.setDetach(true);
+		if (eventsInfo != null) {
+			ft.detach(eventsInfo);
+			eventsInfo.setDetach(true);
 		}
 		EventsInfoSubFragment eventsInfoSub = (EventsInfoSubFragment) mFragmentMn
 				.findFragmentByTag("events_info_sub");
@@ -2504,11 +2504,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				map.setDetach(true);
 			}
 		} else if (mSubTab == LOADING_PAGE_IDX) {
-			LoadingFragment map = (LoadingFragment) mFragmentMn
+			LoadingFragment loading = (LoadingFragment) mFragmentMn
 					.findFragmentByTag("loading_page");
-			if (map != null) {
-				ft.detach(map);
-				map.setDetach(true);
+			if (loading != null) {
+				ft.detach(loading);
+				loading.setDetach(true);
 			}
 		}
 
@@ -2854,9 +2854,9 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mSubTab = FOOD_INFO_IDX;
 		mHomeSubTab = FOOD_INFO_IDX;
 
-		FoodInfoFragment shopFt = (FoodInfoFragment) mFragmentMn
+		FoodInfoFragment foodInfo = (FoodInfoFragment) mFragmentMn
 				.findFragmentByTag("food_info");
-		ft.attach(shopFt);
+		ft.attach(foodInfo);
 
 		mCurrentTab = HOME_TAB_IDX;
 		switchBottomIcon(mCurrentTab);
@@ -2933,16 +2933,16 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			ft.remove(departmentList);
 			departmentList.setDetach(true);
 		}
-		DepartmentCategoryFragment events = (DepartmentCategoryFragment) mFragmentMn
+		DepartmentCategoryFragment departmentCategory = (DepartmentCategoryFragment) mFragmentMn
 				.findFragmentByTag("department_category");
 
-		if (events == null) {
+		if (departmentCategory == null) {
 			DepartmentCategoryFragment f = new DepartmentCategoryFragment();
 			f.setTitleController(mTitleController);
 			f.setFragmentReplaceController(mFragmentController);
 			ft.add(R.id.content, f, "department_category");
 		} else {
-			ft.attach(events);
+			ft.attach(departmentCategory);
 		}
 		ft.commit();
 	}
@@ -3036,22 +3036,22 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 
-		DepartmentIntroductionFragment eventsInfoSub = (DepartmentIntroductionFragment) mFragmentMn
+		DepartmentIntroductionFragment departmentIntroduction = (DepartmentIntroductionFragment) mFragmentMn
 				.findFragmentByTag("department_introduction");
-		if (eventsInfoSub != null) {
-			ft.remove(eventsInfoSub);
-			eventsInfoSub.setDetach(true);
+		if (departmentIntroduction != null) {
+			ft.remove(departmentIntroduction);
+			departmentIntroduction.setDetach(true);
 		}
 
-		DepartmentListFragment eventsInfo = (DepartmentListFragment) mFragmentMn
+		DepartmentListFragment departmentList = (DepartmentListFragment) mFragmentMn
 				.findFragmentByTag("department_list");
-		if (eventsInfo == null) {
+		if (departmentList == null) {
 			DepartmentListFragment f = new DepartmentListFragment();
 			f.setTitleController(mTitleController);
 			f.setFragmentReplaceController(mFragmentController);
 			ft.add(R.id.content, f, "department_list");
 		} else {
-			ft.attach(eventsInfo);
+			ft.attach(departmentList);
 		}
 		ft.commit();
 	}
@@ -3062,22 +3062,22 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 
-		ExpertInfoFragment eventsInfoSub = (ExpertInfoFragment) mFragmentMn
+		ExpertInfoFragment expertInfo = (ExpertInfoFragment) mFragmentMn
 				.findFragmentByTag("expert_info");
-		if (eventsInfoSub != null) {
-			ft.remove(eventsInfoSub);
-			eventsInfoSub.setDetach(true);
+		if (expertInfo != null) {
+			ft.remove(expertInfo);
+			expertInfo.setDetach(true);
 		}
-		DepartmentIntroductionFragment eventsInfo = (DepartmentIntroductionFragment) mFragmentMn
+		DepartmentIntroductionFragment departmentIntroduction = (DepartmentIntroductionFragment) mFragmentMn
 				.findFragmentByTag("department_introduction");
 
-		if (eventsInfo == null) {
+		if (departmentIntroduction == null) {
 			DepartmentIntroductionFragment f = new DepartmentIntroductionFragment();
 			f.setTitleController(mTitleController);
 			f.setFragmentReplaceController(mFragmentController);
 			ft.add(R.id.content, f, "department_introduction");
 		} else {
-			ft.attach(eventsInfo);
+			ft.attach(departmentIntroduction);
 		}
 		ft.commit();
 	}
@@ -3878,9 +3878,9 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				public void run() {
 					Looper.prepare();
 					Context context = getApplicationContext();
-					AppExceptionHandler mAppExceptionHandler = new AppExceptionHandler(
+					AppExceptionHandler appExceptionHandler = new AppExceptionHandler(
 							context);
-					mAppExceptionHandler.handleException();
+					appExceptionHandler.handleException();
 					Looper.loop();
 				}
 			}.start();
