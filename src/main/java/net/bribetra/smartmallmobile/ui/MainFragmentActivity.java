@@ -3498,7 +3498,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	 */
 	public interface FragmentReplaceController {
 		public void replace(String currentTag, String replacedTag,
-				Map<String, String> commad);
+				Map<String, String> params);
 
 		public void replace(String currentTag, String replacedTag);
 	}
@@ -3647,16 +3647,16 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 		@Override
 		public void replace(String currentTag, String replacedTag,
-				Map<String, String> commad) {
+				Map<String, String> params) {
 
 			// A "shop_list" target is handled for any currentTag before the pair checks below.
 			if (replacedTag.equals("shop_list")) {
-				replaceShopListFragment(currentTag, commad);
+				replaceShopListFragment(currentTag, params);
 			} else {
 				// These two ifs stand apart from the else-if chain below, which is still evaluated
 				// afterwards.
 				if (currentTag.equals("home") && replacedTag.equals("mall_info")) {
-					replaceMallinfoFragment(commad);
+					replaceMallinfoFragment(params);
 					// Set after the replace call, so that method still sees the previous shelf
 					// value. Pages opened later from mall info, such as the map, see
 					// HOMESHELF_IDX.
@@ -3665,14 +3665,14 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				}
 
 				if (currentTag.equals("home") && replacedTag.equals("park_info")) {
-					replaceParkinfoFragment(commad);
+					replaceParkinfoFragment(params);
 					mHomeShelf = HOMESHELF_IDX;
 					mBottoMenu.setVisibility(View.VISIBLE);
 				}
 
 				if (currentTag.equals("selection_park_space")
 						&& replacedTag.equals("parking_space")) {
-					replaceParkingSpaceFragment(commad);
+					replaceParkingSpaceFragment(params);
 					mHomeShelf = HOMESHELF_IDX;
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
@@ -3683,35 +3683,35 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("shop_first_category")
 						&& replacedTag.equals("shop_second_category")) {
-					replaceShopSecondCategoryFragment(commad);
+					replaceShopSecondCategoryFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("park_info")
 						&& replacedTag.equals("selection_park_space")) {
 
-					replaceSelectionParkSpaceFragment(commad);
+					replaceSelectionParkSpaceFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("parking_space")
 						&& replacedTag.equals("stoprecording_n_pay")) {
 
-					replaceStopRecodingListFragment(commad);
+					replaceStopRecodingListFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("parking_space")
 						&& replacedTag.equals("stoprecording_a_pay")) {
 
-					// This page is always created with null params; commad is not passed on.
+					// This page is always created with null params; the given params are not passed on.
 					replaceStoprecodingAPayFragment(null);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("shop_list")
 						&& replacedTag.equals("shop_info")) {
-					replaceShopInfoFragment(commad);
+					replaceShopInfoFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("shop_info")
 						&& replacedTag.equals("electronic_commerce")) {
-					replaceElectronicCommerceFragment(commad);
+					replaceElectronicCommerceFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_info")
 						&& replacedTag.equals("food_electronic_commerce")) {
-					replaceFoodToElectronicCommerceFragment(commad);
+					replaceFoodToElectronicCommerceFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("loading_page")
 						&& replacedTag.equals("food_category")) {
@@ -3720,63 +3720,63 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_category")
 						&& replacedTag.equals("food_list")) {
-					replaceFoodListFragment(commad);
+					replaceFoodListFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_list")
 						&& replacedTag.equals("food_info")) {
-					replaceFoodInfoFragment(commad);
+					replaceFoodInfoFragment(params);
 					mHomeShelf = HOMESHELF_IDX;
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("qr_info")) {
-					replaceQRInfoFragment(commad);
+					replaceQRInfoFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("membership_info")) {
-					replaceMembershipFragment(commad);
+					replaceMembershipFragment(params);
 					mHomeShelf = HOMESHELF_IDX;
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("membership_info")
 						&& replacedTag.equals("boche")) {
-					replaceBoCheFragment(commad);
+					replaceBoCheFragment(params);
 					mHomeShelf = HOMESHELF_IDX;
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("events_list")) {
-					replaceEventsFragment(commad);
+					replaceEventsFragment(params);
 					mHomeShelf = HOMESHELF_IDX;
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("events_list")
 						&& replacedTag.equals("department_category")) {
-					replaceEventsInfoFragment(commad);
+					replaceEventsInfoFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("department_category")
 						&& replacedTag.equals("department_list")) {
-					replaceDepCatToDepListFragment(commad);
+					replaceDepCatToDepListFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("department_list")
 						&& replacedTag.equals("department_introduction")) {
-					replaceDepListToDepIntFragment(commad);
+					replaceDepListToDepIntFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("department_introduction")
 						&& replacedTag.equals("expert_info")) {
-					replaceExpertInfoFragment(commad);
+					replaceExpertInfoFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_category")
 						&& replacedTag.equals("personal_info")) {
-					replacePersonalInfoFragment(commad);
+					replacePersonalInfoFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_category")
 						&& replacedTag.equals("change_password")) {
-					replaceChangePwdFragment(commad);
+					replaceChangePwdFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_category")
 						&& replacedTag.equals("appointment_reninder")) {
-					replaceAppointmentReminderFragment(commad);
+					replaceAppointmentReminderFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("events_info")
 						&& replacedTag.equals("events_info_sub")) {
-					replaceEventsInfoSubFragment(commad);
+					replaceEventsInfoSubFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("offers")) {
@@ -3798,44 +3798,44 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					replaceRegToLoadFragment(null);
 				} else if (currentTag.equals("offers")
 						&& replacedTag.equals("offers_info")) {
-					replaceOffersInfoFragment(commad);
+					replaceOffersInfoFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("offers_info")
 						&& replacedTag.equals("offers_info_sub")) {
-					replaceOffersInfoSubFragment(commad);
+					replaceOffersInfoSubFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("shop_info")
 						&& replacedTag.equals("map")) {
 
-					replaceMapFragment(currentTag, commad);
+					replaceMapFragment(currentTag, params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_info")
 						&& replacedTag.equals("map")) {
 
-					replaceMapFragment(currentTag, commad);
+					replaceMapFragment(currentTag, params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("mall_info")
 						&& replacedTag.equals("map")) {
 
-					replaceMapFragment(currentTag, commad);
+					replaceMapFragment(currentTag, params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("search")
 						&& replacedTag.equals("shop_info")) {
-					replaceSearchToShopInfoFragment(commad);
+					replaceSearchToShopInfoFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 
 				} else if (currentTag.equals("search")
 						&& replacedTag.equals("shop_second_category")) {
-					replaceSearchToShopSecondFragment(commad);
+					replaceSearchToShopSecondFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 
 				} else if (currentTag.equals("search")
 						&& replacedTag.equals("offers_info")) {
-					replaceSearchToOffersFragment(commad);
+					replaceSearchToOffersFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("map")
 						&& replacedTag.equals("shop_info")) {
-					replaceMapToShopInfoFragment(commad);
+					replaceMapToShopInfoFragment(params);
 					mBottoMenu.setVisibility(View.VISIBLE);
 
 				}
@@ -3850,7 +3850,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("search")) {
-					replaceHomeToSearchFragment(commad);
+					replaceHomeToSearchFragment(params);
 
 					mBottoMenu.setVisibility(View.VISIBLE);
 
