@@ -49,7 +49,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	private TabHost mTabHost;
 
 	// FrameLayout
-	private FrameLayout mBottoMenu;
+	private FrameLayout mBottomMenu;
 
 	private TabWidget mTabWidget;
 
@@ -271,7 +271,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		// 選項卡
 		mTabHost = (TabHost) findViewById(R.id.tabhost);
 		mTabHost.setup();
-		mBottoMenu = (FrameLayout) findViewById(R.id.bottom_menu);
+		mBottomMenu = (FrameLayout) findViewById(R.id.bottom_menu);
 		mTabWidget = mTabHost.getTabWidget();
 
 		// Runs before the tab specs exist; switchBottomIcon's null checks cover the empty widget.
@@ -3661,134 +3661,134 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					// value. Pages opened later from mall info, such as the map, see
 					// HOMESHELF_IDX.
 					mHomeShelf = HOMESHELF_IDX;
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				}
 
 				if (currentTag.equals("home") && replacedTag.equals("park_info")) {
 					replaceParkinfoFragment(params);
 					mHomeShelf = HOMESHELF_IDX;
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				}
 
 				if (currentTag.equals("selection_park_space")
 						&& replacedTag.equals("parking_space")) {
 					replaceParkingSpaceFragment(params);
 					mHomeShelf = HOMESHELF_IDX;
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("shop_first_category")) {
 
 					replaceShopFirstCategoryFragment();
 					mHomeShelf = HOMESHELF_IDX;
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("shop_first_category")
 						&& replacedTag.equals("shop_second_category")) {
 					replaceShopSecondCategoryFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("park_info")
 						&& replacedTag.equals("selection_park_space")) {
 
 					replaceSelectionParkSpaceFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("parking_space")
 						&& replacedTag.equals("stoprecording_n_pay")) {
 
 					replaceStopRecodingListFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("parking_space")
 						&& replacedTag.equals("stoprecording_a_pay")) {
 
 					// This page is always created with null params; the given params are not passed on.
 					replaceStoprecodingAPayFragment(null);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("shop_list")
 						&& replacedTag.equals("shop_info")) {
 					replaceShopInfoFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("shop_info")
 						&& replacedTag.equals("electronic_commerce")) {
 					replaceElectronicCommerceFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_info")
 						&& replacedTag.equals("food_electronic_commerce")) {
 					replaceFoodToElectronicCommerceFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("loading_page")
 						&& replacedTag.equals("food_category")) {
 					replaceFoodCategoryFragment();
 					mHomeShelf = HOMESHELF_IDX;
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_category")
 						&& replacedTag.equals("food_list")) {
 					replaceFoodListFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_list")
 						&& replacedTag.equals("food_info")) {
 					replaceFoodInfoFragment(params);
 					mHomeShelf = HOMESHELF_IDX;
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("qr_info")) {
 					replaceQRInfoFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("membership_info")) {
 					replaceMembershipFragment(params);
 					mHomeShelf = HOMESHELF_IDX;
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("membership_info")
 						&& replacedTag.equals("boche")) {
 					replaceBoCheFragment(params);
 					mHomeShelf = HOMESHELF_IDX;
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("events_list")) {
 					replaceEventsFragment(params);
 					mHomeShelf = HOMESHELF_IDX;
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("events_list")
 						&& replacedTag.equals("department_category")) {
 					replaceEventsInfoFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("department_category")
 						&& replacedTag.equals("department_list")) {
 					replaceDepCatToDepListFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("department_list")
 						&& replacedTag.equals("department_introduction")) {
 					replaceDepListToDepIntFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("department_introduction")
 						&& replacedTag.equals("expert_info")) {
 					replaceExpertInfoFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_category")
 						&& replacedTag.equals("personal_info")) {
 					replacePersonalInfoFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_category")
 						&& replacedTag.equals("change_password")) {
 					replaceChangePwdFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_category")
 						&& replacedTag.equals("appointment_reninder")) {
 					replaceAppointmentReminderFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("events_info")
 						&& replacedTag.equals("events_info_sub")) {
 					replaceEventsInfoSubFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("offers")) {
 					replaceOffersFragment();
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("map")) {
 					replaceMapFragment("home", null);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("loading_page")) {
-					// The loading and registration transitions leave mBottoMenu untouched.
+					// The loading and registration transitions leave mBottomMenu untouched.
 					replaceLoadingPageFragment(null);
 				} else if (currentTag.equals("loading_page")
 						&& replacedTag.equals("Registration_page")) {
@@ -3799,44 +3799,44 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				} else if (currentTag.equals("offers")
 						&& replacedTag.equals("offers_info")) {
 					replaceOffersInfoFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("offers_info")
 						&& replacedTag.equals("offers_info_sub")) {
 					replaceOffersInfoSubFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("shop_info")
 						&& replacedTag.equals("map")) {
 
 					replaceMapFragment(currentTag, params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_info")
 						&& replacedTag.equals("map")) {
 
 					replaceMapFragment(currentTag, params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("mall_info")
 						&& replacedTag.equals("map")) {
 
 					replaceMapFragment(currentTag, params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("search")
 						&& replacedTag.equals("shop_info")) {
 					replaceSearchToShopInfoFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 
 				} else if (currentTag.equals("search")
 						&& replacedTag.equals("shop_second_category")) {
 					replaceSearchToShopSecondFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 
 				} else if (currentTag.equals("search")
 						&& replacedTag.equals("offers_info")) {
 					replaceSearchToOffersFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("map")
 						&& replacedTag.equals("shop_info")) {
 					replaceMapToShopInfoFragment(params);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 
 				}
 
@@ -3846,13 +3846,13 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					doChangeTab("map");
 					resetButtonBackground(MAP_TAB_IDX);
 
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("search")) {
 					replaceHomeToSearchFragment(params);
 
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 
 				}
 
