@@ -16,12 +16,12 @@ public class FragmentList {
 	public static final String SHOP_INFO = "shop_info";
 	public static final String SHOP_INFO_SEARCH = "shop_info_search";
 	public static final String PEOPLE_CENTER = "people_center";
-	public static final String  ELECTRONI_CCOMMERCE="electronic_commerce";
-	public static final String  ELECTRONI_CCOMMERCE_SEARCH="electronic_commerce_search";
+	public static final String  ELECTRONIC_COMMERCE="electronic_commerce";
+	public static final String  ELECTRONIC_COMMERCE_SEARCH="electronic_commerce_search";
 	public static final String  EXPERT_INFO="expert_info";
-	public static final String  ENENTS="events_list";
-	public static final String  ENENTS_INFO="events_info";
-	public static final String  ENENTS_INFO_SUB="events_info_sub";
+	public static final String  EVENTS="events_list";
+	public static final String  EVENTS_INFO="events_info";
+	public static final String  EVENTS_INFO_SUB="events_info_sub";
 	public static final String  MAPYIYUAN="mapyiyuan";
 	public static final String  SHOP_FIRST_CATEGORY="shop_first_category";
 	public static final String  SHOP_SECOND_CATEGORY="shop_second_category";
@@ -29,17 +29,17 @@ public class FragmentList {
 	public static final String  MEMBERSHIP_INFO="membership_info";
 	public static final String  SHOP_LIST="shop_list";
 	public static final String  SHOP_LIST_SEARCH="shop_list_search";
-	public static final String  FOOD_ELECTRONI_CCOMMERCE="food_electronic_commerce";
+	public static final String  FOOD_ELECTRONIC_COMMERCE="food_electronic_commerce";
 	public static final String  BOCHE="boche";
 	public static final String  OFFERS="offers";
 	public static final String  OFFERS_INFO="offers_info";
 	public static final String  OFFERS_INFO_SEARCH="offers_info_search";
 	public static final String  OFFERS_INFO_SEARCH_SUB="offers_info_search_sub";
 	public static final String  OFFERS_INFO_SUB="offers_info_sub";
-	public static final String  FOOD_CATEGOARY="food_category";
+	public static final String  FOOD_CATEGORY="food_category";
 	public static final String  FOOD_LIST="food_list";
 	public static final String  FOOD_INFO="food_info";
-	public static final String  PERDONAL_INFO="personal_info";
+	public static final String  PERSONAL_INFO="personal_info";
 	public static final String  OFFERS_LIST="offers_list";
 	public static final String  DEPARTMENT_CATEGORY="department_category";
 	public static final String  DEPARTMENT_LIST="department_list";
@@ -56,6 +56,6 @@ public class FragmentList {
 	 * These two values start with a capital letter or follow a different pattern from the rest.
 	 * Match them exactly, case included.
 	 */
-	public static final String REGISTRATION_PAG="Registration_page";
-	public static final String LOADING_PAG="loading_page";
+	public static final String REGISTRATION_PAGE="Registration_page";
+	public static final String LOADING_PAGE="loading_page";
 }
