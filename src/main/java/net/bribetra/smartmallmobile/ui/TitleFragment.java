@@ -22,15 +22,15 @@ public class TitleFragment extends Fragment {
 	 * The setters touch views created in onCreateView, so they are valid only after that has run.
 	 */
 	public static interface TitleController {
-		public void setLeftButton(String text,int back,View.OnClickListener l);
-		public void setRightButton(String text,int back,View.OnClickListener l);
+		public void setLeftButton(String text,int background,View.OnClickListener l);
+		public void setRightButton(String text,int background,View.OnClickListener l);
 		public void setTitle(String text);
 		
-		public void setLeftButton(boolean isVisiable);
-		public void setRightButton(boolean isVisiable);
+		public void setLeftButton(boolean isVisible);
+		public void setRightButton(boolean isVisible);
 		public void setRightButton(View.OnClickListener l);
 		public void setLeftButton(View.OnClickListener l);
-		public void setTitleVisible(int isVisiable);
+		public void setTitleVisible(int visibility);
 	}
 	
 	@Override
@@ -45,25 +45,25 @@ public class TitleFragment extends Fragment {
 			}
 			
 			@Override
-			public void setLeftButton(String text,int back,View.OnClickListener l) {
+			public void setLeftButton(String text,int background,View.OnClickListener l) {
 				mLeftBtn.setText(text);
-				mLeftBtn.setBackgroundResource(back);
+				mLeftBtn.setBackgroundResource(background);
 				
 				mLeftBtn.setOnClickListener(l);
 			}
 			
 			@Override
-			public void setRightButton(String text,int back,View.OnClickListener l) {
+			public void setRightButton(String text,int background,View.OnClickListener l) {
 				mRightBtn.setText(text);
-				mRightBtn.setBackgroundResource(back);
+				mRightBtn.setBackgroundResource(background);
 				
 				mRightBtn.setOnClickListener(l);
 			}
 			
 			// A hidden button keeps its layout space, so the title does not shift.
 			@Override
-			public void setLeftButton(boolean isVisiable) {
-				if (isVisiable) {
+			public void setLeftButton(boolean isVisible) {
+				if (isVisible) {
 					mLeftBtn.setVisibility(View.VISIBLE);
 				}
 				else {
@@ -72,8 +72,8 @@ public class TitleFragment extends Fragment {
 			}
 			
 			@Override
-			public void setRightButton(boolean isVisiable) {
-				if (isVisiable) {
+			public void setRightButton(boolean isVisible) {
+				if (isVisible) {
 					mRightBtn.setVisibility(View.VISIBLE);
 				}
 				else {
@@ -86,11 +86,11 @@ public class TitleFragment extends Fragment {
 				mRightBtn.setOnClickListener(l);
 			}
 
-			// View.VISIBLE is 0, so passing it shows the bar. Any other value, including
-			// View.INVISIBLE, hides it with GONE and frees its space.
+			// View.VISIBLE shows the bar. Any other value, including View.INVISIBLE, hides it
+			// with GONE and frees its space.
 			@Override
-			public void setTitleVisible(int isVisiable) {
-				if (isVisiable==0) {
+			public void setTitleVisible(int visibility) {
+				if (visibility==View.VISIBLE) {
 					mView.setVisibility(View.VISIBLE);
 				}
 				else {
