@@ -95,7 +95,7 @@ public class MapFragment extends FragmentBase{
     private GridData grids;
     public static final String DATA_FILE="datafile.txt";
 	private volatile boolean mInitCompleted = false;
-    private volatile boolean mStatrNavigate = false;
+    private volatile boolean mStartNavigate = false;
     private boolean mIsRegister = false;
     private ImageAsyncTask mImageAsyncTask = null;
     private ShowPlaceThread mShowPlaceThread = null;
@@ -107,9 +107,9 @@ public class MapFragment extends FragmentBase{
     private TitleFragment.TitleController mTitleController = null;
     private MainFragmentActivity.FragmentReplaceController mFragmentController = null;
 	private UnityPlayer mUnityPlayer;
-    private MyBroadcastReciver mReciver;
-    private int mlast = 0;
-    private int mEstomiteid = 0;
+    private MyBroadcastReciver mReceiver;
+    private int mLastFloor = 0;
+    private int mEstimoteId = 0;
     private TextView title;
     private File file ;
     private static Queue<Integer> gridQueue = new LinkedList<Integer>();//维护最近的grid id队列
@@ -123,7 +123,7 @@ public class MapFragment extends FragmentBase{
     public static final String EXTRAS_BEACON = "extrasBeacon";
     private static final int REQUEST_ENABLE_BT = 1234;
     public static final int MAXSIZE = 5;
-    public static final int SHRESHOLD = 3;
+    public static final int THRESHOLD = 3;
     private Handler mHandler = new Handler() {
 
         @Override
@@ -188,15 +188,15 @@ public class MapFragment extends FragmentBase{
 
 	public static int getBestGridId() {
 		Integer[] arr = gridQueue.toArray(new Integer[gridQueue.size()]);
-		if (arr.length >= SHRESHOLD) {
-			// return the latest id that occurs SHRESHOLD times
+		if (arr.length >= THRESHOLD) {
+			// return the latest id that occurs THRESHOLD times
 			for (int i = arr.length - 1; i >= 0; i--) {
 				int times = 0;
 				for (int j = arr.length - 1; j >= 0; j--) {
 					if (arr[i].equals(arr[j])) {
 						times++;
 					}
-					if (times == SHRESHOLD) {
+					if (times == THRESHOLD) {
 						return arr[i];
 					}
 				}
@@ -279,7 +279,7 @@ public class MapFragment extends FragmentBase{
             playerView.requestFocus();
             map.addView(playerView);
     		mUnityPlayer.windowFocusChanged(true);
-    		mReciver = new MyBroadcastReciver();
+    		mReceiver = new MyBroadcastReciver();
     		IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("GET_SCREEN_INFO");
             intentFilter.addAction("GET_MY_PLACE");
@@ -292,7 +292,7 @@ public class MapFragment extends FragmentBase{
             intentFilter.addAction("CANCEL_MY_PLACE");
             intentFilter.addAction("GET_PERSON_STATE");
             intentFilter.addAction("GET_SHOP_URL");
-            getActivity().registerReceiver(mReciver, intentFilter, MAP_PERMISSION, null);
+            getActivity().registerReceiver(mReceiver, intentFilter, MAP_PERMISSION, null);
             mIsRegister = true;
             
             Bundle args = getArguments();
@@ -312,8 +312,8 @@ public class MapFragment extends FragmentBase{
 	public void onDestroy() {
     	super.onDestroy();
 		Log.e(MYTAG, "Distoryed!!");
-    	if (mIsRegister && mReciver != null) {
-    	    getActivity().unregisterReceiver(mReciver);
+    	if (mIsRegister && mReceiver != null) {
+    	    getActivity().unregisterReceiver(mReceiver);
     	    mIsRegister = false;
     	}
     	cancelShowFloorThread();
@@ -348,13 +348,13 @@ public class MapFragment extends FragmentBase{
 						Log.i(MYTAG, "Found beancons:[" + beacons.size() + "] with top 6: " + sb.toString());
 						int gridId = -1;
 						if(beacons.size()>3) {
-							int oneTimeMinor = adapter.getItem(0).getMinor();//根据排列顺序返回数据
-							int secondTimeMinor = adapter.getItem(1).getMinor();
-							int thirdTimeMinor = adapter.getItem(2).getMinor();
-							int forthTimeMinor = adapter.getItem(3).getMinor();
-							gridId = grids.getGridByBeaconIds(oneTimeMinor,secondTimeMinor,thirdTimeMinor,forthTimeMinor);
+							int firstMinor = adapter.getItem(0).getMinor();//根据排列顺序返回数据
+							int secondMinor = adapter.getItem(1).getMinor();
+							int thirdMinor = adapter.getItem(2).getMinor();
+							int fourthMinor = adapter.getItem(3).getMinor();
+							gridId = grids.getGridByBeaconIds(firstMinor,secondMinor,thirdMinor,fourthMinor);
 							Log.i(MYTAG, "Selected Grid#:" + gridId + " With beacons:" 
-							    + oneTimeMinor + " " +secondTimeMinor + " "+ thirdTimeMinor + " "+forthTimeMinor);
+							    + firstMinor + " " +secondMinor + " "+ thirdMinor + " "+fourthMinor);
 							lastGrid = gridId;
 						}
 						title.setText("Found beacons: " + beacons.size() + " in zone " + gridId);
@@ -639,14 +639,14 @@ public class MapFragment extends FragmentBase{
     
     private void unityGetShopDirection(String[] shops) {
         if (ConnectionUtil.getInstance().isConnected()) {
-            MapShopDirection test = new MapShopDirection();
-            test.shop1.x = 1;
-            test.shop1.y = 2;
-            test.shop1.z = 2;
-            test.shop2.x = 2;
-            test.shop2.y = 2;
-            test.shop2.z = 2;
-            mHandler.obtainMessage(SHOW_SHOP_DIRECTION, test).sendToTarget();
+            MapShopDirection direction = new MapShopDirection();
+            direction.shop1.x = 1;
+            direction.shop1.y = 2;
+            direction.shop1.z = 2;
+            direction.shop2.x = 2;
+            direction.shop2.y = 2;
+            direction.shop2.z = 2;
+            mHandler.obtainMessage(SHOW_SHOP_DIRECTION, direction).sendToTarget();
         }
         else {
             getResources().getString(R.string.no_network_tips);
@@ -680,21 +680,21 @@ public class MapFragment extends FragmentBase{
         UnityPlayer.UnitySendMessage("UnityAPI", "terminalSetScreenInfo", screenInfo);
     }
     
-    private void writeMyPlaceToUnity(MapLocation my ,int m) {
+    private void writeMyPlaceToUnity(MapLocation my ,int minor) {
         String myplace = "";
               myplace += 932;
                 if(myplace != "")
                 UnityPlayer.UnitySendMessage("UnityAPI", "terminalSetMyPlace", myplace);
     }
 
-	private void writeUpdateMyPlaceToUnity(int m) {
+	private void writeUpdateMyPlaceToUnity(int gridId) {
         String myplace = "";
 
-                myplace += m;
+                myplace += gridId;
 
                 if(myplace != "")
                 UnityPlayer.UnitySendMessage("UnityAPI", "terminalUpdateMyPlace", myplace);
-				Log.e("terminalUpdateMyPlace",myplace+"...number..."+m);
+				Log.e("terminalUpdateMyPlace",myplace+"...number..."+gridId);
     }
     
     private void writePersonStateToUnity(boolean isActive) {
@@ -753,7 +753,7 @@ public class MapFragment extends FragmentBase{
     
     private void writeRefreshLogoToUnity(MapFloorShop shop) {
         UnityPlayer.UnitySendMessage("UnityAPI", "terminalRefreshLogo", shop.id);
-        mStatrNavigate = true;
+        mStartNavigate = true;
     }
     
     public void writeQueryBackConsumeToUnity() {
@@ -991,12 +991,12 @@ public class MapFragment extends FragmentBase{
 								    my.y = 0;
 									if(my.floor > 7 )
 									my.floor -= 7;
-									int t = mlast;
+									int t = mLastFloor;
 									if(t !=  my.floor) {
-                                            mlast = my.floor;
+                                            mLastFloor = my.floor;
 											writeMyPlaceToUnity(my, minor);
 									} else {
-										mlast = my.floor;
+										mLastFloor = my.floor;
 									}
                                 } catch (Exception e) {
                                     Log.e(TAG, "parse jsonData failed");
@@ -1056,7 +1056,7 @@ public class MapFragment extends FragmentBase{
         @Override
         public void run() {
             while (!mInterrupt) {
-                if (!mStatrNavigate) {
+                if (!mStartNavigate) {
                     try {
                         Thread.sleep(3000);
                     }
