@@ -334,8 +334,7 @@ public class MapFragment extends FragmentBase{
 			@Override
 			public void onBeaconsDiscovered(Region region, List<Beacon> beacons) {
 	            //处理器，用于推延显示
-			    Handler tHandler = new Handler();
-			    tHandler.postDelayed(new Runnable() {
+			    new Handler().postDelayed(new Runnable() {
 					public void run() {
 					    adapter.replaceWith(beacons);
 					    Iterator it = beacons.iterator();
@@ -972,9 +971,8 @@ public class MapFragment extends FragmentBase{
         };
     }
      public void GetMyPlaceMove(final int minor) {
-	String minoid = minor + "";
 	    RequestParameter parameter = new RequestParameter();
-        RequestMessage message = new RequestMessage("http://api.example:6666/DeviceService/GetPositionBySensor/?sensorId=" + minoid + "&uid=" + Config.getInstance().getUniqueConfig().getKey(), "GET", "data", parameter);
+        RequestMessage message = new RequestMessage("http://api.example:6666/DeviceService/GetPositionBySensor/?sensorId=" + minor + "&uid=" + Config.getInstance().getUniqueConfig().getKey(), "GET", "data", parameter);
         message.setBelong("map");
         message.setPriority(2);
         RequestDataListener dataListener = new RequestDataListener() {
@@ -991,8 +989,7 @@ public class MapFragment extends FragmentBase{
 								    my.y = 0;
 									if(my.floor > 7 )
 									my.floor -= 7;
-									int t = mLastFloor;
-									if(t !=  my.floor) {
+									if(mLastFloor !=  my.floor) {
                                             mLastFloor = my.floor;
 											writeMyPlaceToUnity(my, minor);
 									} else {
