@@ -128,8 +128,8 @@ public class LoadingFragment extends FragmentBase {
 			mPwdstr = mPwd.getText().toString();
 			postLoading();
 		}
-		TextView denglu = (TextView) v.findViewById(R.id.navigate);
-		denglu.setOnClickListener(new View.OnClickListener() {
+		TextView login = (TextView) v.findViewById(R.id.navigate);
+		login.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				mUserNamestr = mUserName.getText().toString();

@@ -89,8 +89,8 @@ public class PushActivity extends FragmentActivity {
 		
 		// The "id" extra is cast to String. An extra of any other Serializable type throws
 		// ClassCastException here.
-		String mPerson = (String) getIntent().getSerializableExtra("id");
-		Log.e(mPerson,mPerson+".................................................");
+		String id = (String) getIntent().getSerializableExtra("id");
+		Log.e(id,id+".................................................");
 		
 		setContentView(R.layout.push_activity);
 		mGalleryLayout = (GalleryWithIndicatorView) this.findViewById(R.id.gallery_layout);
@@ -256,12 +256,12 @@ public class PushActivity extends FragmentActivity {
 		}
 	};
 	
-	private void initViewData(final ShopInfo tag, int errCode) {
+	private void initViewData(final ShopInfo shopInfo, int errCode) {
 
 		// A failed request leaves the screen unchanged and says why in a toast. Only a successful
 		// ShopInfo is stored and shown.
-		if (tag != null) {
-			mShopInfo = tag; // 保存shopInfo
+		if (shopInfo != null) {
+			mShopInfo = shopInfo; // 保存shopInfo
 
 			// Get Picture
 			List<Picture> pictures = mShopInfo.pictures;
