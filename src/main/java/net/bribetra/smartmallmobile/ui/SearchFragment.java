@@ -729,7 +729,7 @@ public class SearchFragment extends FragmentBase {
 			public void onSuccess(RequestSuccessResult result) {
 				boolean succ = false;
 				JsonData jsonData = result.data;
-				List<Offers> mListOffers = new ArrayList<Offers>();
+				List<Offers> offersList = new ArrayList<Offers>();
 				try {
 					List<JsonElement> elements = jsonData.getArray("Events");
 					Iterator<JsonElement> it = elements.iterator();
@@ -744,7 +744,7 @@ public class SearchFragment extends FragmentBase {
 						offers.hosterId = element.get("HosterId").getValue();
 						offers.picUrlBase = element.get("PicUrlBase").getValue();
 						offers.picture.setPicture(offers.picUrlBase, element.get("LogoUrl").getValue());
-						mListOffers.add(offers);
+						offersList.add(offers);
 					}
 					succ = true;
 				} catch (Exception e) {
@@ -754,7 +754,7 @@ public class SearchFragment extends FragmentBase {
 				Message msg = mHandler.obtainMessage(SEARCH_OFFERS_FAIL, Integer.valueOf(1));
 				if (succ) {
 					msg = mHandler.obtainMessage(SEARCH_OFFERS_SUCC);
-					msg.obj = mListOffers;
+					msg.obj = offersList;
 				}
 				mHandler.sendMessage(msg);
 			}

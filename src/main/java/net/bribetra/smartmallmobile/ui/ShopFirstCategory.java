@@ -322,7 +322,7 @@ public class ShopFirstCategory extends FragmentBase {
 		Net.getInstance().get(message, rdl);
 	}
 	
-	private void showBackDialog(String tips, String sn){
+	private void showBackDialog(String tips, String name){
 		if(mBackDlg == null){
 			mBackDlg = MyBackDialog.newInstance();
 		}
@@ -331,7 +331,7 @@ public class ShopFirstCategory extends FragmentBase {
 		// target are updated only while it is not visible.
 		if(!mBackDlg.isAdded()){
 			mBackDlg.setTips(tips);
-			mBackDlg.setFragmentBackController(mFragmentBackController, sn);
+			mBackDlg.setFragmentBackController(mFragmentBackController, name);
 			mBackDlg.show(getFragmentManager(), "MyBackDialog");
 		}
 	}

@@ -66,7 +66,7 @@ public class ShopSecondCategory extends FragmentBase {
 	private ListView mCategoryLv = null;
 	
 	// 获取传进来的参数
-	private Bundle mBundler = null;
+	private Bundle mBundle = null;
 	private String mTitle = null;
 	private String mID = null;
 	
@@ -132,10 +132,10 @@ public class ShopSecondCategory extends FragmentBase {
 		
 		mTitleController.setTitleVisible(View.VISIBLE);
 		// Arguments are read only on the first view creation of this instance.
-		if(mBundler == null){
-			mBundler = getArguments();
-			mTitle = mBundler.getString("name");
-			mID = mBundler.getString("id");
+		if(mBundle == null){
+			mBundle = getArguments();
+			mTitle = mBundle.getString("name");
+			mID = mBundle.getString("id");
 		}
 		
 		// The title comes from the "name" argument and may be null when that key was not passed.

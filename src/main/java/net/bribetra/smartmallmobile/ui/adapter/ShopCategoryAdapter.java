@@ -193,8 +193,8 @@ public class ShopCategoryAdapter extends BaseAdapter {
 	}
 
 	public void setFragmentReplaceController(
-			MainFragmentActivity.FragmentReplaceController mFragmentController2) {
-		mFragmentController =mFragmentController2;
+			MainFragmentActivity.FragmentReplaceController controller) {
+		mFragmentController =controller;
 		
 	}
 }

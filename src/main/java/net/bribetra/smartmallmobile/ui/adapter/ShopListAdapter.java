@@ -175,11 +175,11 @@ public class ShopListAdapter extends BaseAdapter {
 				// Taps are ignored until the controller is set.
 				if(mFragmentController!= null){
 					ViewHolder holder = (ViewHolder) v.getTag();
-					ShopListData category = mLists.get(holder.position);
+					ShopListData shop = mLists.get(holder.position);
 					
 					Map<String,String> parm = new HashMap<String,String>();
-					parm.put("id", category.id );
-					parm.put("name", category.name);
+					parm.put("id", shop.id );
+					parm.put("name", shop.name);
 
 					// Only the "search" and "shop_list" levels navigate. Any other level ignores
 					// the tap.
@@ -208,8 +208,8 @@ public class ShopListAdapter extends BaseAdapter {
 	}
 
 	public void setFragmentReplaceController(
-			MainFragmentActivity.FragmentReplaceController mFragmentController2) {
-		mFragmentController =mFragmentController2;
+			MainFragmentActivity.FragmentReplaceController controller) {
+		mFragmentController =controller;
 		
 	}
 	

@@ -147,11 +147,11 @@ public class StoprecodingAdaper extends BaseAdapter {
 				// Taps do nothing until setFragmentReplaceController has been called.
 				if(mFragmentController!= null){
 					ViewHolder holder = (ViewHolder) v.getTag();
-					ShopListData category = mLists.get(holder.position);
+					ShopListData record = mLists.get(holder.position);
 					
 					Map<String,String> parm = new HashMap<String,String>();
-					parm.put("id", category.id );
-					parm.put("name", category.name);
+					parm.put("id", record.id );
+					parm.put("name", record.name);
 
 					// Only the "selection_park_space" level navigates, opening the parking space
 					// page with the tapped record's id and name. Every other level ignores the
@@ -183,8 +183,8 @@ public class StoprecodingAdaper extends BaseAdapter {
 	}
 
 	public void setFragmentReplaceController(
-			MainFragmentActivity.FragmentReplaceController mFragmentController2) {
-		mFragmentController =mFragmentController2;
+			MainFragmentActivity.FragmentReplaceController controller) {
+		mFragmentController =controller;
 		
 	}
 	

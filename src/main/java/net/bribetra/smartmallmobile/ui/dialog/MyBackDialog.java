@@ -28,7 +28,7 @@ public class MyBackDialog extends DialogFragment {
 	private boolean mPaused = false;
 	private String mTips;
 	private String mFragmentName = null;
-    private MainFragmentActivity.FragmentBackController mFragmentController = null;
+    private MainFragmentActivity.FragmentBackController mFragmentBackController = null;
     private Handler mHandler;
 	/**
 	 * Navigates back unless cancel() set mPaused, then always dismisses. It clears mPaused so the
@@ -36,8 +36,8 @@ public class MyBackDialog extends DialogFragment {
 	 */
 	private Runnable mRunnable = new Runnable() {
 		public void run() {
-	    	if (!mPaused && mFragmentController != null) {
-	    		mFragmentController.replaceBack(mFragmentName);
+	    	if (!mPaused && mFragmentBackController != null) {
+	    		mFragmentBackController.replaceBack(mFragmentName);
 	    	}
 			dismissAllowingStateLoss();
 			mPaused = false;
@@ -112,7 +112,7 @@ public class MyBackDialog extends DialogFragment {
     }
 
     public void setFragmentBackController(MainFragmentActivity.FragmentBackController c, String name) {
-    	mFragmentController = c;
+    	mFragmentBackController = c;
     	mFragmentName = name;
     }
     

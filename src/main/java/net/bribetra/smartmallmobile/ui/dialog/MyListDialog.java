@@ -66,22 +66,22 @@ public class MyListDialog extends DialogFragment {
 		// One row is 0.275 of the width, so title, four list rows and cancel total 1.65 of the
 		// width, near the 1.64 height. For a screen 1080 wide: width 702, height 1151, row 193,
 		// parts summing to 1158.
-		int listheight = (int)(param.width * 0.275);
+		int rowHeight = (int)(param.width * 0.275);
 		
 		// set title layout size
-		LinearLayout.LayoutParams param2 = (LinearLayout.LayoutParams)title_layout.getLayoutParams();
-		param2.height = listheight;
-		title_layout.setLayoutParams(param2);
+		LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams)title_layout.getLayoutParams();
+		titleParams.height = rowHeight;
+		title_layout.setLayoutParams(titleParams);
 		
 		// set listview size
-		LinearLayout.LayoutParams param3 = (LinearLayout.LayoutParams)listview.getLayoutParams();
-		param3.height = listheight*4;
-		listview.setLayoutParams(param3);
+		LinearLayout.LayoutParams listParams = (LinearLayout.LayoutParams)listview.getLayoutParams();
+		listParams.height = rowHeight*4;
+		listview.setLayoutParams(listParams);
 		
 		// set cancel layout size
-		LinearLayout.LayoutParams param4 = (LinearLayout.LayoutParams)cancel_layout.getLayoutParams();
-		param4.height = listheight;
-		cancel_layout.setLayoutParams(param4);
+		LinearLayout.LayoutParams cancelParams = (LinearLayout.LayoutParams)cancel_layout.getLayoutParams();
+		cancelParams.height = rowHeight;
+		cancel_layout.setLayoutParams(cancelParams);
 		
 		cancel_layout.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -53,15 +53,15 @@ public class MyProgressDialog extends DialogFragment {
 
 		// The bitmap is decoded only to size the progress bar to the loading1 image, scaled for
 		// screen density as resources are.
-		Bitmap mMoveBitMap = BitmapFactory.decodeResource(getResources(),R.drawable.loading1);
+		Bitmap loadingBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.loading1);
 		
-		int mProgressBarWidth = mMoveBitMap.getWidth();
+		int progressBarWidth = loadingBitmap.getWidth();
 
 		ProgressBar progressbar= (ProgressBar) contentView.findViewById(R.id.ProgressBar);
 		
 		param = (LinearLayout.LayoutParams)progressbar.getLayoutParams();  
-		param.width=mProgressBarWidth;
-		param.height=mMoveBitMap.getHeight();
+		param.width=progressBarWidth;
+		param.height=loadingBitmap.getHeight();
 		progressbar.setLayoutParams(param);
 
 		AlertDialog dlg = new AlertDialog.Builder(getActivity()).create();
