@@ -76,8 +76,7 @@ public class SearchFragment extends FragmentBase {
 	private static final String SEARCH_FAVORITE = "search_favorite";
 
 	/**
-	 * Tab indices. Both mNowSearch and mContainer's tag hold one of these values, and SHOP is 0,
-	 * which matches mNowSearch's starting value.
+	 * Tab indices. Both mNowSearch and mContainer's tag hold one of these values.
 	 */
 	private static final int SHOP = 0;
 	private static final int CATEGORY = 1;
@@ -104,7 +103,7 @@ public class SearchFragment extends FragmentBase {
 	private String mFavoriteKey = "";
 	private String mOffersKey = "";
 
-	private int mNowSearch = 0;
+	private int mNowSearch = SHOP;
 	private TitleFragment.TitleController mTitleController = null;
 	private MyTipsDialog mTipsDlg = null;
 	private MainFragmentActivity.FragmentReplaceController mFragmentController = null;
@@ -291,7 +290,7 @@ public class SearchFragment extends FragmentBase {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (s.toString().equals("") && (mNowSearch != 0 && mNowSearch != 1)) {
+				if (s.toString().equals("") && (mNowSearch != SHOP && mNowSearch != CATEGORY)) {
 				}
 			}
 
