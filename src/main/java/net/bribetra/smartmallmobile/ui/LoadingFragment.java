@@ -13,7 +13,6 @@ import android.widget.TextView;
 import java.util.Map;
 
 import net.bribetra.smartmallmobile.config.Config;
-import net.bribetra.smartmallmobile.data.json.JsonData;
 import net.bribetra.smartmallmobile.data.json.JsonGenerator;
 import net.bribetra.smartmallmobile.entity.User;
 import net.bribetra.smartmallmobile.net.Net;
@@ -180,7 +179,6 @@ public class LoadingFragment extends FragmentBase {
 			// 请求成功
 			@Override
 			public void onSuccess(RequestSuccessResult result) {
-				JsonData data = result.data;
 				try {
 					Config.getInstance().getUniqueConfig().saveUserName(mUserNamestr);
 					Config.getInstance().getUniqueConfig().savePassword(mPwdstr);

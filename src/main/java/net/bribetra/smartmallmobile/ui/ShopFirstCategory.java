@@ -263,8 +263,7 @@ public class ShopFirstCategory extends FragmentBase {
 						sc.name = je.get("Name").getValue();
 						sc.hasChildCategory = Boolean.parseBoolean(je.get("HasChildCategory").getValue());
 						sc.picUrlBase = je.get("PicUrlBase").getValue();
-						Picture picture = sc.picture;
-						picture.setPicture(sc.picUrlBase, je.get("ImageUrl").getValue());
+						sc.picture.setPicture(sc.picUrlBase, je.get("ImageUrl").getValue());
                         // Entries with ID "8" are dropped, but only after their picture has been
                         // set.
                         if (sc.id.equals("8")) {
