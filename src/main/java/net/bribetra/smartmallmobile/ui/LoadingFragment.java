@@ -13,7 +13,6 @@ import android.widget.TextView;
 import java.util.Map;
 
 import net.bribetra.smartmallmobile.config.Config;
-import net.bribetra.smartmallmobile.data.json.JsonData;
 import net.bribetra.smartmallmobile.data.json.JsonGenerator;
 import net.bribetra.smartmallmobile.entity.User;
 import net.bribetra.smartmallmobile.net.Net;
@@ -128,8 +127,8 @@ public class LoadingFragment extends FragmentBase {
 			mPwdstr = mPwd.getText().toString();
 			postLoading();
 		}
-		TextView denglu = (TextView) v.findViewById(R.id.navigate);
-		denglu.setOnClickListener(new View.OnClickListener() {
+		TextView login = (TextView) v.findViewById(R.id.navigate);
+		login.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				mUserNamestr = mUserName.getText().toString();
@@ -180,7 +179,6 @@ public class LoadingFragment extends FragmentBase {
 			// 请求成功
 			@Override
 			public void onSuccess(RequestSuccessResult result) {
-				JsonData data = result.data;
 				try {
 					Config.getInstance().getUniqueConfig().saveUserName(mUserNamestr);
 					Config.getInstance().getUniqueConfig().savePassword(mPwdstr);

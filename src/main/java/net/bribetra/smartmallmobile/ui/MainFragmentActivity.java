@@ -49,7 +49,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	private TabHost mTabHost;
 
 	// FrameLayout
-	private FrameLayout mBottoMenu;
+	private FrameLayout mBottomMenu;
 
 	private TabWidget mTabWidget;
 
@@ -72,7 +72,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	public static final int TAB_COUNT = 4;
 	/**
 	 * Tab indices. They equal the add order of the tab specs in initView, the child indices
-	 * swtichBottomIcon reads, and the OnClickbtn arguments.
+	 * switchBottomIcon reads, and the OnClickbtn arguments.
 	 */
 	public static final int HOME_TAB_IDX = 0;
 	public static final int SEARCH_TAB_IDX = 1;
@@ -83,9 +83,6 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	 * Value of mHomeShelf that selects the home-shelf fragment tags. It is not an mSubTab value.
 	 */
 	public static final int HOMESHELF_IDX = 1000;
-	/**
-	 * Also written as the literal 41 in mMapSubTab checks.
-	 */
 	public static final int MAP_SUB_IDX = 41;
 
 	// 这个是为了加入购物中心信息
@@ -95,7 +92,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	public static final int PARK_INFO_IDX = 1311;
 
 	// 这个是为了加入选择停车位信息
-	public static final int SEKECTION_PARKING_IDX = 1312;
+	public static final int SELECTION_PARKING_IDX = 1312;
 
 	// 这个是为了加入停车位信息
 	public static final int PARKING_SPACE_IDX = 1313;
@@ -116,7 +113,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	// 这个是为了加入更变密码信息
 	public static final int CHANGE_PWD_IDX = 1214;
 	// 这个是为了加入预约提醒信息
-	public static final int APPOINTMENT_REMIN_IDX = 1212;
+	public static final int APPOINTMENT_REMINDER_IDX = 1212;
 
 	/**
 	 * mSubTab codes; each only has to differ from the others. SEARCH_TAB_IDX and the other tab
@@ -125,12 +122,12 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	public static final int BOCHE_INFO_IDX = 1611;
 
 	// LoadingPage
-	public static final int LOADING__PAGE_IDX = 101;
+	public static final int LOADING_PAGE_IDX = 101;
 
 	// REGISTRATION
 	public static final int REGISTRATION_PAGE_IDX = 102;
 
-	public static final int SEARCH_SECONGD_IDX = 22;
+	public static final int SEARCH_SECOND_IDX = 22;
 	public static final int SEARCH_LIST_IDX = 23;
 
 	public static final int SEARCH_SHOPINFO_IDX = 21;
@@ -143,8 +140,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	public static final int SHOP_SECOND_CATEGORY_IDX = 112;
 	public static final int SHOP_LIST_IDX = 113;
 	public static final int SHOP_INFO_IDX = 114;
-	public static final int ELECTRONI_CCOMMERCE_IDX = 115;
-	public static final int FOOD_ELECTRONI_CCOMMERCE_IDX = 116;
+	public static final int ELECTRONIC_COMMERCE_IDX = 115;
+	public static final int FOOD_ELECTRONIC_COMMERCE_IDX = 116;
 	// 餐饮清单
 	public static final int FOOD_CATEGORY_IDX = 121;
 	// 餐饮清单指定的商铺列表
@@ -159,9 +156,6 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	public static final int OFFERS_INFO_SUB_IDX = 32;
 	public static final int OFFERS_INFO_TAB_IDX = 91;
 	public static final int OFFERS_SUBINFO_TAB_IDX = 92;
-	/**
-	 * Also written as the literal 99 in backToOffersInfoFragment.
-	 */
 	public static final int OFFERS_SHELF_TAB_IDX = 99;
 
 	/**
@@ -262,30 +256,29 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mOffersBtn = (ImageView) (findViewById(R.id.offers_btn));
 		mMapBtn = (ImageView) findViewById(R.id.map_btn);
 
-		LinearLayout mHomeBtnm = (LinearLayout) (findViewById(R.id.menu1));
-		LinearLayout mSearchBtnm = (LinearLayout) findViewById(R.id.menu2);
-		LinearLayout mOffersBtnm = (LinearLayout) (findViewById(R.id.menu3));
-		LinearLayout mMapBtnm = (LinearLayout) findViewById(R.id.menu4);
+		LinearLayout homeMenu = (LinearLayout) (findViewById(R.id.menu1));
+		LinearLayout searchMenu = (LinearLayout) findViewById(R.id.menu2);
+		LinearLayout offersMenu = (LinearLayout) (findViewById(R.id.menu3));
+		LinearLayout mapMenu = (LinearLayout) findViewById(R.id.menu4);
 
 		resetButtonBackground(HOME_TAB_IDX);
 
-		// The numbers match HOME_TAB_IDX..MAP_TAB_IDX, which OnClickbtn switches on.
-		mHomeBtnm.setOnClickListener(new OnClickbtn(0));
-		mSearchBtnm.setOnClickListener(new OnClickbtn(1));
-		mOffersBtnm.setOnClickListener(new OnClickbtn(2));
-		mMapBtnm.setOnClickListener(new OnClickbtn(3));
+		homeMenu.setOnClickListener(new OnClickbtn(HOME_TAB_IDX));
+		searchMenu.setOnClickListener(new OnClickbtn(SEARCH_TAB_IDX));
+		offersMenu.setOnClickListener(new OnClickbtn(OFFERS_TAB_IDX));
+		mapMenu.setOnClickListener(new OnClickbtn(MAP_TAB_IDX));
 
 		// 選項卡
 		mTabHost = (TabHost) findViewById(R.id.tabhost);
 		mTabHost.setup();
-		mBottoMenu = (FrameLayout) findViewById(R.id.bottom_menu);
+		mBottomMenu = (FrameLayout) findViewById(R.id.bottom_menu);
 		mTabWidget = mTabHost.getTabWidget();
 
-		// Runs before the tab specs exist; swtichBottomIcon's null checks cover the empty widget.
+		// Runs before the tab specs exist; switchBottomIcon's null checks cover the empty widget.
 		doChangeTab("home");
 		{
 			// Pages are shown by the fragment transactions on R.id.content. These specs carry the
-			// indicator views, which swtichBottomIcon finds by the "image" tag, in the index order
+			// indicator views, which switchBottomIcon finds by the "image" tag, in the index order
 			// 0..3.
 			TabHost.TabSpec spec = mTabHost.newTabSpec("home");
 			spec.setIndicator(requestTabWidgetView(R.drawable.bottom_home_btn_n));
@@ -637,7 +630,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			}
 
 			if (tabTag.equalsIgnoreCase("home")) {
-				mCurrentTab = 0;
+				mCurrentTab = HOME_TAB_IDX;
 				if (homeFt == null) {
 					HomeFragment f = new HomeFragment();
 					f.setTitleController(mTitleController);
@@ -655,27 +648,27 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 			} else if (tabTag.equalsIgnoreCase("search")) {
 				// The Search tab shows the events list, not SearchFragment. It is removed and
-				// re-added each time so it starts fresh. The literal 141 equals EVENTS_LIST_IDX,
-				// so back from it goes to Home. mCurrentTab is left as OnClickbtn set it.
-				mSubTab = 141;
-				mHomeSubTab = 141;
-				EventsFragment shopList = (EventsFragment) mFragmentMn
+				// re-added each time so it starts fresh. Back from it goes to Home. mCurrentTab is
+				// left as OnClickbtn set it.
+				mSubTab = EVENTS_LIST_IDX;
+				mHomeSubTab = EVENTS_LIST_IDX;
+				EventsFragment events = (EventsFragment) mFragmentMn
 						.findFragmentByTag("events_list");
-				if (shopList != null) {
-					ft.remove(shopList);
-					shopList.setDetach(true);
+				if (events != null) {
+					ft.remove(events);
+					events.setDetach(true);
 				}
-				shopList = EventsFragment.newInstance(null);
-				shopList.setTitleController(mTitleController);
-				shopList.setFragmentReplaceController(mFragmentController);
-				shopList.setFragmentBackController(mFragmentBackController);
-				ft.add(R.id.content, shopList, "events_list");
+				events = EventsFragment.newInstance(null);
+				events.setTitleController(mTitleController);
+				events.setFragmentReplaceController(mFragmentController);
+				events.setFragmentBackController(mFragmentBackController);
+				ft.add(R.id.content, events, "events_list");
 				resetButtonBackground(SEARCH_TAB_IDX);
 				mMapSubTab = -1;
 
 			} else if (tabTag.equalsIgnoreCase("offers")) {
 				showToast("该功能暂未开放!");
-				mCurrentTab = 0;
+				mCurrentTab = HOME_TAB_IDX;
 				if (homeFt == null) {
 					HomeFragment f = new HomeFragment();
 					f.setTitleController(mTitleController);
@@ -692,8 +685,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				mSearchShelfTab = -1;
 
 			} else if (tabTag.equalsIgnoreCase("map")) {
-				// 41 equals MAP_SUB_IDX, the value replaceMapFragment leaves in mMapSubTab.
-				if (mMapSubTab == 41) {
+				// MAP_SUB_IDX is the value replaceMapFragment leaves in mMapSubTab.
+				if (mMapSubTab == MAP_SUB_IDX) {
 					mCurrentTab = MAP_TAB_IDX;
 					if (mapFt != null) {
 						// Returning here skips ft.commit(), so all detaches queued above are
@@ -708,7 +701,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					}
 					mHomeShelf = -100;
 					moffersTab = 9;
-					mMapSubTab = 41;
+					mMapSubTab = MAP_SUB_IDX;
 				} else {
 					mCurrentTab = MAP_TAB_IDX;
 					if (mapFt == null) {
@@ -721,7 +714,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					}
 					mHomeShelf = -100;
 					moffersTab = 9;
-					mMapSubTab = 41;
+					mMapSubTab = MAP_SUB_IDX;
 				}
 				// Marks the map as the current sub page so back is routed to the map fragment
 				// first.
@@ -734,7 +727,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			// mBeforeTab update right away.
 			ft.commit();
 			// 图标内容发生改变
-			swtichBottomIcon(mCurrentTab);
+			switchBottomIcon(mCurrentTab);
 			// mBeforeTab is what the back handler tests to decide between "go to Home" and "press
 			// again to exit".
 			mBeforeTab = mCurrentTab;
@@ -745,7 +738,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	 * Resets all four indicator icons to the normal drawable, then marks the selected one. Any
 	 * index outside 0..3, such as -1, leaves none selected.
 	 */
-	private void swtichBottomIcon(int tabIndex) {
+	private void switchBottomIcon(int tabIndex) {
 		// The null checks matter: initView calls doChangeTab, and so this method, before any tab
 		// spec is added, when the widget has no children.
 		View v = mTabWidget.getChildAt(0);
@@ -878,8 +871,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	}
 
 	private void replaceLoadingPageFragment(Map<String, String> params) {
-		mSubTab = LOADING__PAGE_IDX;
-		mHomeSubTab = LOADING__PAGE_IDX;
+		mSubTab = LOADING_PAGE_IDX;
+		mHomeSubTab = LOADING_PAGE_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 		HomeFragment homeFt = (HomeFragment) mFragmentMn
 				.findFragmentByTag("home");
@@ -887,16 +880,16 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			ft.detach(homeFt);
 			homeFt.setDetach(true);
 		}
-		LoadingFragment mallInfo = (LoadingFragment) mFragmentMn
+		LoadingFragment loading = (LoadingFragment) mFragmentMn
 				.findFragmentByTag("loading_page");
-		if (mallInfo != null) {
-			ft.attach(mallInfo);
+		if (loading != null) {
+			ft.attach(loading);
 		} else {
-			mallInfo = LoadingFragment.newInstance(params);
-			mallInfo.setTitleController(mTitleController);
-			mallInfo.setFragmentReplaceController(mFragmentController);
-			mallInfo.setFragmentBackController(mFragmentBackController);
-			ft.add(R.id.content, mallInfo, "loading_page");
+			loading = LoadingFragment.newInstance(params);
+			loading.setTitleController(mTitleController);
+			loading.setFragmentReplaceController(mFragmentController);
+			loading.setFragmentBackController(mFragmentBackController);
+			ft.add(R.id.content, loading, "loading_page");
 		}
 		ft.commit();
 	}
@@ -930,8 +923,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	}
 
 	private void replaceRegToLoadFragment(Map<String, String> params) {
-		mSubTab = LOADING__PAGE_IDX;
-		mHomeSubTab = LOADING__PAGE_IDX;
+		mSubTab = LOADING_PAGE_IDX;
+		mHomeSubTab = LOADING_PAGE_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 		RegistrationFragment reg = (RegistrationFragment) mFragmentMn
 				.findFragmentByTag("Registration_page");
@@ -983,22 +976,22 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mSubTab = PARKING_SPACE_IDX;
 		mHomeSubTab = PARKING_SPACE_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
-		SelectionParkspaceFragment homeFt = (SelectionParkspaceFragment) mFragmentMn
+		SelectionParkspaceFragment selectionParkSpace = (SelectionParkspaceFragment) mFragmentMn
 				.findFragmentByTag("selection_park_space");
-		if (homeFt != null) {
-			ft.detach(homeFt);
-			homeFt.setDetach(true);
+		if (selectionParkSpace != null) {
+			ft.detach(selectionParkSpace);
+			selectionParkSpace.setDetach(true);
 		}
-		ParkingSpaceFragment parkInfo = (ParkingSpaceFragment) mFragmentMn
+		ParkingSpaceFragment parkingSpace = (ParkingSpaceFragment) mFragmentMn
 				.findFragmentByTag("parking_space");
-		if (parkInfo != null) {
-			ft.attach(parkInfo);
+		if (parkingSpace != null) {
+			ft.attach(parkingSpace);
 		} else {
-			parkInfo = ParkingSpaceFragment.newInstance(params);
-			parkInfo.setTitleController(mTitleController);
-			parkInfo.setFragmentReplaceController(mFragmentController);
-			parkInfo.setFragmentBackController(mFragmentBackController);
-			ft.add(R.id.content, parkInfo, "parking_space");
+			parkingSpace = ParkingSpaceFragment.newInstance(params);
+			parkingSpace.setTitleController(mTitleController);
+			parkingSpace.setFragmentReplaceController(mFragmentController);
+			parkingSpace.setFragmentBackController(mFragmentBackController);
+			ft.add(R.id.content, parkingSpace, "parking_space");
 		}
 		ft.commit();
 	}
@@ -1021,11 +1014,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			}
 		} else if (mSubTab == SHOP_SECOND_CATEGORY_IDX) {
 			mSubTab = SEARCH_TAB_IDX;
-			ShopSecondCategory shopcec = (ShopSecondCategory) mFragmentMn
+			ShopSecondCategory shopSecond = (ShopSecondCategory) mFragmentMn
 					.findFragmentByTag("shop_second_category_search");
-			if (shopcec != null) {
-				ft.detach(shopcec);
-				shopcec.setDetach(true);
+			if (shopSecond != null) {
+				ft.detach(shopSecond);
+				shopSecond.setDetach(true);
 			}
 		} else if (mSubTab == SHOP_LIST_IDX) {
 			mSubTab = SEARCH_TAB_IDX;
@@ -1060,18 +1053,18 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				homeFt.setDetach(true);
 			}
 		}
-		SearchFragment srarch = (SearchFragment) mFragmentMn
+		SearchFragment search = (SearchFragment) mFragmentMn
 				.findFragmentByTag("search");
-		if (srarch != null) {
-			ft.attach(srarch);
-			srarch.setDetach(true);
-			srarch.onResume();
+		if (search != null) {
+			ft.attach(search);
+			search.setDetach(true);
+			search.onResume();
 		} else {
-			SearchFragment srarch1 = SearchFragment.newInstance(null);
-			srarch1.setTitleController(mTitleController);
-			srarch1.setFragmentReplaceController(mFragmentController);
-			srarch1.setFragmentBackController(mFragmentBackController);
-			ft.add(R.id.content, srarch1, "search");
+			SearchFragment newSearch = SearchFragment.newInstance(null);
+			newSearch.setTitleController(mTitleController);
+			newSearch.setFragmentReplaceController(mFragmentController);
+			newSearch.setFragmentBackController(mFragmentBackController);
+			ft.add(R.id.content, newSearch, "search");
 		}
 		ft.commit();
 		resetButtonBackground(SEARCH_TAB_IDX);
@@ -1097,18 +1090,18 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			homeFt.setDetach(true);
 		}
 
-		SearchFragment srarch = (SearchFragment) mFragmentMn
+		SearchFragment search = (SearchFragment) mFragmentMn
 				.findFragmentByTag("search");
-		if (srarch != null) {
-			ft.attach(srarch);
-			srarch.setDetach(true);
-			srarch.onResume();
+		if (search != null) {
+			ft.attach(search);
+			search.setDetach(true);
+			search.onResume();
 		} else {
-			srarch = SearchFragment.newInstance(params);
-			srarch.setTitleController(mTitleController);
-			srarch.setFragmentReplaceController(mFragmentController);
-			srarch.setFragmentBackController(mFragmentBackController);
-			ft.add(R.id.content, srarch, "search");
+			search = SearchFragment.newInstance(params);
+			search.setTitleController(mTitleController);
+			search.setFragmentReplaceController(mFragmentController);
+			search.setFragmentBackController(mFragmentBackController);
+			ft.add(R.id.content, search, "search");
 		}
 
 		ft.commit();
@@ -1157,7 +1150,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			mSubTab = SHOP_SECOND_CATEGORY_IDX;
 
 			mShopinfoBackwho = "shop_first_category";
-			mSearchSubTab = SEARCH_SECONGD_IDX;
+			mSearchSubTab = SEARCH_SECOND_IDX;
 			mSaveShopSecBackName = "shop_first_category";
 
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
@@ -1378,9 +1371,9 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	 */
 	private void replaceElectronicCommerceFragment(Map<String, String> params) {
 		if (mHomeShelf != HOMESHELF_IDX) {
-			mSubTab = ELECTRONI_CCOMMERCE_IDX;
+			mSubTab = ELECTRONIC_COMMERCE_IDX;
 
-			mSearchSubTab = ELECTRONI_CCOMMERCE_IDX;
+			mSearchSubTab = ELECTRONIC_COMMERCE_IDX;
 
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
 			ShopInfoFragment shopinfo = (ShopInfoFragment) mFragmentMn
@@ -1404,8 +1397,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			ft.commit();
 			resetButtonBackground(SEARCH_TAB_IDX);
 		} else {
-			mSubTab = ELECTRONI_CCOMMERCE_IDX;
-			mHomeSubTab = ELECTRONI_CCOMMERCE_IDX;
+			mSubTab = ELECTRONIC_COMMERCE_IDX;
+			mHomeSubTab = ELECTRONIC_COMMERCE_IDX;
 			mHomeShelf = HOMESHELF_IDX;
 
 			FragmentTransaction ft = mFragmentMn.beginTransaction();
@@ -1441,8 +1434,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	private void replaceFoodToElectronicCommerceFragment(
 			Map<String, String> params) {
 
-		mSubTab = FOOD_ELECTRONI_CCOMMERCE_IDX;
-		mHomeSubTab = FOOD_ELECTRONI_CCOMMERCE_IDX;
+		mSubTab = FOOD_ELECTRONIC_COMMERCE_IDX;
+		mHomeSubTab = FOOD_ELECTRONIC_COMMERCE_IDX;
 		mHomeShelf = HOMESHELF_IDX;
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
@@ -1471,8 +1464,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	}
 
 	private void replaceSelectionParkSpaceFragment(Map<String, String> params) {
-		mSubTab = SEKECTION_PARKING_IDX;
-		mHomeSubTab = SEKECTION_PARKING_IDX;
+		mSubTab = SELECTION_PARKING_IDX;
+		mHomeSubTab = SELECTION_PARKING_IDX;
 		mHomeShelf = HOMESHELF_IDX;
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
@@ -1569,11 +1562,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 
-		LoadingFragment homeFt = (LoadingFragment) mFragmentMn
+		LoadingFragment loading = (LoadingFragment) mFragmentMn
 				.findFragmentByTag("loading_page");
-		if (homeFt != null) {
-			ft.detach(homeFt);
-			homeFt.setDetach(true);
+		if (loading != null) {
+			ft.detach(loading);
+			loading.setDetach(true);
 		}
 
 		FoodCategoaryFragment foodFirst = (FoodCategoaryFragment) mFragmentMn
@@ -1707,23 +1700,23 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mSubTab = BOCHE_INFO_IDX;
 		mHomeSubTab = BOCHE_INFO_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
-		MembershipFragment homeFt = (MembershipFragment) mFragmentMn
+		MembershipFragment membership = (MembershipFragment) mFragmentMn
 				.findFragmentByTag("membership_info");
-		if (homeFt != null) {
-			ft.detach(homeFt);
-			homeFt.setDetach(true);
+		if (membership != null) {
+			ft.detach(membership);
+			membership.setDetach(true);
 		}
-		BoCheFeagment membershipInfo = (BoCheFeagment) mFragmentMn
+		BoCheFeagment boche = (BoCheFeagment) mFragmentMn
 				.findFragmentByTag("boche");
-		if (membershipInfo != null) {
-			ft.remove(membershipInfo);
-			membershipInfo.setDetach(true);
+		if (boche != null) {
+			ft.remove(boche);
+			boche.setDetach(true);
 		}
-		membershipInfo = BoCheFeagment.newInstance(params);
-		membershipInfo.setTitleController(mTitleController);
-		membershipInfo.setFragmentReplaceController(mFragmentController);
-		membershipInfo.setFragmentBackController(mFragmentBackController);
-		ft.add(R.id.content, membershipInfo, "boche");
+		boche = BoCheFeagment.newInstance(params);
+		boche.setTitleController(mTitleController);
+		boche.setFragmentReplaceController(mFragmentController);
+		boche.setFragmentBackController(mFragmentBackController);
+		ft.add(R.id.content, boche, "boche");
 
 		ft.commit();
 	}
@@ -1734,22 +1727,22 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 
-		BoCheFeagment foodInfo = (BoCheFeagment) mFragmentMn
+		BoCheFeagment boche = (BoCheFeagment) mFragmentMn
 				.findFragmentByTag("boche");
-		if (foodInfo != null) {
-			ft.detach(foodInfo);
-			foodInfo.setDetach(true);
+		if (boche != null) {
+			ft.detach(boche);
+			boche.setDetach(true);
 		}
-		MembershipFragment foodList = (MembershipFragment) mFragmentMn
+		MembershipFragment membership = (MembershipFragment) mFragmentMn
 				.findFragmentByTag("membership_info");
-		if (foodList == null) {
+		if (membership == null) {
 			FoodListFragment f = new FoodListFragment();
 			f.setTitleController(mTitleController);
 			f.setFragmentReplaceController(mFragmentController);
 			f.setFragmentReplaceController(mFragmentController);
 			ft.add(R.id.content, f, "membership_info");
 		} else {
-			ft.attach(foodList);
+			ft.attach(membership);
 		}
 		ft.commit();
 	}
@@ -1786,11 +1779,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mSubTab = EVENTS_INFO_IDX;
 		mHomeSubTab = EVENTS_INFO_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
-		EventsFragment enents = (EventsFragment) mFragmentMn
+		EventsFragment events = (EventsFragment) mFragmentMn
 				.findFragmentByTag("events_list");
-		if (enents != null) {
-			ft.detach(enents);
-			enents.setDetach(true);
+		if (events != null) {
+			ft.detach(events);
+			events.setDetach(true);
 		}
 		DepartmentCategoryFragment departmentCategory = (DepartmentCategoryFragment) mFragmentMn
 				.findFragmentByTag("department_category");
@@ -1861,23 +1854,23 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mHomeSubTab = EXPERTINFO_IDX;
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
-		DepartmentIntroductionFragment departmentList = (DepartmentIntroductionFragment) mFragmentMn
+		DepartmentIntroductionFragment departmentIntroduction = (DepartmentIntroductionFragment) mFragmentMn
 				.findFragmentByTag("department_introduction");
-		if (departmentList != null) {
-			ft.detach(departmentList);
-			departmentList.setDetach(true);
-		}
-		ExpertInfoFragment departmentIntroduction = (ExpertInfoFragment) mFragmentMn
-				.findFragmentByTag("expert_info");
 		if (departmentIntroduction != null) {
-			ft.remove(departmentIntroduction);
+			ft.detach(departmentIntroduction);
 			departmentIntroduction.setDetach(true);
 		}
-		departmentIntroduction = ExpertInfoFragment.newInstance(params);
-		departmentIntroduction.setTitleController(mTitleController);
-		departmentIntroduction.setFragmentReplaceController(mFragmentController);
-		departmentIntroduction.setFragmentBackController(mFragmentBackController);
-		ft.add(R.id.content, departmentIntroduction, "expert_info");
+		ExpertInfoFragment expertInfo = (ExpertInfoFragment) mFragmentMn
+				.findFragmentByTag("expert_info");
+		if (expertInfo != null) {
+			ft.remove(expertInfo);
+			expertInfo.setDetach(true);
+		}
+		expertInfo = ExpertInfoFragment.newInstance(params);
+		expertInfo.setTitleController(mTitleController);
+		expertInfo.setFragmentReplaceController(mFragmentController);
+		expertInfo.setFragmentBackController(mFragmentBackController);
+		ft.add(R.id.content, expertInfo, "expert_info");
 		ft.commit();
 	}
 
@@ -1885,27 +1878,27 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	 * The personal pages all detach "food_category". backToIndividualCenterFragment detaches the
 	 * current one by mSubTab and re-attaches that page.
 	 */
-	private void replacePerdonalInfoFragment(Map<String, String> params) {
+	private void replacePersonalInfoFragment(Map<String, String> params) {
 		mSubTab = PERSONAL_INFO_IDX;
 		mHomeSubTab = PERSONAL_INFO_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
-		FoodCategoaryFragment departmentList = (FoodCategoaryFragment) mFragmentMn
+		FoodCategoaryFragment foodCategory = (FoodCategoaryFragment) mFragmentMn
 				.findFragmentByTag("food_category");
-		if (departmentList != null) {
-			ft.detach(departmentList);
-			departmentList.setDetach(true);
+		if (foodCategory != null) {
+			ft.detach(foodCategory);
+			foodCategory.setDetach(true);
 		}
-		PersonalInfoFragment departmentIntroduction = (PersonalInfoFragment) mFragmentMn
+		PersonalInfoFragment personalInfo = (PersonalInfoFragment) mFragmentMn
 				.findFragmentByTag("personal_info");
-		if (departmentIntroduction != null) {
-			ft.remove(departmentIntroduction);
-			departmentIntroduction.setDetach(true);
+		if (personalInfo != null) {
+			ft.remove(personalInfo);
+			personalInfo.setDetach(true);
 		}
-		departmentIntroduction = PersonalInfoFragment.newInstance(params);
-		departmentIntroduction.setTitleController(mTitleController);
-		departmentIntroduction.setFragmentReplaceController(mFragmentController);
-		departmentIntroduction.setFragmentBackController(mFragmentBackController);
-		ft.add(R.id.content, departmentIntroduction, "personal_info");
+		personalInfo = PersonalInfoFragment.newInstance(params);
+		personalInfo.setTitleController(mTitleController);
+		personalInfo.setFragmentReplaceController(mFragmentController);
+		personalInfo.setFragmentBackController(mFragmentBackController);
+		ft.add(R.id.content, personalInfo, "personal_info");
 		ft.commit();
 	}
 
@@ -1914,49 +1907,49 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mHomeSubTab = CHANGE_PWD_IDX;
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
-		FoodCategoaryFragment departmentList = (FoodCategoaryFragment) mFragmentMn
+		FoodCategoaryFragment foodCategory = (FoodCategoaryFragment) mFragmentMn
 				.findFragmentByTag("food_category");
-		if (departmentList != null) {
-			ft.detach(departmentList);
-			departmentList.setDetach(true);
+		if (foodCategory != null) {
+			ft.detach(foodCategory);
+			foodCategory.setDetach(true);
 		}
-		ChangePwdFragment departmentIntroduction = (ChangePwdFragment) mFragmentMn
+		ChangePwdFragment changePwd = (ChangePwdFragment) mFragmentMn
 				.findFragmentByTag("change_password");
-		if (departmentIntroduction != null) {
-			ft.remove(departmentIntroduction);
-			departmentIntroduction.setDetach(true);
+		if (changePwd != null) {
+			ft.remove(changePwd);
+			changePwd.setDetach(true);
 		}
 
-		departmentIntroduction = ChangePwdFragment.newInstance(params);
-		departmentIntroduction.setTitleController(mTitleController);
-		departmentIntroduction.setFragmentReplaceController(mFragmentController);
-		departmentIntroduction.setFragmentBackController(mFragmentBackController);
-		ft.add(R.id.content, departmentIntroduction, "change_password");
+		changePwd = ChangePwdFragment.newInstance(params);
+		changePwd.setTitleController(mTitleController);
+		changePwd.setFragmentReplaceController(mFragmentController);
+		changePwd.setFragmentBackController(mFragmentBackController);
+		ft.add(R.id.content, changePwd, "change_password");
 		ft.commit();
 	}
 
 	private void replaceAppointmentReminderFragment(Map<String, String> params) {
-		mSubTab = APPOINTMENT_REMIN_IDX;
-		mHomeSubTab = APPOINTMENT_REMIN_IDX;
+		mSubTab = APPOINTMENT_REMINDER_IDX;
+		mHomeSubTab = APPOINTMENT_REMINDER_IDX;
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
-		FoodCategoaryFragment departmentList = (FoodCategoaryFragment) mFragmentMn
+		FoodCategoaryFragment foodCategory = (FoodCategoaryFragment) mFragmentMn
 				.findFragmentByTag("food_category");
-		if (departmentList != null) {
-			ft.detach(departmentList);
-			departmentList.setDetach(true);
+		if (foodCategory != null) {
+			ft.detach(foodCategory);
+			foodCategory.setDetach(true);
 		}
-		AppointmentReminderFragment departmentIntroduction = (AppointmentReminderFragment) mFragmentMn
+		AppointmentReminderFragment appointmentReminder = (AppointmentReminderFragment) mFragmentMn
 				.findFragmentByTag("appointment_reninder");
-		if (departmentIntroduction != null) {
-			ft.remove(departmentIntroduction);
-			departmentIntroduction.setDetach(true);
+		if (appointmentReminder != null) {
+			ft.remove(appointmentReminder);
+			appointmentReminder.setDetach(true);
 		}
-		departmentIntroduction = AppointmentReminderFragment
+		appointmentReminder = AppointmentReminderFragment
 				.newInstance(params);
-		departmentIntroduction.setTitleController(mTitleController);
-		departmentIntroduction.setFragmentReplaceController(mFragmentController);
-		departmentIntroduction.setFragmentBackController(mFragmentBackController);
-		ft.add(R.id.content, departmentIntroduction, "appointment_reninder");
+		appointmentReminder.setTitleController(mTitleController);
+		appointmentReminder.setFragmentReplaceController(mFragmentController);
+		appointmentReminder.setFragmentBackController(mFragmentBackController);
+		ft.add(R.id.content, appointmentReminder, "appointment_reninder");
 		ft.commit();
 	}
 
@@ -1965,25 +1958,25 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 
 		if (mSubTab == PERSONAL_INFO_IDX) {
-			PersonalInfoFragment departmentList = (PersonalInfoFragment) mFragmentMn
+			PersonalInfoFragment personalInfo = (PersonalInfoFragment) mFragmentMn
 					.findFragmentByTag("personal_info");
-			if (departmentList != null) {
-				ft.detach(departmentList);
-				departmentList.setDetach(true);
+			if (personalInfo != null) {
+				ft.detach(personalInfo);
+				personalInfo.setDetach(true);
 			}
 		} else if (mSubTab == CHANGE_PWD_IDX) {
-			ChangePwdFragment departmentList = (ChangePwdFragment) mFragmentMn
+			ChangePwdFragment changePwd = (ChangePwdFragment) mFragmentMn
 					.findFragmentByTag("change_password");
-			if (departmentList != null) {
-				ft.detach(departmentList);
-				departmentList.setDetach(true);
+			if (changePwd != null) {
+				ft.detach(changePwd);
+				changePwd.setDetach(true);
 			}
-		} else if (mSubTab == APPOINTMENT_REMIN_IDX) {
-			AppointmentReminderFragment departmentList = (AppointmentReminderFragment) mFragmentMn
+		} else if (mSubTab == APPOINTMENT_REMINDER_IDX) {
+			AppointmentReminderFragment appointmentReminder = (AppointmentReminderFragment) mFragmentMn
 					.findFragmentByTag("appointment_reninder");
-			if (departmentList != null) {
-				ft.detach(departmentList);
-				departmentList.setDetach(true);
+			if (appointmentReminder != null) {
+				ft.detach(appointmentReminder);
+				appointmentReminder.setDetach(true);
 			}
 		}
 
@@ -2008,11 +2001,11 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mHomeSubTab = EVENTS_INFO_SUB_IDX;
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
-		EventsInfoFragment enentsinfo = (EventsInfoFragment) mFragmentMn
+		EventsInfoFragment eventsInfo = (EventsInfoFragment) mFragmentMn
 				.findFragmentByTag("events_info");
-		if (enentsinfo != null) {
-			ft.detach(enentsinfo);
-			enentsinfo.setDetach(true);
+		if (eventsInfo != null) {
+			ft.detach(eventsInfo);
+			eventsInfo.setDetach(true);
 		}
 		EventsInfoSubFragment eventsInfoSub = (EventsInfoSubFragment) mFragmentMn
 				.findFragmentByTag("events_info_sub");
@@ -2098,7 +2091,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 	private void replaceSearchToShopSecondFragment(Map<String, String> params) {
 		mSubTab = SHOP_SECOND_CATEGORY_IDX;
-		mSearchSubTab = SEARCH_SECONGD_IDX;
+		mSearchSubTab = SEARCH_SECOND_IDX;
 		mShopinfoBackwho = "search";
 		mSaveShopSecBackName = "search";
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
@@ -2359,13 +2352,13 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			}
 			resetButtonBackground(MAP_TAB_IDX);
 			mCurrentTab = MAP_TAB_IDX;
-			swtichBottomIcon(mCurrentTab);
+			switchBottomIcon(mCurrentTab);
 			mBeforeTab = mCurrentTab;
 			ft.commit();
 			mCurrentTab = MAP_TAB_IDX;
 			mBeforeTab = MAP_TAB_IDX;
 			// Lets doChangeTab("map") see that the map is already the current page.
-			mMapSubTab = 41;
+			mMapSubTab = MAP_SUB_IDX;
 		} else {
 			this.mSubTab = MAP_SUB_IDX;
 
@@ -2419,12 +2412,12 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			}
 			resetButtonBackground(MAP_TAB_IDX);
 			mCurrentTab = MAP_TAB_IDX;
-			swtichBottomIcon(mCurrentTab);
+			switchBottomIcon(mCurrentTab);
 			mBeforeTab = mCurrentTab;
 			ft.commit();
 			mCurrentTab = MAP_TAB_IDX;
 			mBeforeTab = MAP_TAB_IDX;
-			mMapSubTab = 41;
+			mMapSubTab = MAP_SUB_IDX;
 		}
 	}
 
@@ -2510,12 +2503,12 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				ft.detach(map);
 				map.setDetach(true);
 			}
-		} else if (mSubTab == LOADING__PAGE_IDX) {
-			LoadingFragment map = (LoadingFragment) mFragmentMn
+		} else if (mSubTab == LOADING_PAGE_IDX) {
+			LoadingFragment loading = (LoadingFragment) mFragmentMn
 					.findFragmentByTag("loading_page");
-			if (map != null) {
-				ft.detach(map);
-				map.setDetach(true);
+			if (loading != null) {
+				ft.detach(loading);
+				loading.setDetach(true);
 			}
 		}
 
@@ -2717,7 +2710,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					mapFt.setDetach(true);
 				}
 				mMapSubTab = -1;
-			} else if (mSubTab == ELECTRONI_CCOMMERCE_IDX) {
+			} else if (mSubTab == ELECTRONIC_COMMERCE_IDX) {
 
 				ElectronicCommerceFragment electronicCommerce = (ElectronicCommerceFragment) mFragmentMn
 						.findFragmentByTag("electronic_commerce_search");
@@ -2734,7 +2727,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			ft.attach(shopFt);
 
 			mCurrentTab = HOME_TAB_IDX;
-			swtichBottomIcon(mCurrentTab);
+			switchBottomIcon(mCurrentTab);
 			mBeforeTab = mCurrentTab;
 			ft.commit();
 			resetButtonBackground(SEARCH_TAB_IDX);
@@ -2753,7 +2746,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					mapFt.setDetach(true);
 				}
 				mMapSubTab = -1;
-			} else if (mSubTab == ELECTRONI_CCOMMERCE_IDX) {
+			} else if (mSubTab == ELECTRONIC_COMMERCE_IDX) {
 
 				ElectronicCommerceFragment electronicCommerce = (ElectronicCommerceFragment) mFragmentMn
 						.findFragmentByTag("electronic_commerce");
@@ -2770,7 +2763,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			ft.attach(shopFt);
 
 			mCurrentTab = HOME_TAB_IDX;
-			swtichBottomIcon(mCurrentTab);
+			switchBottomIcon(mCurrentTab);
 			mBeforeTab = mCurrentTab;
 			ft.commit();
 			resetButtonBackground(HOME_TAB_IDX);
@@ -2848,7 +2841,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				mapFt.setDetach(true);
 			}
 			mMapSubTab = -1;
-		} else if (mSubTab == FOOD_ELECTRONI_CCOMMERCE_IDX) {
+		} else if (mSubTab == FOOD_ELECTRONIC_COMMERCE_IDX) {
 
 			FoodElectronicCommerceFragment electronicCommerce = (FoodElectronicCommerceFragment) mFragmentMn
 					.findFragmentByTag("food_electronic_commerce");
@@ -2861,12 +2854,12 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		mSubTab = FOOD_INFO_IDX;
 		mHomeSubTab = FOOD_INFO_IDX;
 
-		FoodInfoFragment shopFt = (FoodInfoFragment) mFragmentMn
+		FoodInfoFragment foodInfo = (FoodInfoFragment) mFragmentMn
 				.findFragmentByTag("food_info");
-		ft.attach(shopFt);
+		ft.attach(foodInfo);
 
 		mCurrentTab = HOME_TAB_IDX;
-		swtichBottomIcon(mCurrentTab);
+		switchBottomIcon(mCurrentTab);
 		mBeforeTab = mCurrentTab;
 		ft.commit();
 
@@ -2895,7 +2888,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 		ft.attach(mallFt);
 
 		mCurrentTab = HOME_TAB_IDX;
-		swtichBottomIcon(mCurrentTab);
+		switchBottomIcon(mCurrentTab);
 		mBeforeTab = mCurrentTab;
 		ft.commit();
 
@@ -2940,16 +2933,16 @@ public class MainFragmentActivity extends FragmentActivityBase {
 			ft.remove(departmentList);
 			departmentList.setDetach(true);
 		}
-		DepartmentCategoryFragment events = (DepartmentCategoryFragment) mFragmentMn
+		DepartmentCategoryFragment departmentCategory = (DepartmentCategoryFragment) mFragmentMn
 				.findFragmentByTag("department_category");
 
-		if (events == null) {
+		if (departmentCategory == null) {
 			DepartmentCategoryFragment f = new DepartmentCategoryFragment();
 			f.setTitleController(mTitleController);
 			f.setFragmentReplaceController(mFragmentController);
 			ft.add(R.id.content, f, "department_category");
 		} else {
-			ft.attach(events);
+			ft.attach(departmentCategory);
 		}
 		ft.commit();
 	}
@@ -2983,8 +2976,8 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	}
 
 	private void backToSelectionParkingSpaceFragment() {
-		mSubTab = SEKECTION_PARKING_IDX;
-		mHomeSubTab = SEKECTION_PARKING_IDX;
+		mSubTab = SELECTION_PARKING_IDX;
+		mHomeSubTab = SELECTION_PARKING_IDX;
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 
@@ -3043,22 +3036,22 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 
-		DepartmentIntroductionFragment eventsInfoSub = (DepartmentIntroductionFragment) mFragmentMn
+		DepartmentIntroductionFragment departmentIntroduction = (DepartmentIntroductionFragment) mFragmentMn
 				.findFragmentByTag("department_introduction");
-		if (eventsInfoSub != null) {
-			ft.remove(eventsInfoSub);
-			eventsInfoSub.setDetach(true);
+		if (departmentIntroduction != null) {
+			ft.remove(departmentIntroduction);
+			departmentIntroduction.setDetach(true);
 		}
 
-		DepartmentListFragment eventsInfo = (DepartmentListFragment) mFragmentMn
+		DepartmentListFragment departmentList = (DepartmentListFragment) mFragmentMn
 				.findFragmentByTag("department_list");
-		if (eventsInfo == null) {
+		if (departmentList == null) {
 			DepartmentListFragment f = new DepartmentListFragment();
 			f.setTitleController(mTitleController);
 			f.setFragmentReplaceController(mFragmentController);
 			ft.add(R.id.content, f, "department_list");
 		} else {
-			ft.attach(eventsInfo);
+			ft.attach(departmentList);
 		}
 		ft.commit();
 	}
@@ -3069,31 +3062,28 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 		FragmentTransaction ft = mFragmentMn.beginTransaction();
 
-		ExpertInfoFragment eventsInfoSub = (ExpertInfoFragment) mFragmentMn
+		ExpertInfoFragment expertInfo = (ExpertInfoFragment) mFragmentMn
 				.findFragmentByTag("expert_info");
-		if (eventsInfoSub != null) {
-			ft.remove(eventsInfoSub);
-			eventsInfoSub.setDetach(true);
+		if (expertInfo != null) {
+			ft.remove(expertInfo);
+			expertInfo.setDetach(true);
 		}
-		DepartmentIntroductionFragment eventsInfo = (DepartmentIntroductionFragment) mFragmentMn
+		DepartmentIntroductionFragment departmentIntroduction = (DepartmentIntroductionFragment) mFragmentMn
 				.findFragmentByTag("department_introduction");
 
-		if (eventsInfo == null) {
+		if (departmentIntroduction == null) {
 			DepartmentIntroductionFragment f = new DepartmentIntroductionFragment();
 			f.setTitleController(mTitleController);
 			f.setFragmentReplaceController(mFragmentController);
 			ft.add(R.id.content, f, "department_introduction");
 		} else {
-			ft.attach(eventsInfo);
+			ft.attach(departmentIntroduction);
 		}
 		ft.commit();
 	}
 
-	/**
-	 * 99 is OFFERS_SHELF_TAB_IDX.
-	 */
 	private void backToOffersInfoFragment() {
-		if (this.moffersTab != 99) {
+		if (this.moffersTab != OFFERS_SHELF_TAB_IDX) {
 			mSubTab = OFFERS_INFO_IDX;
 			mSearchSubTab = OFFERS_INFO_IDX;
 
@@ -3310,15 +3300,15 @@ public class MainFragmentActivity extends FragmentActivityBase {
 								mMapBefTag = "";
 
 							}
-						} else if (mSubTab == ELECTRONI_CCOMMERCE_IDX) {
+						} else if (mSubTab == ELECTRONIC_COMMERCE_IDX) {
 							backToShopInfoFragment();
-						} else if (mSubTab == FOOD_ELECTRONI_CCOMMERCE_IDX) {
+						} else if (mSubTab == FOOD_ELECTRONIC_COMMERCE_IDX) {
 							backToFoodInfoFragment();
 						} else if (mSubTab == PERSONAL_INFO_IDX) {
 							backToIndividualCenterFragment();
 						} else if (mSubTab == CHANGE_PWD_IDX) {
 							backToIndividualCenterFragment();
-						} else if (mSubTab == APPOINTMENT_REMIN_IDX) {
+						} else if (mSubTab == APPOINTMENT_REMINDER_IDX) {
 							backToIndividualCenterFragment();
 						} else if (mSubTab == FOOD_CATEGORY_IDX) {
 							backToHomeFragment();
@@ -3332,7 +3322,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 							replaceRegToLoadFragment(null);
 						} else if (mSubTab == PARK_INFO_IDX) {
 							backToHomeFragment();
-						} else if (mSubTab == SEKECTION_PARKING_IDX) {
+						} else if (mSubTab == SELECTION_PARKING_IDX) {
 							backToParkInfoFragment();
 						} else if (mSubTab == PARKING_SPACE_IDX) {
 							backToSelectionParkingSpaceFragment();
@@ -3368,7 +3358,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 							}
 						} else if (mSubTab == MAP_TAB_IDX) {
 							backToHomeFragment();
-						} else if (mSubTab == LOADING__PAGE_IDX) {
+						} else if (mSubTab == LOADING_PAGE_IDX) {
 							backToHomeFragment();
 						} else if (mSubTab == BOCHE_INFO_IDX) {
 							backToMemberShipFragment();
@@ -3508,7 +3498,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	 */
 	public interface FragmentReplaceController {
 		public void replace(String currentTag, String replacedTag,
-				Map<String, String> commad);
+				Map<String, String> params);
 
 		public void replace(String currentTag, String replacedTag);
 	}
@@ -3657,148 +3647,148 @@ public class MainFragmentActivity extends FragmentActivityBase {
 
 		@Override
 		public void replace(String currentTag, String replacedTag,
-				Map<String, String> commad) {
+				Map<String, String> params) {
 
 			// A "shop_list" target is handled for any currentTag before the pair checks below.
 			if (replacedTag.equals("shop_list")) {
-				replaceShopListFragment(currentTag, commad);
+				replaceShopListFragment(currentTag, params);
 			} else {
 				// These two ifs stand apart from the else-if chain below, which is still evaluated
 				// afterwards.
 				if (currentTag.equals("home") && replacedTag.equals("mall_info")) {
-					replaceMallinfoFragment(commad);
+					replaceMallinfoFragment(params);
 					// Set after the replace call, so that method still sees the previous shelf
 					// value. Pages opened later from mall info, such as the map, see
 					// HOMESHELF_IDX.
 					mHomeShelf = HOMESHELF_IDX;
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				}
 
 				if (currentTag.equals("home") && replacedTag.equals("park_info")) {
-					replaceParkinfoFragment(commad);
+					replaceParkinfoFragment(params);
 					mHomeShelf = HOMESHELF_IDX;
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				}
 
 				if (currentTag.equals("selection_park_space")
 						&& replacedTag.equals("parking_space")) {
-					replaceParkingSpaceFragment(commad);
+					replaceParkingSpaceFragment(params);
 					mHomeShelf = HOMESHELF_IDX;
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("shop_first_category")) {
 
 					replaceShopFirstCategoryFragment();
 					mHomeShelf = HOMESHELF_IDX;
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("shop_first_category")
 						&& replacedTag.equals("shop_second_category")) {
-					replaceShopSecondCategoryFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceShopSecondCategoryFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("park_info")
 						&& replacedTag.equals("selection_park_space")) {
 
-					replaceSelectionParkSpaceFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceSelectionParkSpaceFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("parking_space")
 						&& replacedTag.equals("stoprecording_n_pay")) {
 
-					replaceStopRecodingListFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceStopRecodingListFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("parking_space")
 						&& replacedTag.equals("stoprecording_a_pay")) {
 
-					// This page is always created with null params; commad is not passed on.
+					// This page is always created with null params; the given params are not passed on.
 					replaceStoprecodingAPayFragment(null);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("shop_list")
 						&& replacedTag.equals("shop_info")) {
-					replaceShopInfoFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceShopInfoFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("shop_info")
 						&& replacedTag.equals("electronic_commerce")) {
-					replaceElectronicCommerceFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceElectronicCommerceFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_info")
 						&& replacedTag.equals("food_electronic_commerce")) {
-					replaceFoodToElectronicCommerceFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceFoodToElectronicCommerceFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("loading_page")
 						&& replacedTag.equals("food_category")) {
 					replaceFoodCategoryFragment();
 					mHomeShelf = HOMESHELF_IDX;
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_category")
 						&& replacedTag.equals("food_list")) {
-					replaceFoodListFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceFoodListFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_list")
 						&& replacedTag.equals("food_info")) {
-					replaceFoodInfoFragment(commad);
+					replaceFoodInfoFragment(params);
 					mHomeShelf = HOMESHELF_IDX;
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("qr_info")) {
-					replaceQRInfoFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceQRInfoFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("membership_info")) {
-					replaceMembershipFragment(commad);
+					replaceMembershipFragment(params);
 					mHomeShelf = HOMESHELF_IDX;
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("membership_info")
 						&& replacedTag.equals("boche")) {
-					replaceBoCheFragment(commad);
+					replaceBoCheFragment(params);
 					mHomeShelf = HOMESHELF_IDX;
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("events_list")) {
-					replaceEventsFragment(commad);
+					replaceEventsFragment(params);
 					mHomeShelf = HOMESHELF_IDX;
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("events_list")
 						&& replacedTag.equals("department_category")) {
-					replaceEventsInfoFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceEventsInfoFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("department_category")
 						&& replacedTag.equals("department_list")) {
-					replaceDepCatToDepListFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceDepCatToDepListFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("department_list")
 						&& replacedTag.equals("department_introduction")) {
-					replaceDepListToDepIntFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceDepListToDepIntFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("department_introduction")
 						&& replacedTag.equals("expert_info")) {
-					replaceExpertInfoFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceExpertInfoFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_category")
 						&& replacedTag.equals("personal_info")) {
-					replacePerdonalInfoFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replacePersonalInfoFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_category")
 						&& replacedTag.equals("change_password")) {
-					replaceChangePwdFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceChangePwdFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_category")
 						&& replacedTag.equals("appointment_reninder")) {
-					replaceAppointmentReminderFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceAppointmentReminderFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("events_info")
 						&& replacedTag.equals("events_info_sub")) {
-					replaceEventsInfoSubFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceEventsInfoSubFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("offers")) {
 					replaceOffersFragment();
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("map")) {
 					replaceMapFragment("home", null);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("loading_page")) {
-					// The loading and registration transitions leave mBottoMenu untouched.
+					// The loading and registration transitions leave mBottomMenu untouched.
 					replaceLoadingPageFragment(null);
 				} else if (currentTag.equals("loading_page")
 						&& replacedTag.equals("Registration_page")) {
@@ -3808,45 +3798,45 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					replaceRegToLoadFragment(null);
 				} else if (currentTag.equals("offers")
 						&& replacedTag.equals("offers_info")) {
-					replaceOffersInfoFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceOffersInfoFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("offers_info")
 						&& replacedTag.equals("offers_info_sub")) {
-					replaceOffersInfoSubFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceOffersInfoSubFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("shop_info")
 						&& replacedTag.equals("map")) {
 
-					replaceMapFragment(currentTag, commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceMapFragment(currentTag, params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("food_info")
 						&& replacedTag.equals("map")) {
 
-					replaceMapFragment(currentTag, commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceMapFragment(currentTag, params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("mall_info")
 						&& replacedTag.equals("map")) {
 
-					replaceMapFragment(currentTag, commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceMapFragment(currentTag, params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("search")
 						&& replacedTag.equals("shop_info")) {
-					replaceSearchToShopInfoFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceSearchToShopInfoFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 
 				} else if (currentTag.equals("search")
 						&& replacedTag.equals("shop_second_category")) {
-					replaceSearchToShopSecondFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceSearchToShopSecondFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 
 				} else if (currentTag.equals("search")
 						&& replacedTag.equals("offers_info")) {
-					replaceSearchToOffersFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceSearchToOffersFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 				} else if (currentTag.equals("map")
 						&& replacedTag.equals("shop_info")) {
-					replaceMapToShopInfoFragment(commad);
-					mBottoMenu.setVisibility(View.VISIBLE);
+					replaceMapToShopInfoFragment(params);
+					mBottomMenu.setVisibility(View.VISIBLE);
 
 				}
 
@@ -3856,13 +3846,13 @@ public class MainFragmentActivity extends FragmentActivityBase {
 					doChangeTab("map");
 					resetButtonBackground(MAP_TAB_IDX);
 
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 
 				} else if (currentTag.equals("home")
 						&& replacedTag.equals("search")) {
-					replaceHomeToSearchFragment(commad);
+					replaceHomeToSearchFragment(params);
 
-					mBottoMenu.setVisibility(View.VISIBLE);
+					mBottomMenu.setVisibility(View.VISIBLE);
 
 				}
 
@@ -3888,9 +3878,9 @@ public class MainFragmentActivity extends FragmentActivityBase {
 				public void run() {
 					Looper.prepare();
 					Context context = getApplicationContext();
-					AppExceptionHandler mAppExceptionHandler = new AppExceptionHandler(
+					AppExceptionHandler appExceptionHandler = new AppExceptionHandler(
 							context);
-					mAppExceptionHandler.handleException();
+					appExceptionHandler.handleException();
 					Looper.loop();
 				}
 			}.start();
@@ -3953,7 +3943,7 @@ public class MainFragmentActivity extends FragmentActivityBase {
 	private View requestTabWidgetView(int imageId) {
 		FrameLayout ll = new FrameLayout(this);
 		ImageView iv = new ImageView(this);
-		// swtichBottomIcon finds this view by the "image" tag.
+		// switchBottomIcon finds this view by the "image" tag.
 		iv.setTag("image");
 		iv.setImageResource(imageId);
 		iv.setScaleType(ImageView.ScaleType.CENTER);

@@ -76,8 +76,7 @@ public class SearchFragment extends FragmentBase {
 	private static final String SEARCH_FAVORITE = "search_favorite";
 
 	/**
-	 * Tab indices. Both mNowSearch and mContainer's tag hold one of these values, and SHOP is 0,
-	 * which matches mNowSearch's starting value.
+	 * Tab indices. Both mNowSearch and mContainer's tag hold one of these values.
 	 */
 	private static final int SHOP = 0;
 	private static final int CATEGORY = 1;
@@ -104,7 +103,7 @@ public class SearchFragment extends FragmentBase {
 	private String mFavoriteKey = "";
 	private String mOffersKey = "";
 
-	private int mNowSearch = 0;
+	private int mNowSearch = SHOP;
 	private TitleFragment.TitleController mTitleController = null;
 	private MyTipsDialog mTipsDlg = null;
 	private MainFragmentActivity.FragmentReplaceController mFragmentController = null;
@@ -291,7 +290,7 @@ public class SearchFragment extends FragmentBase {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (s.toString().equals("") && (mNowSearch != 0 && mNowSearch != 1)) {
+				if (s.toString().equals("") && (mNowSearch != SHOP && mNowSearch != CATEGORY)) {
 				}
 			}
 
@@ -729,7 +728,7 @@ public class SearchFragment extends FragmentBase {
 			public void onSuccess(RequestSuccessResult result) {
 				boolean succ = false;
 				JsonData jsonData = result.data;
-				List<Offers> mListOffers = new ArrayList<Offers>();
+				List<Offers> offersList = new ArrayList<Offers>();
 				try {
 					List<JsonElement> elements = jsonData.getArray("Events");
 					Iterator<JsonElement> it = elements.iterator();
@@ -744,7 +743,7 @@ public class SearchFragment extends FragmentBase {
 						offers.hosterId = element.get("HosterId").getValue();
 						offers.picUrlBase = element.get("PicUrlBase").getValue();
 						offers.picture.setPicture(offers.picUrlBase, element.get("LogoUrl").getValue());
-						mListOffers.add(offers);
+						offersList.add(offers);
 					}
 					succ = true;
 				} catch (Exception e) {
@@ -754,7 +753,7 @@ public class SearchFragment extends FragmentBase {
 				Message msg = mHandler.obtainMessage(SEARCH_OFFERS_FAIL, Integer.valueOf(1));
 				if (succ) {
 					msg = mHandler.obtainMessage(SEARCH_OFFERS_SUCC);
-					msg.obj = mListOffers;
+					msg.obj = offersList;
 				}
 				mHandler.sendMessage(msg);
 			}

@@ -263,8 +263,7 @@ public class ShopFirstCategory extends FragmentBase {
 						sc.name = je.get("Name").getValue();
 						sc.hasChildCategory = Boolean.parseBoolean(je.get("HasChildCategory").getValue());
 						sc.picUrlBase = je.get("PicUrlBase").getValue();
-						Picture picture = sc.picture;
-						picture.setPicture(sc.picUrlBase, je.get("ImageUrl").getValue());
+						sc.picture.setPicture(sc.picUrlBase, je.get("ImageUrl").getValue());
                         // Entries with ID "8" are dropped, but only after their picture has been
                         // set.
                         if (sc.id.equals("8")) {
@@ -322,7 +321,7 @@ public class ShopFirstCategory extends FragmentBase {
 		Net.getInstance().get(message, rdl);
 	}
 	
-	private void showBackDialog(String tips, String sn){
+	private void showBackDialog(String tips, String name){
 		if(mBackDlg == null){
 			mBackDlg = MyBackDialog.newInstance();
 		}
@@ -331,7 +330,7 @@ public class ShopFirstCategory extends FragmentBase {
 		// target are updated only while it is not visible.
 		if(!mBackDlg.isAdded()){
 			mBackDlg.setTips(tips);
-			mBackDlg.setFragmentBackController(mFragmentBackController, sn);
+			mBackDlg.setFragmentBackController(mFragmentBackController, name);
 			mBackDlg.show(getFragmentManager(), "MyBackDialog");
 		}
 	}
