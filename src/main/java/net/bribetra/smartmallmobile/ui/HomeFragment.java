@@ -414,13 +414,13 @@ public class HomeFragment extends FragmentBase {
         mintent.putExtras(mBundle);
         // Request code 0 and flags 0 with an equal intent return any existing PendingIntent. The
         // extras here never change, so reusing it is harmless.
-        PendingIntent contentItent =
+        PendingIntent contentIntent =
                 PendingIntent.getActivity(
                         getActivity(),
                         0,
                         mintent,
                         0);
-        mTicker.setLatestEventInfo(context, contentTitle, contentText, contentItent);
+        mTicker.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
         mNotificationManager.notify(NOTIFICATION_ID, mTicker);
     }

@@ -361,9 +361,9 @@ public class MallInfoFragment extends FragmentBase {
 							showListDialog("2");
 						}
 					});
-	      			TextView serbiceInfo = (TextView) mContactView
+	      			TextView serviceInfo = (TextView) mContactView
 							.findViewById(R.id.service_info);
-					serbiceInfo.setText(mMallInfo.customerCenter.introduction);
+					serviceInfo.setText(mMallInfo.customerCenter.introduction);
 					TextView phone1 = (TextView) mContactView
 							.findViewById(R.id.service_phone1);
 					phone1.setText(mMallInfo.customerCenter.phone1);

@@ -58,7 +58,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 	private int visibleItemCount;
 	private int mPageNo = 0;
 	private int mServerNewsNumber = 0;
-	private int pageumber = 1;
+	private int pageNumber = 1;
 	private static final int GETIMPNEW_LIST_SUCC = 5;
 	private static final int GETIMPNEW_LIST_FAIL = 6;
 	private static final int GETNEW_LIST_SUCC = 11;
@@ -103,12 +103,12 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			    case GETIMPNEW_LIST_SUCC:
-			    	initViewIMpNewData((ArrayList<News>)msg.obj, 0);
+			    	initViewImpNewData((ArrayList<News>)msg.obj, 0);
 			    	break;
 			    case GETIMPNEW_LIST_FAIL:
 			    	// The code is autoboxed by obtainMessage, so this cast holds for both the
 			    	// transport failure path and the parse failure path.
-			    	initViewIMpNewData(null, (Integer) msg.obj);
+			    	initViewImpNewData(null, (Integer) msg.obj);
 			    	break;
 			    case GETNEW_LIST_SUCC:
 			    	initViewNewData((ArrayList<News>)msg.obj, 0);
@@ -271,7 +271,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
         }  
     	RequestParameter params = new RequestParameter();
         params.addParam("type", "2");
-        params.addParam("pageno", String.valueOf(pageumber));
+        params.addParam("pageno", String.valueOf(pageNumber));
         params.addParam("num", "5");
         params.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
         final RequestMessage message = new RequestMessage(Config.getInstance().getNewsListUrl(),
@@ -354,7 +354,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
         Net.getInstance().get(message, listener);
     }
     
-	private void initViewIMpNewData(List<News> newlist, int error_code) {		
+	private void initViewImpNewData(List<News> newlist, int error_code) {		
 		if (newlist != null) {
 			mGalleryLayout.setResource(newlist);
 			String localPath;
@@ -389,12 +389,12 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 		if (newlist != null) {
 			// The first page replaces what the list held; each later page is added after the ones
 			// already shown.
-			if (pageumber == 1) {
+			if (pageNumber == 1) {
 				mAdapter.clearData();
 			}
 			// The page number advances only on success, so a failed page is requested again with
 			// the same number.
-			pageumber++;
+			pageNumber++;
 			mShopLv.setVisibility(View.VISIBLE);
 			mAdapter.addData(newlist);
 		    mAdapter.notifyDataSetChanged();
@@ -564,9 +564,9 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
         int lastIndex = itemsLastIndex + 1;  
 		// This runs only when scrolling stops with the footer as the last visible row.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {
-			// For example, pageumber 3 and a limit of 10 give 15 > 10, so there are no more pages.
+			// For example, pageNumber 3 and a limit of 10 give 15 > 10, so there are no more pages.
 			// Before the first page succeeds the limit is 0, so this always reports no more.
-			if (pageumber * NUM > mServerNewsNumber) {
+			if (pageNumber * NUM > mServerNewsNumber) {
 				showToast("没有更多新闻");
 			} else {
 			    getNews();
@@ -579,7 +579,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 	 * Relabels the button, and after 2 s requests the next page and restores the label.
 	 */
 	public void loadMore(View view) {
-		if (pageumber * NUM > mServerNewsNumber) {
+		if (pageNumber * NUM > mServerNewsNumber) {
 			showToast("没有更多新闻");
 		} else {
 		    loadMoreButton.setText("正在加载中...");

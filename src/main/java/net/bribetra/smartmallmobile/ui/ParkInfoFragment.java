@@ -39,7 +39,7 @@ public class ParkInfoFragment extends FragmentBase {
 	private MallInfo mMallInfo;
 	private boolean mDataInited = false;
 	private boolean mParkingInited = false;
-	private boolean mSele_park_space_Inited = false;
+	private boolean mSelectParkInited = false;
 	private int mCursorW = 0;
 	private int mCurrIndex = 0;
 	private int mNowView = 0;
@@ -58,7 +58,7 @@ public class ParkInfoFragment extends FragmentBase {
 	private LinearLayout mContainer;
 
 	private static final int PARKING = 0;
-	private static final int SELETION_PARKING_SPACE = 1;
+	private static final int SELECTION_PARKING_SPACE = 1;
 	/** 获取图片消息 */
 	public static final int GET_PICTURE = 1;
 	private Handler mHandler = new Handler() {
@@ -157,7 +157,7 @@ public class ParkInfoFragment extends FragmentBase {
 
 			@Override
 			public void onClick(View v) {
-				// The container tag always holds PARKING or SELETION_PARKING_SPACE as an Integer,
+				// The container tag always holds PARKING or SELECTION_PARKING_SPACE as an Integer,
 				// and tapping the tab already shown does nothing.
 				if ((Integer) mContainer.getTag() != PARKING) {
 					mContainer.removeAllViews();
@@ -178,10 +178,10 @@ public class ParkInfoFragment extends FragmentBase {
 
 			@Override
 			public void onClick(View v) {
-				if ((Integer) mContainer.getTag() != SELETION_PARKING_SPACE) {
+				if ((Integer) mContainer.getTag() != SELECTION_PARKING_SPACE) {
 					mContainer.removeAllViews();
 					mContainer.addView(mSelectParkView);
-					mContainer.setTag(SELETION_PARKING_SPACE);
+					mContainer.setTag(SELECTION_PARKING_SPACE);
 					resetButtonBackground(1);
 					mNowView = 1;
 					initViewData();

@@ -46,7 +46,7 @@ public class PersonalInfoFragment extends FragmentBase {
 	private TextView mCancel;
 	private TextView mConfirmation;
 	private TextView mSex;
-	private RadioGroup mRradiogroup;
+	private RadioGroup mRadioGroup;
 	private EditText mName;
 	private EditText mPhonenumber;
 	private EditText mId;
@@ -116,7 +116,7 @@ public class PersonalInfoFragment extends FragmentBase {
 				mShi.setEnabled(true);
 				mQu.setEnabled(true);
 				mQita.setEnabled(true);
-				mRradiogroup.setVisibility(View.VISIBLE);
+				mRadioGroup.setVisibility(View.VISIBLE);
 				mShowdialog.setVisibility(View.VISIBLE);
 				mCancel.setVisibility(View.VISIBLE);
 				mConfirmation.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class PersonalInfoFragment extends FragmentBase {
 		mCancel = (TextView) v.findViewById(R.id.cancel);
 		mConfirmation = (TextView) v.findViewById(R.id.confirmation);
 		mSex = (TextView) v.findViewById(R.id.sex);
-		mRradiogroup = (RadioGroup) v.findViewById(R.id.radiogroup);
+		mRadioGroup = (RadioGroup) v.findViewById(R.id.radiogroup);
 		mName = (EditText) v.findViewById(R.id.name);
 		mPhonenumber = (EditText) v.findViewById(R.id.phonenumber);
 		mId = (EditText) v.findViewById(R.id.id);
@@ -181,7 +181,7 @@ public class PersonalInfoFragment extends FragmentBase {
 		mShi.setEnabled(false);
 		mQu.setEnabled(false);
 		mQita.setEnabled(false);
-		mRradiogroup.setVisibility(View.GONE);
+		mRadioGroup.setVisibility(View.GONE);
 		mShowdialog.setVisibility(View.GONE);
 		mCancel.setVisibility(View.GONE);
 		mConfirmation.setVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class PersonalInfoFragment extends FragmentBase {
 				mShi.setEnabled(false);
 				mQu.setEnabled(false);
 				mQita.setEnabled(false);
-				mRradiogroup.setVisibility(View.GONE);
+				mRadioGroup.setVisibility(View.GONE);
 				mSex.setVisibility(View.VISIBLE);
 				mShowdialog.setVisibility(View.GONE);
 				mCancel.setVisibility(View.GONE);

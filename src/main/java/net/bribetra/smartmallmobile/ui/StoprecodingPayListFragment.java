@@ -207,14 +207,14 @@ public class StoprecodingPayListFragment extends FragmentBase {
 				// error code 1, not as a partial list.
 				try {
 					List<JsonElement> temp = jsonData.getArray("CategoryShops");
-                    for (JsonElement recode : temp) {
+                    for (JsonElement record : temp) {
                         ShopListData shopData = new ShopListData();
-                        shopData.id = recode.get("ID").getValue();
-                        shopData.name = recode.get("Name").getValue();
-                        shopData.hasOffers = Boolean.parseBoolean(recode.get("HasOffers").getValue());
-                        shopData.comment = recode.get("Comment").getValue();
-                        shopData.picUrlBase = recode.get("PicUrlBase").getValue();
-                        shopData.picture.setPicture(shopData.picUrlBase, recode.get("ImageUrl").getValue());
+                        shopData.id = record.get("ID").getValue();
+                        shopData.name = record.get("Name").getValue();
+                        shopData.hasOffers = Boolean.parseBoolean(record.get("HasOffers").getValue());
+                        shopData.comment = record.get("Comment").getValue();
+                        shopData.picUrlBase = record.get("PicUrlBase").getValue();
+                        shopData.picture.setPicture(shopData.picUrlBase, record.get("ImageUrl").getValue());
                         list.add(shopData);
                     }
 					isSuccess = true;
