@@ -28,7 +28,7 @@ public class AppointmentReminderFragment extends FragmentBase {
 	private TitleFragment.TitleController mTitleController = null;
 	private MainFragmentActivity.FragmentReplaceController mFragmentController = null;
 	private MainFragmentActivity.FragmentBackController mFragmentBackController = null;
-	private static final String TEMP_1 = "temp_1";
+	private static final String ALARM_PREFS = "temp_1";
     private TextView textView;
     private Button setbtn;
     private Button unsetbtn;
@@ -106,10 +106,10 @@ public class AppointmentReminderFragment extends FragmentBase {
 		 setbtn = (Button) v.findViewById(R.id.setclock);
         unsetbtn = (Button) v.findViewById(R.id.unsetclock);
 
-        SharedPreferences sp = getActivity().getSharedPreferences(TEMP_1, Context.MODE_PRIVATE);
-        String text_1 = sp.getString("text_1", "当前没有设置闹钟!");
+        SharedPreferences sp = getActivity().getSharedPreferences(ALARM_PREFS, Context.MODE_PRIVATE);
+        String alarmText = sp.getString("text_1", "当前没有设置闹钟!");
 
-        textView.setText(text_1);
+        textView.setText(alarmText);
 
 
         setbtn.setOnClickListener(new View.OnClickListener() {
@@ -149,13 +149,13 @@ public class AppointmentReminderFragment extends FragmentBase {
                         am.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), sender);
 
                         // Minutes are not zero-padded: 9:05 is shown as "9:5".
-                        String tmpS = new StringBuilder(
+                        String timeText = new StringBuilder(
                                 String.valueOf(hourOfDay)).append(":").append(minute).toString();
 
-                        textView.setText(tmpS);
+                        textView.setText(timeText);
                         // kept for the next time the page opens
-                        getActivity().getSharedPreferences(TEMP_1, Context.MODE_PRIVATE).edit().putString("text_1", tmpS).commit();
-                        Toast.makeText(getActivity(), "设定的时间为:" + tmpS,
+                        getActivity().getSharedPreferences(ALARM_PREFS, Context.MODE_PRIVATE).edit().putString("text_1", timeText).commit();
+                        Toast.makeText(getActivity(), "设定的时间为:" + timeText,
                                 Toast.LENGTH_LONG).show();
                     }
                 }, mHour, mMinute, true).show();
@@ -177,7 +177,7 @@ public class AppointmentReminderFragment extends FragmentBase {
                 am.cancel(sender);
 
                 textView.setText("当前没有设置闹钟!");
-                getActivity().getSharedPreferences(TEMP_1, Context.MODE_PRIVATE).edit().remove("text_1").commit();
+                getActivity().getSharedPreferences(ALARM_PREFS, Context.MODE_PRIVATE).edit().remove("text_1").commit();
                 Toast.makeText(getActivity(), "闹钟已经取消",
                         Toast.LENGTH_LONG).show();
             }

@@ -190,11 +190,11 @@ public class ChangePwdFragment extends FragmentBase {
             public void onSuccess(RequestSuccessResult result) {
                 JsonData data = result.data;
                 try {
-                    String Message = data.get("Message").getValue();
+                    String reply = data.get("Message").getValue();
                     Config.getInstance().getUniqueConfig().saveUserName(mUserNameStr); // 保存
                     Config.getInstance().getUniqueConfig().savePassword(
                             mPwd1Str); // 保存
-                    showToast(Message);
+                    showToast(reply);
                     mHandler.post(mRunnable);
                 } catch (Exception e) {
                     Log.e(TAG, "catch修改失败!");

@@ -154,25 +154,25 @@ public class DepartmentCategoryFragment extends FragmentBase {
         mShopLv.setAdapter(mAdapter);
         mShopLv.setOverScrollMode(View.OVER_SCROLL_NEVER);
         ArrayList<ShopListData> lists = new ArrayList<ShopListData>();
-        ShopListData ekg = new ShopListData();
-        ekg.id = "1";
-        ekg.name = "内科";
-        lists.add(ekg);
+        ShopListData department = new ShopListData();
+        department.id = "1";
+        department.name = "内科";
+        lists.add(department);
         
-        ekg = new ShopListData();
-        ekg.id = "1";
-        ekg.name = "外科";
-        lists.add(ekg);
+        department = new ShopListData();
+        department.id = "1";
+        department.name = "外科";
+        lists.add(department);
         
-        ekg = new ShopListData();
-        ekg.id = "1";
-        ekg.name = "眼科";
-        lists.add(ekg);
+        department = new ShopListData();
+        department.id = "1";
+        department.name = "眼科";
+        lists.add(department);
         
-        ekg = new ShopListData();
-        ekg.id = "1";
-        ekg.name = "儿科";
-        lists.add(ekg);
+        department = new ShopListData();
+        department.id = "1";
+        department.name = "儿科";
+        lists.add(department);
         
         initViewData(lists, 5);
     }

@@ -243,25 +243,25 @@ public class DepartmentIntroductionFragment extends FragmentBase {
                     }
 
                     ArrayList<ShopListData> expLists = new ArrayList<ShopListData>();
-                    ShopListData category = new ShopListData();
-                    category.id = "1";
-                    category.name = "王医生";
-                    expLists.add(category);
+                    ShopListData expert = new ShopListData();
+                    expert.id = "1";
+                    expert.name = "王医生";
+                    expLists.add(expert);
 
-                    category = new ShopListData();
-                    category.id = "1";
-                    category.name = "李医生";
-                    expLists.add(category);
+                    expert = new ShopListData();
+                    expert.id = "1";
+                    expert.name = "李医生";
+                    expLists.add(expert);
 
-                    category = new ShopListData();
-                    category.id = "1";
-                    category.name = "孙医生";
-                    expLists.add(category);
+                    expert = new ShopListData();
+                    expert.id = "1";
+                    expert.name = "孙医生";
+                    expLists.add(expert);
 
-                    category = new ShopListData();
-                    category.id = "1";
-                    category.name = "刘医生";
-                    expLists.add(category);
+                    expert = new ShopListData();
+                    expert.id = "1";
+                    expert.name = "刘医生";
+                    expLists.add(expert);
 
                     // Because the list is non-null, the error code is ignored.
                     initViewData(expLists, 5);

@@ -140,14 +140,14 @@ public class FoodCategoaryFragment  extends FragmentBase {
 		}
 	}
 
-	private void showBackDialog(String msg,String isVisiable) {
+	private void showBackDialog(String msg,String name) {
 		if( null == mBackDlg ) {
 			mBackDlg = MyBackDialog.newInstance();
 		}
 
 		if( !mBackDlg.isAdded() ) {
 		mBackDlg.setTips(msg);
-		mBackDlg.setFragmentBackController(mFragmentBackController, isVisiable);
+		mBackDlg.setFragmentBackController(mFragmentBackController, name);
 		mBackDlg.show(getFragmentManager(), "MyBackDialog");
 		}
 	}

@@ -104,7 +104,7 @@ public class FoodListFragment extends FragmentBase {
 	public static FoodListFragment newInstance(Map<String, String> params) {
 		// Every map entry becomes a string argument. A null map still yields an empty bundle, so
 		// getArguments() is never null here. initView reads "num" and getShopList reads "id".
-		FoodListFragment subtabFragment = new FoodListFragment();
+		FoodListFragment fragment = new FoodListFragment();
 		Bundle bundle = new Bundle();
 		if (params != null) {
 			Iterator<String> it = params.keySet().iterator();
@@ -114,8 +114,8 @@ public class FoodListFragment extends FragmentBase {
 				bundle.putString(key, values);
 			}
 		}
-		subtabFragment.setArguments(bundle);
-		return subtabFragment;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 	
 	@Override
@@ -215,7 +215,7 @@ public class FoodListFragment extends FragmentBase {
 		RequestDataListener listener = new RequestDataListener() {
 			@Override
 			public void onSuccess(RequestSuccessResult result) {
-				boolean flag = false;
+				boolean succ = false;
 				JsonData data = result.data;
 				ArrayList<FoodListData> lists = new ArrayList<FoodListData>();
 				// A missing key in any element aborts the whole parse, so either every item is
@@ -231,11 +231,11 @@ public class FoodListFragment extends FragmentBase {
 						categoryData.picture.setPicture(categoryData.picUrlBase, e.get("ImageUrl").getValue());
 						lists.add(categoryData);
 					}
-					flag = true;
+					succ = true;
 				} catch (Exception ex) {
 					Log.e(TAG, "parse jsonData failed");
 				}
-				if (flag) {
+				if (succ) {
 					mHandler.obtainMessage(GET_LIST_SUCC, lists).sendToTarget();
 				} else {
 					// 1 marks a parse failure; any positive code makes initViewData show an error

@@ -62,8 +62,8 @@ public class HomeFragment extends FragmentBase {
     private RelativeLayout mRelativeLayoutshopD = null;
     private RelativeLayout mRelativeLayoutenenD = null;
 
-    private int mColorArray = 0;
-    private int mNumber = 0;
+    private int mColorRandom = 0;
+    private int mColorRow = 0;
 
     private int mBgcolor[][] = new int[][]{{R.color.homebgcolor1,R.color.homebgcolor2,R.color.homebgcolor3, R.color.homebgcolor4, R.color.homebgcolor5,R.color.homebgcolor6},
     {R.color.homebgcolor2, R.color.homebgcolor1,R.color.homebgcolor4, R.color.homebgcolor3, R.color.homebgcolor5,R.color.homebgcolor6},
@@ -150,26 +150,26 @@ public class HomeFragment extends FragmentBase {
         // Math.random() * 100 truncates to 0..99. The ranges below map 0-10 to row 0, 11-30 to row
         // 1, 31-40 to row 2, 41-50 to row 3 and 51-60 to row 4. Anything above 60, for example 75,
         // falls to row 6.
-        mColorArray = (int)(Math.random() * 100);
-        if (mColorArray <= 10) {
-            mNumber = 0;
-        } else if (mColorArray > 10 && mColorArray <= 30) {
-            mNumber = 1;
-        } else if (mColorArray > 30 && mColorArray <= 40) {
-            mNumber = 2;
-        } else if (mColorArray > 40 && mColorArray <= 50) {
-            mNumber = 3;
-        }else if (mColorArray > 50 && mColorArray <=60) {
-            mNumber = 4;
-        } else if (mColorArray > 60 && mColorArray <= 60) {
-            mNumber = 5;
+        mColorRandom = (int)(Math.random() * 100);
+        if (mColorRandom <= 10) {
+            mColorRow = 0;
+        } else if (mColorRandom > 10 && mColorRandom <= 30) {
+            mColorRow = 1;
+        } else if (mColorRandom > 30 && mColorRandom <= 40) {
+            mColorRow = 2;
+        } else if (mColorRandom > 40 && mColorRandom <= 50) {
+            mColorRow = 3;
+        }else if (mColorRandom > 50 && mColorRandom <=60) {
+            mColorRow = 4;
+        } else if (mColorRandom > 60 && mColorRandom <= 60) {
+            mColorRow = 5;
         } else {
-            mNumber = 6;
+            mColorRow = 6;
         }
-        // Each of the 7 rows holds 6 colour ids, so any mNumber from 0 to 6 is a valid index. The
+        // Each of the 7 rows holds 6 colour ids, so any mColorRow from 0 to 6 is a valid index. The
         // two buttons take columns 0 and 3 of the chosen row.
-        mRelativeLayoutshop.setBackgroundColor(getResources().getColor(mBgcolor[mNumber][0]));
-        mRelativeLayoutenen.setBackgroundColor(getResources().getColor(mBgcolor[mNumber][3]));
+        mRelativeLayoutshop.setBackgroundColor(getResources().getColor(mBgcolor[mColorRow][0]));
+        mRelativeLayoutenen.setBackgroundColor(getResources().getColor(mBgcolor[mColorRow][3]));
     }
 
     private void initView(View v) {
@@ -396,32 +396,32 @@ public class HomeFragment extends FragmentBase {
      * PushActivity.
      */
     public void showNatification(Context context,String tips){
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         //定义item栏图标、显示文字，和item显示时间
-        Notification mTicker = new Notification(R.drawable.appicon,tips,System.currentTimeMillis());
+        Notification notification = new Notification(R.drawable.appicon,tips,System.currentTimeMillis());
         // AUTO_CANCEL removes the notification when it is tapped, and ONGOING_EVENT stops it from
         // being swiped away.
-        mTicker.flags |= Notification.FLAG_AUTO_CANCEL; //点击取消
-        mTicker.flags |= Notification.FLAG_ONGOING_EVENT;//设置为一个正在进行的通知
-        mTicker.defaults |= Notification.DEFAULT_SOUND;  //铃声
+        notification.flags |= Notification.FLAG_AUTO_CANCEL; //点击取消
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;//设置为一个正在进行的通知
+        notification.defaults |= Notification.DEFAULT_SOUND;  //铃声
         String contentTitle =  tips;// 通知的标题
         String contentText = tips;// 通知的内容
         // Uses getActivity(), so the fragment must be attached when this is called, whatever
         // context is passed in.
-        Intent mintent = new Intent(getActivity(),PushActivity.class);
-        Bundle mBundle = new Bundle();
-        mBundle.putSerializable("id", "PendingIntent");
-        mintent.putExtras(mBundle);
+        Intent intent = new Intent(getActivity(),PushActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("id", "PendingIntent");
+        intent.putExtras(bundle);
         // Request code 0 and flags 0 with an equal intent return any existing PendingIntent. The
         // extras here never change, so reusing it is harmless.
         PendingIntent contentIntent =
                 PendingIntent.getActivity(
                         getActivity(),
                         0,
-                        mintent,
+                        intent,
                         0);
-        mTicker.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
-        mNotificationManager.notify(NOTIFICATION_ID, mTicker);
+        manager.notify(NOTIFICATION_ID, notification);
     }
 }

@@ -64,8 +64,8 @@ public class MallInfoFragment extends FragmentBase {
 	private ScrollView mScrollView;
 	private View mOverviewView;
 	private View mTimeView;
-	private View mContactView;
 	private View mCustomerView;
+	private View mContactView;
 	private TextView mOverviewBtn;
 	private TextView mTimeBtn;
 	private TextView mContactBtn;
@@ -167,10 +167,8 @@ public class MallInfoFragment extends FragmentBase {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		mOverviewView = inflater.inflate(R.layout.mallinfo_view_showoverview_layout, null);
 		mTimeView = inflater.inflate(R.layout.mallinfo_view_showtime_layout, null);
-		// initViewData reads the contact views from mCustomerView and the customer-centre views
-		// from mContactView.
-		mCustomerView = inflater.inflate(R.layout.mallinfo_view_showcontact_layout, null);
-		mContactView = inflater.inflate(R.layout.mallinfo_view_showcustomer_layout, null);
+		mContactView = inflater.inflate(R.layout.mallinfo_view_showcontact_layout, null);
+		mCustomerView = inflater.inflate(R.layout.mallinfo_view_showcustomer_layout, null);
 		mScrollView = (ScrollView) v.findViewById(R.id.scrollview);
 		mCursor = (ImageView) v.findViewById(R.id.imageView);
 		mContainer = (LinearLayout) v.findViewById(R.id.content_container);
@@ -178,7 +176,7 @@ public class MallInfoFragment extends FragmentBase {
 		mTimeBtn = (TextView) v.findViewById(R.id.btn_time);
 		mContactBtn = (TextView) v.findViewById(R.id.btn_contact);
 		mCustomerBtn = (TextView) v.findViewById(R.id.btn_customer);
-		final View[] pages = { mOverviewView, mTimeView, mCustomerView, mContactView };
+		final View[] pages = { mOverviewView, mTimeView, mContactView, mCustomerView };
 		TextView[] tabs = { mOverviewBtn, mTimeBtn, mContactBtn, mCustomerBtn };
 		for (int i = OVERVIEW; i <= CUSTOMER; i++) {
 			final int page = i;
@@ -290,7 +288,7 @@ public class MallInfoFragment extends FragmentBase {
 		} else if (mNowView == 2) {
 			if (!mContactInited) {
 				if (mMallInfo != null) {// 取不到商场信息时mMallInfo为null
-					TextView call = (TextView) mCustomerView
+					TextView call = (TextView) mContactView
 							.findViewById(R.id.call_text);
 					call.setText(mMallInfo.phone1);
 					call.setTextColor(Color.BLUE);
@@ -308,7 +306,7 @@ public class MallInfoFragment extends FragmentBase {
 							}
 						}
 					});
-					TextView fax = (TextView) mCustomerView
+					TextView fax = (TextView) mContactView
 							.findViewById(R.id.fax_text);
 					fax.setText(mMallInfo.fax);
 					fax.setTextColor(Color.BLUE);
@@ -324,13 +322,13 @@ public class MallInfoFragment extends FragmentBase {
 							}
 						}
 					});
-					TextView address = (TextView) mCustomerView
+					TextView address = (TextView) mContactView
 							.findViewById(R.id.address_text);
 					// The parts are joined with no separator, and a null part appears as the text
 					// "null".
 					address.setText(mMallInfo.province + mMallInfo.city
 							+ mMallInfo.district + mMallInfo.address);
-					TextView postcode = (TextView) mCustomerView
+					TextView postcode = (TextView) mContactView
 							.findViewById(R.id.postcode_text);
 					postcode.setText(mMallInfo.postalCode);
 					mContactInited = true;
@@ -341,7 +339,7 @@ public class MallInfoFragment extends FragmentBase {
 				// This page also needs customerCenter. Without it, both map buttons are disabled
 				// in the else branch, so showListDialog can assume customerCenter is not null.
 				if (mMallInfo != null && mMallInfo.customerCenter != null) {// 取不到商场信息时mMallInfo为null
-					ImageButton showPlace = (ImageButton) mContactView
+					ImageButton showPlace = (ImageButton) mCustomerView
 							.findViewById(R.id.show_place);
 					showPlace.setEnabled(true);
 					showPlace.setOnClickListener(new View.OnClickListener() {
@@ -352,7 +350,7 @@ public class MallInfoFragment extends FragmentBase {
 							showListDialog("1");
 						}
 					});
-					ImageButton doNavigate = (ImageButton) mContactView
+					ImageButton doNavigate = (ImageButton) mCustomerView
 							.findViewById(R.id.do_navigate);
 					doNavigate.setEnabled(true);
 					doNavigate.setOnClickListener(new View.OnClickListener() {
@@ -361,10 +359,10 @@ public class MallInfoFragment extends FragmentBase {
 							showListDialog("2");
 						}
 					});
-	      			TextView serviceInfo = (TextView) mContactView
+	      			TextView serviceInfo = (TextView) mCustomerView
 							.findViewById(R.id.service_info);
 					serviceInfo.setText(mMallInfo.customerCenter.introduction);
-					TextView phone1 = (TextView) mContactView
+					TextView phone1 = (TextView) mCustomerView
 							.findViewById(R.id.service_phone1);
 					phone1.setText(mMallInfo.customerCenter.phone1);
 					phone1.setTextColor(Color.BLUE);
@@ -380,7 +378,7 @@ public class MallInfoFragment extends FragmentBase {
 							}
 						}
 					});
-					TextView phone2 = (TextView) mContactView
+					TextView phone2 = (TextView) mCustomerView
 							.findViewById(R.id.service_phone2);
 					phone2.setText(mMallInfo.customerCenter.phone2);
 					phone2.setTextColor(Color.BLUE);
@@ -396,10 +394,10 @@ public class MallInfoFragment extends FragmentBase {
 							}
 						}
 					});
-					TextView fax = (TextView) mContactView
+					TextView fax = (TextView) mCustomerView
 							.findViewById(R.id.service_fax);
 					fax.setText(mMallInfo.customerCenter.fax);
-					TextView url = (TextView) mContactView
+					TextView url = (TextView) mCustomerView
 							.findViewById(R.id.service_url);
 					url.setText(mMallInfo.customerCenter.url);
 					url.setTextColor(Color.BLUE);
@@ -418,10 +416,10 @@ public class MallInfoFragment extends FragmentBase {
 							}
 						}
 					});
-					TextView blog = (TextView) mContactView
+					TextView blog = (TextView) mCustomerView
 							.findViewById(R.id.service_blog);
 					blog.setText(mMallInfo.customerCenter.blog);
-					LinearLayout addressLayout = (LinearLayout) mContactView
+					LinearLayout addressLayout = (LinearLayout) mCustomerView
 							.findViewById(R.id.address_layout);
 					List<Location> locations = mMallInfo.customerCenter.locations;
 					for (int i = 0; i < locations.size(); i++) {
@@ -436,7 +434,7 @@ public class MallInfoFragment extends FragmentBase {
 						tv.setTag(location);
 						addressLayout.addView(tv);
 					}
-					mGalleryLayout = (GalleryWithIndicatorView) mContactView
+					mGalleryLayout = (GalleryWithIndicatorView) mCustomerView
 							.findViewById(R.id.services_gallery_layout);
 					// 判断本地是否有图片
 					List<Picture> pictures = mMallInfo.customerCenter.pictures;
@@ -462,10 +460,10 @@ public class MallInfoFragment extends FragmentBase {
 					mCustomerInited = true;
 				} else {
 					if (!mCustomerInited) {
-						ImageButton showPlace = (ImageButton) mContactView
+						ImageButton showPlace = (ImageButton) mCustomerView
 								.findViewById(R.id.show_place);
 						showPlace.setEnabled(false);
-						ImageButton doNavigate = (ImageButton) mContactView
+						ImageButton doNavigate = (ImageButton) mCustomerView
 								.findViewById(R.id.do_navigate);
 						doNavigate.setEnabled(false);
 					}

@@ -47,7 +47,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 	public static final int GET_IMPPICTURE = 21;
 	public static final int GET_PICTURE = 22;
 	
-	private ListView mShopLv;
+	private ListView mNewsLv;
 	private NewsListAdapter mAdapter;
         private static final String NEWSTYPE = "2";
 	/**
@@ -189,17 +189,17 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 		mGalleryLayout = (GalleryWithNewView) v.findViewById(R.id.offers_gallery);
 		mGalleryLayout.setFragmentReplaceController(mFragmentController);
 		loadMoreButton.setOnClickListener(new ClickListenr(1));
-		mShopLv = (ListView)v.findViewById(R.id.new_list);
+		mNewsLv = (ListView)v.findViewById(R.id.new_list);
 		mAdapter = new NewsListAdapter(v.getContext(), null, "membership_info", mHandler);
 		mAdapter.setFragmentReplaceController(mFragmentController);
 		// The footer comes after the data rows, so its row index equals the adapter count.
 		// onScrollStateChanged relies on this.
-		mShopLv.addFooterView(loadMoreView);
-		mShopLv.setAdapter(mAdapter);
-		mShopLv.setOnScrollListener(this);
+		mNewsLv.addFooterView(loadMoreView);
+		mNewsLv.setAdapter(mAdapter);
+		mNewsLv.setOnScrollListener(this);
 		// The list stays hidden until the first page arrives. initViewNewData then shows it or
 		// sets it to GONE.
-		mShopLv.setVisibility(View.INVISIBLE);
+		mNewsLv.setVisibility(View.INVISIBLE);
 		// Loading is chained. The gallery request runs first, and its handler starts the list
 		// request.
 		getImpNews();
@@ -395,7 +395,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 			// The page number advances only on success, so a failed page is requested again with
 			// the same number.
 			pageNumber++;
-			mShopLv.setVisibility(View.VISIBLE);
+			mNewsLv.setVisibility(View.VISIBLE);
 			mAdapter.addData(newlist);
 		    mAdapter.notifyDataSetChanged();
 		    String localPath;
@@ -414,7 +414,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 		    }
 		} else if (mAdapter.getCount() == 0) {
 			// Only a failed first page hides the list; a later one keeps the rows shown.
-			mShopLv.setVisibility(View.GONE);
+			mNewsLv.setVisibility(View.GONE);
 		}	
 		// Called on both outcomes. The dialog was shown only if a connection existed.
 		cancelProgressDialog();
@@ -589,7 +589,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 				    getNews();
 				    // last - count + 1 is the first visible row. For example, first 4 with 6
 				    // visible gives last 9, and 9 - 6 + 1 = 4.
-				    mShopLv.setSelection(visibleLastIndex - visibleItemCount + 1);
+				    mNewsLv.setSelection(visibleLastIndex - visibleItemCount + 1);
 				    loadMoreButton.setText("加载更多");
 			    }			
 		    }, 2000);

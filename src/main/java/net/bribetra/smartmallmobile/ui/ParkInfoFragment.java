@@ -147,9 +147,9 @@ public class ParkInfoFragment extends FragmentBase {
 
 	private void initView(View v) {
 
-		LayoutInflater mInflater = LayoutInflater.from(getActivity());
-		mParkView = mInflater.inflate(R.layout.park_parking_view, null);
-		mSelectParkView = mInflater.inflate(R.layout.mallinfo_view_showtime_layout, null);
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
+		mParkView = inflater.inflate(R.layout.park_parking_view, null);
+		mSelectParkView = inflater.inflate(R.layout.mallinfo_view_showtime_layout, null);
 
 		mContainer = (LinearLayout) v.findViewById(R.id.content_container);
 		mParkBtn = (TextView) v.findViewById(R.id.btn_park);
@@ -240,19 +240,19 @@ public class ParkInfoFragment extends FragmentBase {
 		Net.getInstance().get(req, l);
 	}
 
-	private void resetButtonBackground(int Num) {
+	private void resetButtonBackground(int index) {
 
-		// Both tabs are reset first, then only the selected one is highlighted; a Num other than 0
+		// Both tabs are reset first, then only the selected one is highlighted; an index other than 0
 		// or 1 leaves both plain.
 		mParkBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.park_btncolor));
 		mParkBtn.setTextColor(getResources().getColor(R.color.hei));
 		mSelectParkBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.park_btncolor));
 		mSelectParkBtn.setTextColor(getResources().getColor(R.color.hei));
 		
-		if (Num == 0) {
+		if (index == 0) {
 			mParkBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.park_btnbgcolor));
 			mParkBtn.setTextColor(getResources().getColor(R.color.write));
-		} else if (Num == 1) {
+		} else if (index == 1) {
 			mSelectParkBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.park_btnbgcolor));
 			mSelectParkBtn.setTextColor(getResources().getColor(R.color.write));
 		}

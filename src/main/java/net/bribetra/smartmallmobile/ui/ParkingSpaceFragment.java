@@ -249,7 +249,7 @@ public class ParkingSpaceFragment extends FragmentBase {
 		RequestDataListener callback = new RequestDataListener() {
 			@Override
 			public void onSuccess(RequestSuccessResult result) {
-				boolean flag = false;
+				boolean succ = false;
 				JsonData data = result.data;
 				ShopInfo info = new ShopInfo();
 				// Any missing key or non-numeric coordinate throws inside this block. It is then
@@ -328,12 +328,12 @@ public class ParkingSpaceFragment extends FragmentBase {
 							info.pictures.add(pic);
 						}
 					}
-					flag = true;
+					succ = true;
 				} catch (Exception e) {
 					Log.e(TAG, "Parse ShopInfo failed");
 				}
 				//if success parse json data to ShopInfo, notify caller ready.
-				if (flag) {
+				if (succ) {
 					mHandler.obtainMessage(GET_SHOP_INFO_SUCC, info).sendToTarget();
 				} else {
 					//if failed parse json data to ShopInfo, notify caller exception

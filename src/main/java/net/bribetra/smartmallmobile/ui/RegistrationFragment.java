@@ -180,12 +180,12 @@ public class RegistrationFragment extends FragmentBase {
 			public void onSuccess(RequestSuccessResult result) {
 				JsonData data = result.data;
 				try {
-					String Message = data.get("Message").getValue();
+					String reply = data.get("Message").getValue();
 					
 					Config.getInstance().getUniqueConfig().saveUserName(mUserNameStr);
 					Config.getInstance().getUniqueConfig().savePassword(mPwd1Str);
 					
-					RegistrationFragment.this.showToast(Message);
+					RegistrationFragment.this.showToast(reply);
 					mHandler.post(mRunnable);
 				} catch (Exception e) {
 					Log.e(TAG ,"catch注册失败!");

@@ -252,9 +252,9 @@ public class ShopInfoFragment extends FragmentBase {
 		RequestDataListener listener = new RequestDataListener() {
 			
 			@Override
-			public void onSuccess(RequestSuccessResult data) {
+			public void onSuccess(RequestSuccessResult result) {
 				boolean succ = false;
-				JsonData jd = data.data;
+				JsonData jd = result.data;
 				List<JsonElement> jsonEles;
 				ShopInfo shopInfo = new ShopInfo();
 				// Any exception while reading fields, such as a non-numeric coordinate, discards
@@ -333,8 +333,8 @@ public class ShopInfoFragment extends FragmentBase {
 			}
 			
 			@Override
-			public void onFail(RequestFailResult data) {
-				mHandler.obtainMessage(GET_SHOP_INFO_FAIL, data.ex.getCode()).sendToTarget() ;
+			public void onFail(RequestFailResult result) {
+				mHandler.obtainMessage(GET_SHOP_INFO_FAIL, result.ex.getCode()).sendToTarget() ;
 			}
 		};
 		/** 发起请求 */

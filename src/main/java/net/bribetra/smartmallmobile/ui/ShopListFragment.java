@@ -165,25 +165,25 @@ public class ShopListFragment extends FragmentBase {
 		mShopLv.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		
 		ArrayList<ShopListData> lists = new ArrayList<ShopListData>();
-		ShopListData category = new ShopListData();
-		category.id = "1";
-		category.name = "王医生";
-		lists.add(category);
+		ShopListData expert = new ShopListData();
+		expert.id = "1";
+		expert.name = "王医生";
+		lists.add(expert);
 		
-		category = new ShopListData();
-		category.id = "1";
-		category.name = "李医生";
-		lists.add(category);
+		expert = new ShopListData();
+		expert.id = "1";
+		expert.name = "李医生";
+		lists.add(expert);
 		
-		category = new ShopListData();
-		category.id = "1";
-		category.name = "孙医生";
-		lists.add(category);
+		expert = new ShopListData();
+		expert.id = "1";
+		expert.name = "孙医生";
+		lists.add(expert);
 		
-		category = new ShopListData();
-		category.id = "1";
-		category.name = "刘医生";
-		lists.add(category);
+		expert = new ShopListData();
+		expert.id = "1";
+		expert.name = "刘医生";
+		lists.add(expert);
 		
 		// The list is non-null, so the error code passed here is never examined.
 		initViewData(lists, 5);

@@ -206,8 +206,8 @@ public class StoprecodingPayListFragment extends FragmentBase {
 				// Any missing field throws and discards the whole list. That case is reported as
 				// error code 1, not as a partial list.
 				try {
-					List<JsonElement> temp = jsonData.getArray("CategoryShops");
-                    for (JsonElement record : temp) {
+					List<JsonElement> records = jsonData.getArray("CategoryShops");
+                    for (JsonElement record : records) {
                         ShopListData shopData = new ShopListData();
                         shopData.id = record.get("ID").getValue();
                         shopData.name = record.get("Name").getValue();
@@ -314,12 +314,12 @@ public class StoprecodingPayListFragment extends FragmentBase {
 	}
 	
 
-	private void showBackDialog(String msg,String reqUrl) {
+	private void showBackDialog(String msg,String name) {
 		if (mBackDlg == null)
 			mBackDlg = MyBackDialog.newInstance();
 		if (!mBackDlg.isAdded()) {
 			mBackDlg.setTips(msg);
-			mBackDlg.setFragmentBackController(mFragmentBackController,reqUrl);
+			mBackDlg.setFragmentBackController(mFragmentBackController,name);
 			mBackDlg.show(getFragmentManager(),"MyBackDialog");
 		}
 	}
