@@ -229,7 +229,7 @@ public class MallInfoFragment extends FragmentBase {
 	 * once. A page's flag is set only when the data was present, so a later call retries.
 	 */
 	private void initViewData() {
-		if (mNowView == 0) {
+		if (mNowView == OVERVIEW) {
 			if (!mOverViewInited) {
 				if (mMallInfo != null) {// 取不到商场信息时mMallInfo为null
 					TextView introduction = (TextView) mOverviewView
@@ -239,7 +239,7 @@ public class MallInfoFragment extends FragmentBase {
 					mOverViewInited = true;
 				}
 			}
-		} else if (mNowView == 1) {
+		} else if (mNowView == TIME) {
 			if (!mTimeInited) {
 				if (mMallInfo != null) {// 取不到商场信息时mMallInfo为null
 					LinearLayout timeContainer = (LinearLayout) mTimeView
@@ -285,7 +285,7 @@ public class MallInfoFragment extends FragmentBase {
 					mTimeInited = true;
 				}
 			}
-		} else if (mNowView == 2) {
+		} else if (mNowView == CONTACT) {
 			if (!mContactInited) {
 				if (mMallInfo != null) {// 取不到商场信息时mMallInfo为null
 					TextView call = (TextView) mContactView
@@ -334,7 +334,7 @@ public class MallInfoFragment extends FragmentBase {
 					mContactInited = true;
 				}
 			}
-		} else if (mNowView == 3) {
+		} else if (mNowView == CUSTOMER) {
 			if (!mCustomerInited) {
 				// This page also needs customerCenter. Without it, both map buttons are disabled
 				// in the else branch, so showListDialog can assume customerCenter is not null.
@@ -548,13 +548,13 @@ public class MallInfoFragment extends FragmentBase {
 				R.drawable.buttonbgcolor));
 		mCustomerBtn.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.buttonbgcolor));
-		if (index == 0) {
+		if (index == OVERVIEW) {
 			mOverviewBtn.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.buttonbgcolorbg));
-		} else if (index == 1) {
+		} else if (index == TIME) {
 			mTimeBtn.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.buttonbgcolorbg));
-		} else if (index == 2) {
+		} else if (index == CONTACT) {
 			mContactBtn.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.buttonbgcolorbg));
 		} else {

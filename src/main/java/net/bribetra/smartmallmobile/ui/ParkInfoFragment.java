@@ -42,7 +42,7 @@ public class ParkInfoFragment extends FragmentBase {
 	private boolean mSelectParkInited = false;
 	private int mCursorW = 0;
 	private int mCurrIndex = 0;
-	private int mNowView = 0;
+	private int mNowView = PARKING;
 
 	private TitleFragment.TitleController mTitleController = null;
 	private MainFragmentActivity.FragmentReplaceController mFragmentController = null;
@@ -163,8 +163,8 @@ public class ParkInfoFragment extends FragmentBase {
 					mContainer.removeAllViews();
 					mContainer.addView(mParkView);
 					mContainer.setTag(PARKING);
-					resetButtonBackground(0);
-					mNowView = 0;
+					resetButtonBackground(PARKING);
+					mNowView = PARKING;
 					initViewData();
 
 				}
@@ -182,8 +182,8 @@ public class ParkInfoFragment extends FragmentBase {
 					mContainer.removeAllViews();
 					mContainer.addView(mSelectParkView);
 					mContainer.setTag(SELECTION_PARKING_SPACE);
-					resetButtonBackground(1);
-					mNowView = 1;
+					resetButtonBackground(SELECTION_PARKING_SPACE);
+					mNowView = SELECTION_PARKING_SPACE;
 					initViewData();
 
 				}
@@ -202,7 +202,7 @@ public class ParkInfoFragment extends FragmentBase {
 	private void initViewData() {
 		// Only the parking view gets wiring; the selection view is shown as inflated. The listener
 		// is set again each time the parking tab returns, replacing the previous one.
-		if (mNowView == 0) {
+		if (mNowView == PARKING) {
 			ImageView view = (ImageView)mParkView.findViewById(R.id.qr_img);
 			TextView view1 = (TextView)mParkView.findViewById(R.id.description);
 			ImageView spsbtn = (ImageView)mParkView.findViewById(R.id.Selection_parking_spaces_btn);
@@ -249,10 +249,10 @@ public class ParkInfoFragment extends FragmentBase {
 		mSelectParkBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.park_btncolor));
 		mSelectParkBtn.setTextColor(getResources().getColor(R.color.hei));
 		
-		if (index == 0) {
+		if (index == PARKING) {
 			mParkBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.park_btnbgcolor));
 			mParkBtn.setTextColor(getResources().getColor(R.color.write));
-		} else if (index == 1) {
+		} else if (index == SELECTION_PARKING_SPACE) {
 			mSelectParkBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.park_btnbgcolor));
 			mSelectParkBtn.setTextColor(getResources().getColor(R.color.write));
 		}
