@@ -15,6 +15,7 @@ import java.util.Map;
 import net.bribetra.smartmallmobile.entity.News;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -216,7 +217,7 @@ public class BoCheFeagment extends FragmentBase {
 			public void onFail(RequestFailResult result) {
 				// A 404 causes no refresh, but any other failure triggers one just as a success
 				// does. The handler ignores the attached picture.
-				if(result.ex.getCode() != 404) {
+				if(result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_IMPPICTURE, picture).sendToTarget();
 				}
 			}

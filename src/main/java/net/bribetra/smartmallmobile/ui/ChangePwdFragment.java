@@ -18,6 +18,7 @@ import net.bribetra.smartmallmobile.data.json.JsonData;
 import net.bribetra.smartmallmobile.data.json.JsonGenerator;
 import net.bribetra.smartmallmobile.entity.User;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -182,7 +183,7 @@ public class ChangePwdFragment extends FragmentBase {
                 Config.getInstance().getPostHost() + "/UserService/ResetPassword",
                 "POST", "data", params);
         message.setBelong(LoadingActivity.class.getSimpleName());
-        message.setPriority(2);
+        message.setPriority(Constants.PRIORITY_NORMAL);
 
         RequestDataListener listener = new RequestDataListener() {
 

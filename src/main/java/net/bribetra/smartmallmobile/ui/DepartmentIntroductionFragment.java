@@ -26,6 +26,7 @@ import net.bribetra.smartmallmobile.entity.MallInfo;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopListData;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -367,7 +368,7 @@ public class DepartmentIntroductionFragment extends FragmentBase {
         else if (errCode > 0) {
             cancelProgressDialog();
             String alertMsg;
-            if (errCode==501) {
+            if (errCode==Constants.NO_CACHE) {
                 alertMsg = getResources().getString(R.string.no_network_tips);
                 showBackDialog(alertMsg, "shop_list");
             } else {
@@ -401,7 +402,7 @@ public class DepartmentIntroductionFragment extends FragmentBase {
             public void onFail(RequestFailResult result) {
                 // A 404 posts nothing. Any other failure posts GET_PICTURE with the picture
                 // attached, which refreshes the gallery the same way a success does.
-                if ( result.ex.getCode() != 404)
+                if ( result.ex.getCode() != Constants.HTTP_RESPONSE_404)
                     mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();  // 请求下载图片失败
             }
         };

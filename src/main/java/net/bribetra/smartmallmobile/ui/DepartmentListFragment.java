@@ -23,6 +23,7 @@ import net.bribetra.smartmallmobile.data.json.JsonElement;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopListData;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -224,7 +225,7 @@ public class DepartmentListFragment extends FragmentBase {
 		params.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
 		RequestMessage message = new RequestMessage(Config.getInstance().getShopListUrl(),"GET","data",params);
 		message.setBelong("shop_list");
-		message.setPriority(2);
+		message.setPriority(Constants.PRIORITY_NORMAL);
 		RequestDataListener listener = new RequestDataListener(){
 			@Override
 			public void onSuccess(RequestSuccessResult result){
@@ -284,7 +285,7 @@ public class DepartmentListFragment extends FragmentBase {
 			}
 		} else if(errCode > 0) {
 			cancelProgressDialog();
-			if(errCode == 501) {
+			if(errCode == Constants.NO_CACHE) {
 				String alertMsg = getResources().getString(R.string.no_network_tips);
 				showBackDialog(alertMsg,"shop_list");
 			} else {
@@ -310,7 +311,7 @@ public class DepartmentListFragment extends FragmentBase {
 			@Override
 			public void onFail(RequestFailResult result) {
 				// A 404 posts no message at all.
-				if(result.ex.getCode() != 404) {
+				if(result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(REFRESH_PICTURE, picture).sendToTarget();
 				}
 			}

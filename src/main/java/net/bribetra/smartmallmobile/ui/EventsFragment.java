@@ -25,6 +25,7 @@ import net.bribetra.smartmallmobile.datatype.DataTypeEnum;
 import net.bribetra.smartmallmobile.entity.Offers;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -260,7 +261,7 @@ public class EventsFragment extends  FragmentBase {
         RequestMessage msg = new RequestMessage(Config.getInstance().getOffersListUrl(), "GET", "data", param);
         // Tagged with the same page name passed to setSelfName and to the back dialog.
         msg.setBelong("events_list");
-        msg.setPriority(2);
+        msg.setPriority(Constants.PRIORITY_NORMAL);
         
         RequestDataListener l = new RequestDataListener() {           
             @Override
@@ -332,7 +333,7 @@ public class EventsFragment extends  FragmentBase {
             if (errCode > 0) {
                 cancelProgressDialog();
                 String alertMsg = null;
-                if (errCode == 501) {
+                if (errCode == Constants.NO_CACHE) {
                     alertMsg = getResources().getString(R.string.no_network_tips);
                     showBackDialog(alertMsg, "events_list");
                 } else {
@@ -361,7 +362,7 @@ public class EventsFragment extends  FragmentBase {
             public void onFail(RequestFailResult fail) {
                 // A 404 posts nothing. Other failures post the picture, which REFRESH_PICTURE
                 // skips because it is not null.
-                if (fail.ex.getCode() != 404) {
+                if (fail.ex.getCode() != Constants.HTTP_RESPONSE_404) {
                     mHandler.obtainMessage(REFRESH_PICTURE, picture).sendToTarget();
                 }
             }

@@ -27,6 +27,7 @@ import net.bribetra.smartmallmobile.entity.Offers;
 import net.bribetra.smartmallmobile.entity.OffersInfo;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -228,7 +229,7 @@ public class EventsInfoFragment extends FragmentBase{
         params.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
         RequestMessage message = new RequestMessage(Config.getInstance().getOffersInfoUrl(), "GET", "data", params);
         message.setBelong("events_info");
-        message.setPriority(2);
+        message.setPriority(Constants.PRIORITY_NORMAL);
 
         RequestDataListener listener = new RequestDataListener() {
             @Override
@@ -368,7 +369,7 @@ public class EventsInfoFragment extends FragmentBase{
             if (errCode > 0) {
                 // 501 is shown as no network, and the back dialog lets the user leave this
                 // fragment.
-                if (errCode == 501) {
+                if (errCode == Constants.NO_CACHE) {
                     cancelProgressDialog();
                     String alertMsg = getResources().getString(R.string.no_network_tips);
                     showBackDialog(alertMsg, "events_info");
@@ -400,7 +401,7 @@ public class EventsInfoFragment extends FragmentBase{
             public void onFail(RequestFailResult result) {
                 int errCode = result.ex.getCode();
                 // A 404 posts nothing, so a missing image is never reported to the handler.
-                if (errCode != 404) {
+                if (errCode != Constants.HTTP_RESPONSE_404) {
                     /* pass the parameter.*/
                     mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
                 }

@@ -27,6 +27,7 @@ import net.bribetra.smartmallmobile.entity.Offers;
 import net.bribetra.smartmallmobile.entity.OffersInfo;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -217,7 +218,7 @@ public class EventsInfoSubFragment extends FragmentBase {
 				.getInstance().getOffersInfoUrl(), "GET", "data", queryParams);
 
 		eventsInfoMessage.setBelong("events_info_sub");
-		eventsInfoMessage.setPriority(2);	
+		eventsInfoMessage.setPriority(Constants.PRIORITY_NORMAL);	
 
 		RequestDataListener eventInfoListener = new RequestDataListener() {
 			@Override
@@ -361,7 +362,7 @@ public class EventsInfoSubFragment extends FragmentBase {
 			if (errCode > 0 && getActivity() != null) {
 				//Fail tips
 				this.cancelProgressDialog();
-				if (errCode == 501) {
+				if (errCode == Constants.NO_CACHE) {
 					String alertMsg = getResources().getString(R.string.no_network_tips);
 					showBackDialog(alertMsg, "events_info_sub");
 				} else {
@@ -390,7 +391,7 @@ public class EventsInfoSubFragment extends FragmentBase {
 			@Override
 			public void onFail(RequestFailResult result) {
 				// A 404 posts nothing; other failures post the picture, which the handler ignores.
-				if (result.ex.getCode()!= 404){
+				if (result.ex.getCode()!= Constants.HTTP_RESPONSE_404){
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
 				}
 			}

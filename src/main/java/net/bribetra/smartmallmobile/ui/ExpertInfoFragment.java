@@ -27,6 +27,7 @@ import net.bribetra.smartmallmobile.entity.Location;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopInfo;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -179,7 +180,7 @@ public class ExpertInfoFragment extends FragmentBase {
 				.getShopInfoUrl(), "GET",
 				"data", params);
 		message.setBelong("expert_info");
-		message.setPriority(2);
+		message.setPriority(Constants.PRIORITY_NORMAL);
 		RequestDataListener listener = new RequestDataListener() {
 			@Override
 			public void onSuccess(RequestSuccessResult result) {
@@ -369,7 +370,7 @@ public class ExpertInfoFragment extends FragmentBase {
 			mScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		} else if (errCode > 0) {
 			cancelProgressDialog();
-			if (errCode == 501) {
+			if (errCode == Constants.NO_CACHE) {
 				String alertMsg = getResources().getString(
 						R.string.no_network_tips);
 				showBackDialog(alertMsg,
@@ -400,7 +401,7 @@ public class ExpertInfoFragment extends FragmentBase {
 			public void onFail(RequestFailResult result) {
 				// A 404 triggers no refresh. Any other failure still refreshes the gallery. The
 				// handler ignores the picture attached to the message.
-				if (result.ex.getCode() != 404) {
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
 				}
 			}

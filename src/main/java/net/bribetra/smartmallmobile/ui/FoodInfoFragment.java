@@ -28,6 +28,7 @@ import net.bribetra.smartmallmobile.entity.Location;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopInfo;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -257,7 +258,7 @@ public class FoodInfoFragment extends FragmentBase
 		RequestMessage message = new RequestMessage(Config.getInstance().getShopInfoUrl(), "GET",
 				"data", params);
 		message.setBelong("food_info");
-		message.setPriority(2);
+		message.setPriority(Constants.PRIORITY_NORMAL);
 
 		RequestDataListener listener = new RequestDataListener()
 		{
@@ -379,7 +380,7 @@ public class FoodInfoFragment extends FragmentBase
 				cancelProgressDialog();
 				String alertMsg = "";
 				// 501: no network connection
-				if (errCode == 501)
+				if (errCode == Constants.NO_CACHE)
 				{
 					alertMsg = getResources().getString(R.string.no_network_tips);
 					showBackDialog(alertMsg, "food_info");
@@ -528,7 +529,7 @@ public class FoodInfoFragment extends FragmentBase
 			{
 				// A 404 sends no refresh, while other failures still refresh the gallery. The
 				// handler ignores the attached picture.
-				if (result.ex.getCode() != 404)
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404)
 				{
 					mHandler.obtainMessage(GET_PICTURE, pic).sendToTarget();
 				}

@@ -21,6 +21,7 @@ import net.bribetra.smartmallmobile.data.json.JsonElement;
 import net.bribetra.smartmallmobile.entity.FoodListData;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -211,7 +212,7 @@ public class FoodListFragment extends FragmentBase {
 		RequestMessage requestMsg = new RequestMessage(Config.getInstance().getShopListUrl(),
 				"GET", "data", params);
 		requestMsg.setBelong(FragmentList.FOOD_LIST);
-		requestMsg.setPriority(2);
+		requestMsg.setPriority(Constants.PRIORITY_NORMAL);
 		RequestDataListener listener = new RequestDataListener() {
 			@Override
 			public void onSuccess(RequestSuccessResult result) {
@@ -283,7 +284,7 @@ public class FoodListFragment extends FragmentBase {
 			// load list error
 			if (errCode > 0) {
 				cancelProgressDialog();
-				if(errCode==501){
+				if(errCode==Constants.NO_CACHE){
 					String alertMsg = getResources().getString(R.string.no_network_tips);
 					showBackDialog(alertMsg, FragmentList.FOOD_LIST);
 				}else{
@@ -318,7 +319,7 @@ public class FoodListFragment extends FragmentBase {
 			@Override
 			public void onFail(RequestFailResult result) {
 				// A 404 triggers no redraw; other failures still refresh the list.
-				if (result.ex.getCode() != 404)
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404)
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
 			}
 		};

@@ -32,6 +32,7 @@ import net.bribetra.smartmallmobile.entity.Location;
 import net.bribetra.smartmallmobile.entity.MallInfo;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -493,7 +494,7 @@ public class MallInfoFragment extends FragmentBase {
 
 			@Override
 			public void onFail(RequestFailResult result) {
-				if (result.ex.getCode() != 404) {
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
 				}
 			}

@@ -23,6 +23,7 @@ import net.bribetra.smartmallmobile.data.json.JsonElement;
 import net.bribetra.smartmallmobile.entity.News;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -215,7 +216,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
         final RequestMessage message = new RequestMessage(Config.getInstance().getNewsListUrl(),
                     "GET", "data", params);
         message.setBelong("membership_info");
-        message.setPriority(2);
+        message.setPriority(Constants.PRIORITY_NORMAL);
         final RequestDataListener listener = new RequestDataListener() {
 			@Override
 			public void onSuccess(RequestSuccessResult result) {		
@@ -277,7 +278,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
         final RequestMessage message = new RequestMessage(Config.getInstance().getNewsListUrl(),
                     "GET", "data", params);
         message.setBelong("membership_info");
-        message.setPriority(2);
+        message.setPriority(Constants.PRIORITY_NORMAL);
         final RequestDataListener listener = new RequestDataListener() {
 			@Override
 			public void onSuccess(RequestSuccessResult result) {		
@@ -346,7 +347,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
             public void onFail(RequestFailResult result) {
 				int code = result.ex.getCode();
 				// A 404 posts nothing. Any other failure still posts a refresh.
-				if (code != 404) {
+				if (code != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_IMPPICTURE, picture).sendToTarget();					
 				}
             }
@@ -436,7 +437,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
             public void onFail(RequestFailResult result) {
 				int code = result.ex.getCode();
 				// A 404 leaves the list unchanged. Other failures still post a redraw.
-				if (code != 404) {
+				if (code != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();					
 				}
             }
@@ -460,7 +461,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
             @Override
             public void onFail(RequestFailResult result) {
 				int code = result.ex.getCode();
-				if (code != 404) {
+				if (code != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_IMPPICTURE, picture).sendToTarget();					
 				}
             }

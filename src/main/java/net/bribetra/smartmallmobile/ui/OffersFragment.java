@@ -22,6 +22,7 @@ import net.bribetra.smartmallmobile.datatype.DataTypeEnum;
 import net.bribetra.smartmallmobile.entity.Offers;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -175,7 +176,7 @@ public class OffersFragment extends FragmentBase {
         RequestMessage msg = new RequestMessage(Config.getInstance().getOffersListUrl(),
                 "GET", "data", rp);
         msg.setBelong("offers");
-        msg.setPriority(2);
+        msg.setPriority(Constants.PRIORITY_NORMAL);
         RequestDataListener listener = new RequestDataListener(){
 
             @Override
@@ -242,7 +243,7 @@ public class OffersFragment extends FragmentBase {
 	            cancelProgressDialog();
 	            String alertMsg = null;
 	            // 501: no network connection
-	            if (errCode == 501) {
+	            if (errCode == Constants.NO_CACHE) {
 	                alertMsg = getResources().getString(R.string.no_network_tips);
 	            } else {
 	                alertMsg = getResources().getString(R.string.access_data_exception);
@@ -270,7 +271,7 @@ public class OffersFragment extends FragmentBase {
             @Override
             public void onFail(RequestFailResult result) {
                 // A 404 posts nothing, so the list is not redrawn for a missing image.
-                if (result.ex.getCode() != 404) {
+                if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
                     mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
                 }
             }

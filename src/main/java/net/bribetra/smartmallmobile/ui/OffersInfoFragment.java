@@ -27,6 +27,7 @@ import net.bribetra.smartmallmobile.entity.Offers;
 import net.bribetra.smartmallmobile.entity.OffersInfo;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -306,7 +307,7 @@ public class OffersInfoFragment extends FragmentBase
                 .getOffersInfoUrl(), "GET", "data", params);
         // "offers_info" is the same name used for the page, the adapter and back navigation.
         message.setBelong("offers_info");
-        message.setPriority(2);
+        message.setPriority(Constants.PRIORITY_NORMAL);
         RequestDataListener listener = new RequestDataListener()
         {
             @Override
@@ -481,7 +482,7 @@ public class OffersInfoFragment extends FragmentBase
             cancelProgressDialog();
             // 501 is treated as having no network. That case gets a dialog that leads back out of
             // this page, while every other positive code only shows a tip.
-            if (errCode == 501)
+            if (errCode == Constants.NO_CACHE)
             {
                 String alertMsg = getResources().getString(R.string.no_network_tips);
                 showBackDialog(alertMsg, "offers_info");
@@ -588,7 +589,7 @@ public class OffersInfoFragment extends FragmentBase
             {
                 // A 404 posts nothing at all. Other failures post the picture, which the handler
                 // does not act on.
-                if (result.ex.getCode() != 404)
+                if (result.ex.getCode() != Constants.HTTP_RESPONSE_404)
                 {
                     // Except 404, process after getting picture failing
                     mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();

@@ -28,6 +28,7 @@ import net.bribetra.smartmallmobile.entity.Offers;
 import net.bribetra.smartmallmobile.entity.OffersInfo;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -217,7 +218,7 @@ public class OffersInfoSubFragment extends FragmentBase {
 		
 		RequestMessage message = new RequestMessage(Config.getInstance().getOffersInfoUrl(), "GET", "data", params);
 		message.setBelong("offers_info_sub");
-		message.setPriority(2);
+		message.setPriority(Constants.PRIORITY_NORMAL);
 		RequestDataListener listener = new RequestDataListener() {
 			
 			public void onSuccess(RequestSuccessResult result) {
@@ -370,7 +371,7 @@ public class OffersInfoSubFragment extends FragmentBase {
 			
 			// 501 shows the no-network text with a dialog that leaves this page. Every other
 			// positive code gets a tips dialog and the page stays open.
-			if (errCode == 501) {
+			if (errCode == Constants.NO_CACHE) {
 			
 				String alertMsg = getResources().getString(R.string.no_network_tips);
 				showBackDialog(alertMsg, "offers_info_sub");
@@ -448,7 +449,7 @@ public class OffersInfoSubFragment extends FragmentBase {
 			public void onFail(RequestFailResult result) {
 				// A 404 posts nothing. Other failures post the picture, and the handler does not
 				// refresh on those.
-				if (result.ex.getCode() != 404) {
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
 				}
 			}

@@ -20,6 +20,7 @@ import java.util.Map;
 import net.bribetra.smartmallmobile.entity.MallInfo;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -233,7 +234,7 @@ public class ParkInfoFragment extends FragmentBase {
 			public void onFail(RequestFailResult result) {
 				// A 404 skips the refresh; any other failure still posts GET_PICTURE, so the
 				// gallery shows whatever is stored locally.
-				if (result.ex.getCode() != 404)
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404)
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
 			}
 		};

@@ -29,6 +29,7 @@ import net.bribetra.smartmallmobile.entity.Location;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopInfo;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -245,7 +246,7 @@ public class ParkingSpaceFragment extends FragmentBase {
 		RequestMessage msg = new RequestMessage(
 				Config.getInstance().getShopInfoUrl(), "GET", "data", params);
 		msg.setBelong("shop_info");
-		msg.setPriority(2);
+		msg.setPriority(Constants.PRIORITY_NORMAL);
 		RequestDataListener callback = new RequestDataListener() {
 			@Override
 			public void onSuccess(RequestSuccessResult result) {
@@ -451,7 +452,7 @@ public class ParkingSpaceFragment extends FragmentBase {
 			// errCode 0 or below shows no dialog. Only the progress dialog is closed.
 			if (errCode > 0) {
 				cancelProgressDialog();
-				if (errCode == 501) {
+				if (errCode == Constants.NO_CACHE) {
 					//network exception
 					String alertMsg = getResources().getString(R.string.no_network_tips);
 					showBackDialog(alertMsg, "shop_info");
@@ -485,7 +486,7 @@ public class ParkingSpaceFragment extends FragmentBase {
 			public void onFail(RequestFailResult result) {
 				// A 404 does not trigger a refresh, but other failures still do. The picture sent
 				// as obj is not read by the handler.
-				if (result.ex.getCode() != 404) {
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
 				}
 			}

@@ -24,6 +24,7 @@ import net.bribetra.smartmallmobile.data.json.JsonData;
 import net.bribetra.smartmallmobile.data.json.JsonElement;
 import net.bribetra.smartmallmobile.entity.ShopCategory;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -207,7 +208,7 @@ public class PersonalInfoFragment extends FragmentBase {
 		RequestMessage requestMsg = new RequestMessage(Config.getInstance()
 				.getShopCategoryUrl(), "GET", "data", params);
 		requestMsg.setBelong("food_category");
-		requestMsg.setPriority(2);
+		requestMsg.setPriority(Constants.PRIORITY_NORMAL);
 
 		RequestDataListener requestListener = new RequestDataListener() {
 

@@ -19,6 +19,7 @@ import net.bribetra.smartmallmobile.data.json.JsonElement;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopListData;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -170,7 +171,7 @@ public class SelectionParkspaceFragment extends FragmentBase {
 				Config.getInstance().getShopListUrl(),
 				"GET", "data", params);
 		message.setBelong("shop_list");
-		message.setPriority(2);
+		message.setPriority(Constants.PRIORITY_NORMAL);
 
 		RequestDataListener listener = new RequestDataListener() {
 
@@ -223,7 +224,7 @@ public class SelectionParkspaceFragment extends FragmentBase {
 		} else if (errCode > 0) {
 			cancelProgressDialog();
 
-			if (errCode == 501) {
+			if (errCode == Constants.NO_CACHE) {
 				String alertMsg = this.getResources().getString(
 						R.string.no_network_tips);
 				showBackDialog(alertMsg, "shop_list");
@@ -253,7 +254,7 @@ public class SelectionParkspaceFragment extends FragmentBase {
 
 			@Override
 			public void onFail(RequestFailResult result) {
-				if (result.ex.getCode() != 404) {
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(REFRESH_PICTURE, picture).sendToTarget();
 				}
 			}

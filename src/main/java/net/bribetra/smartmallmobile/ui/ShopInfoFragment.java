@@ -30,6 +30,7 @@ import net.bribetra.smartmallmobile.entity.Location;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopInfo;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -246,7 +247,7 @@ public class ShopInfoFragment extends FragmentBase {
 		// from getShopPicture.
 		message.setBelong("shop_info"); //在取消请求的时候进行Tag区分
 		/** 设置该请求的优先级 */
-		message.setPriority(2) ;
+		message.setPriority(Constants.PRIORITY_NORMAL) ;
 		
 		/** 数据解析类 */
 		RequestDataListener listener = new RequestDataListener() {
@@ -426,7 +427,7 @@ public class ShopInfoFragment extends FragmentBase {
 				cancelProgressDialog();
 				// Code 501 offers a dialog that returns from this page. Any other code shows a
 				// plain tip.
-				if(errCode == 501){
+				if(errCode == Constants.NO_CACHE){
 					String alertMsg = getResources().getString(R.string.no_network_tips);
 					showBackDialog(alertMsg, "shop_info");
 				}else {
@@ -458,7 +459,7 @@ public class ShopInfoFragment extends FragmentBase {
 			@Override
 			public void onFail(RequestFailResult result) {
 				// A 404 sends no refresh message, so that picture stays as it was.
-				if(result.ex.getCode() != 404)
+				if(result.ex.getCode() != Constants.HTTP_RESPONSE_404)
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
 			}
 		};

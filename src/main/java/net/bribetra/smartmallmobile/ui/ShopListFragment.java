@@ -21,6 +21,7 @@ import net.bribetra.smartmallmobile.data.json.JsonElement;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopListData;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -202,7 +203,7 @@ public class ShopListFragment extends FragmentBase {
 		params.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
 		RequestMessage message = new RequestMessage(Config.getInstance().getShopListUrl(), "GET", "data", params);
 		message.setBelong("shop_list");
-		message.setPriority(2);
+		message.setPriority(Constants.PRIORITY_NORMAL);
 		
 		RequestDataListener listener = new RequestDataListener() {
 			
@@ -273,7 +274,7 @@ public class ShopListFragment extends FragmentBase {
 			}
 		}else if(errCode > 0){
 			cancelProgressDialog();
-			if(errCode == 501){
+			if(errCode == Constants.NO_CACHE){
 				// 网络不可用
 				String alertMsg = getResources().getString(R.string.no_network_tips);
 				showBackDialog(alertMsg, "shop_list");
@@ -304,7 +305,7 @@ public class ShopListFragment extends FragmentBase {
 			@Override
 			public void onFail(RequestFailResult result) {
 				// 非404错误时发送带图片的刷新消息
-				if(result.ex.getCode() != 404){
+				if(result.ex.getCode() != Constants.HTTP_RESPONSE_404){
 					// A 404 posts nothing. Other failures attach the picture, and the handler
 					// refreshes only for messages without an object, so a failed download never
 					// redraws the list.

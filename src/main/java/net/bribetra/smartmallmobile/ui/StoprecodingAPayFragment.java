@@ -28,6 +28,7 @@ import net.bribetra.smartmallmobile.entity.Location;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopInfo;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -213,7 +214,7 @@ public class StoprecodingAPayFragment extends FragmentBase {
 		RequestMessage message = new RequestMessage(Config.getInstance().getShopInfoUrl(), "GET", "data", params);
 		// The request is grouped under "shop_info", the same group used for the picture downloads.
 		message.setBelong("shop_info");
-		message.setPriority(2);
+		message.setPriority(Constants.PRIORITY_NORMAL);
 		RequestDataListener listener = new RequestDataListener() {
 			@Override
 			public void onSuccess(RequestSuccessResult result) {
@@ -415,7 +416,7 @@ public class StoprecodingAPayFragment extends FragmentBase {
 			mScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}else if (errCode > 0) {
 			cancelProgressDialog();
-			if (errCode == 501) {
+			if (errCode == Constants.NO_CACHE) {
 				String alertMsg = getResources().getString(R.string.no_network_tips);
 				showBackDialog(alertMsg, "shop_info");
 			} else {
@@ -441,7 +442,7 @@ public class StoprecodingAPayFragment extends FragmentBase {
 			// refreshes the gallery. The handler ignores the picture passed as obj.
 			@Override
 			public void onFail(RequestFailResult result) {
-				if (result.ex.getCode() != 404) {
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
 				}
 			}

@@ -21,6 +21,7 @@ import net.bribetra.smartmallmobile.data.json.JsonElement;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopListData;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -195,7 +196,7 @@ public class StoprecodingPayListFragment extends FragmentBase {
 		p.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
 		final RequestMessage msg = new RequestMessage(Config.getInstance().getShopListUrl(), "GET", "data", p);
 		msg.setBelong("shop_list");
-		msg.setPriority(2);
+		msg.setPriority(Constants.PRIORITY_NORMAL);
 		RequestDataListener listener = new RequestDataListener() {
 			
 			@Override
@@ -253,7 +254,7 @@ public class StoprecodingPayListFragment extends FragmentBase {
         else if (errCode > 0) 
         {
             cancelProgressDialog();
-            if(errCode == 501)
+            if(errCode == Constants.NO_CACHE)
             {
                 String alertMsg = getResources().getString(R.string.no_network_tips);
                 showBackDialog(alertMsg,"shop_list");
@@ -284,7 +285,7 @@ public class StoprecodingPayListFragment extends FragmentBase {
 			@Override
 			public void onFail(RequestFailResult result) {
 				// A 404 sends nothing, so the adapter gets no refresh for that picture.
-				if(result.ex.getCode() != 404)
+				if(result.ex.getCode() != Constants.HTTP_RESPONSE_404)
 				{
 					mHandler.obtainMessage(REFRESH_PICTURE, picture).sendToTarget();
 				}
