@@ -245,7 +245,7 @@ public class EventsInfoSubFragment extends FragmentBase {
 					iter = elements.iterator();
 
 					while(iter.hasNext()){
-						currentObject =  (JsonElement) iter.next();						
+						currentObject = iter.next();						
 						Picture picture = new Picture(Picture.PictureType.NORMAL);
 						picture.setPicture(eventsInfo.picUrlBase, currentObject.get("PictureUrl").getValue());
 						eventsInfo.pictures.add(picture);						
@@ -254,7 +254,7 @@ public class EventsInfoSubFragment extends FragmentBase {
 					elements = jsonData.getArray("AssoicateEvents");
 					iter = elements.iterator();
 					while(iter.hasNext()){
-						currentObject =  (JsonElement) iter.next();						
+						currentObject = iter.next();						
 						Offers assoicateEvent = new Offers();
 						assoicateEvent.id = currentObject.get("ID").getValue();
 						assoicateEvent.eventType = currentObject.get("EventType").getValue();

@@ -362,7 +362,7 @@ public class FoodInfoFragment extends FragmentBase
 			@Override
 			public void onFail(RequestFailResult result)
 			{
-				mHandler.obtainMessage(GET_FOOD_INFO_FAIL, Integer.valueOf(result.ex.getCode())).sendToTarget();
+				mHandler.obtainMessage(GET_FOOD_INFO_FAIL, result.ex.getCode()).sendToTarget();
 			}
 		};
 		Net.getInstance().get(message, listener);
@@ -636,7 +636,7 @@ public class FoodInfoFragment extends FragmentBase
 				}
 			});
 
-			mListDlg.setTitle((String)getActivity().getString(R.string.shopinfo_address_list_title));
+			mListDlg.setTitle(getActivity().getString(R.string.shopinfo_address_list_title));
 			mListDlg.show(getFragmentManager(), "MyListDialog");
 		}
 		else

@@ -252,7 +252,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 				if (succ) {
 					mHandler.obtainMessage(GETIMPNEW_LIST_SUCC, listnews).sendToTarget(); 
 				} else {
-					mHandler.obtainMessage(GETIMPNEW_LIST_FAIL, Integer.valueOf(1)).sendToTarget(); 
+					mHandler.obtainMessage(GETIMPNEW_LIST_FAIL, 1).sendToTarget(); 
 				}	
 			}
 
@@ -318,7 +318,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 					mServerNewsNumber = mPageNo * NUM;
 					mHandler.obtainMessage(GETNEW_LIST_SUCC, listnews).sendToTarget(); 
 				} else {
-					mHandler.obtainMessage(GETNEW_LIST_FAIL, Integer.valueOf(1)).sendToTarget(); 
+					mHandler.obtainMessage(GETNEW_LIST_FAIL, 1).sendToTarget(); 
 				}	
 			}
 

@@ -210,13 +210,13 @@ public class OffersFragment extends FragmentBase {
                 } else {
                     // Any missing field or parse error drops the whole list. Code 1 is above zero,
                     // so the user sees the generic data error dialog.
-                    mHandler.obtainMessage(GET_LIST_FAIL, Integer.valueOf(1)).sendToTarget();
+                    mHandler.obtainMessage(GET_LIST_FAIL, 1).sendToTarget();
                 }
             }
 
             @Override
             public void onFail(RequestFailResult result) {
-                mHandler.obtainMessage(GET_LIST_FAIL, Integer.valueOf(result.ex.getCode())).sendToTarget();
+                mHandler.obtainMessage(GET_LIST_FAIL, result.ex.getCode()).sendToTarget();
             }
             
         };

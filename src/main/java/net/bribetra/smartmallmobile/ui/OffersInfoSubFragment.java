@@ -88,9 +88,9 @@ public class OffersInfoSubFragment extends FragmentBase {
         OffersInfoSubFragment fragment = new OffersInfoSubFragment();
         Bundle bundle = new Bundle();
         if (params != null) {
-        	Iterator<?> it = params.keySet().iterator();
+        	Iterator<String> it = params.keySet().iterator();
         	while(it.hasNext()) {
-        		String key = (String) it.next();
+        		String key = it.next();
         		bundle.putString(key, params.get(key));
         	}
         }
@@ -226,7 +226,7 @@ public class OffersInfoSubFragment extends FragmentBase {
 				// succ is set only after every field and both arrays parse. Any missing key or bad
 				// element posts code 1 instead, and a partially filled OffersInfo is never shown.
 				boolean succ = false;
-				JsonData jsonData = (JsonData)result.data;
+				JsonData jsonData = result.data;
 				
 				OffersInfo offersInfo = new OffersInfo();
 				
@@ -283,7 +283,7 @@ public class OffersInfoSubFragment extends FragmentBase {
 				else {
 					
 					// Code 1 is positive, so it reaches the generic access-error tips dialog.
-					mHandler.obtainMessage(GET_OFFERS_INFO_SUB_FAIL, Integer.valueOf(1)).sendToTarget();
+					mHandler.obtainMessage(GET_OFFERS_INFO_SUB_FAIL, 1).sendToTarget();
 				}
 			}
 			

@@ -71,7 +71,7 @@ public class PersonalInfoFragment extends FragmentBase {
 		if (params != null) {
 			Iterator<String> itr = params.keySet().iterator();
 			while (itr.hasNext()) {
-				String key = (String) itr.next();
+				String key = itr.next();
 				bundle.putString(key, params.get(key));
 			}
 		}
@@ -243,7 +243,7 @@ public class PersonalInfoFragment extends FragmentBase {
 					mHandler.obtainMessage(GET_CATEGORY_SUCC, lists)
 							.sendToTarget();
 				} else {
-					mHandler.obtainMessage(GET_CATEGORY_FAIL, Integer.valueOf(1))
+					mHandler.obtainMessage(GET_CATEGORY_FAIL, 1)
 							.sendToTarget();
 				}
 			}
@@ -252,7 +252,7 @@ public class PersonalInfoFragment extends FragmentBase {
 			public void onFail(RequestFailResult result) {
 				// On a network failure, the code from the request's exception is passed on instead
 				// of 1.
-				mHandler.obtainMessage(GET_CATEGORY_FAIL, Integer.valueOf(result.ex.getCode()))
+				mHandler.obtainMessage(GET_CATEGORY_FAIL, result.ex.getCode())
 						.sendToTarget();
 			}
 		};
