@@ -149,8 +149,7 @@ public class AppointmentReminderFragment extends FragmentBase {
                         am.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), sender);
 
                         // Minutes are not zero-padded: 9:05 is shown as "9:5".
-                        String timeText = new StringBuilder(
-                                String.valueOf(hourOfDay)).append(":").append(minute).toString();
+                        String timeText = hourOfDay + ":" + minute;
 
                         textView.setText(timeText);
                         // kept for the next time the page opens

@@ -464,9 +464,9 @@ public class DepartmentIntroductionFragment extends FragmentBase {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("command", cmdType);
                     params.put("id", "");
-                    params.put("locationX", new StringBuilder(String.valueOf(location.locationX)).toString());
-                    params.put("locationY", new StringBuilder(String.valueOf(location.locationY)).toString());
-                    params.put("locationZ", new StringBuilder(String.valueOf(location.locationZ)).toString());
+                    params.put("locationX", String.valueOf(location.locationX));
+                    params.put("locationY", String.valueOf(location.locationY));
+                    params.put("locationZ", String.valueOf(location.locationZ));
                     // Each location must have at least one u3d name, or get(0) throws.
                     params.put("u3dName", location.u3dNames.get(0));
 
@@ -486,9 +486,9 @@ public class DepartmentIntroductionFragment extends FragmentBase {
             Map<String, String> params = new HashMap<String, String>();
             params.put("command", cmdType);
             params.put("id", "");
-            params.put("locationX", new StringBuilder(String.valueOf(location.locationX)).toString());
-            params.put("locationY", new StringBuilder(String.valueOf(location.locationY)).toString());
-            params.put("locationZ", new StringBuilder(String.valueOf(location.locationZ)).toString());
+            params.put("locationX", String.valueOf(location.locationX));
+            params.put("locationY", String.valueOf(location.locationY));
+            params.put("locationZ", String.valueOf(location.locationZ));
             params.put("u3dName", location.u3dNames.get(0));
 
             mFragmentController.replace("mall_info", "map", params);

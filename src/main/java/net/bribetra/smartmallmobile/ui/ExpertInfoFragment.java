@@ -519,11 +519,11 @@ public class ExpertInfoFragment extends FragmentBase {
 					// Coordinates are passed as Java double strings, for example 12.5 becomes
 					// "12.5" and 3 becomes "3.0".
 					params.put("locationX",
-							new StringBuilder().append(location.locationX).toString());
+							String.valueOf(location.locationX));
 					params.put("locationY",
-							new StringBuilder().append(location.locationY).toString());
+							String.valueOf(location.locationY));
 					params.put("locationZ",
-							new StringBuilder().append(location.locationZ).toString());
+							String.valueOf(location.locationZ));
 					// Only the first u3d name is sent. A location with no names throws
 					// IndexOutOfBoundsException here.
 					params.put("u3dName", location.firstU3dName());
@@ -542,11 +542,11 @@ public class ExpertInfoFragment extends FragmentBase {
 			params.put("command", cmdType);
 			params.put("id", mShopInfo.id);
 			params.put("locationX",
-					new StringBuilder().append(location.locationX).toString());
+					String.valueOf(location.locationX));
 			params.put("locationY",
-					new StringBuilder().append(location.locationY).toString());
+					String.valueOf(location.locationY));
 			params.put("locationZ",
-					new StringBuilder().append(location.locationZ).toString());
+					String.valueOf(location.locationZ));
 			params.put("u3dName", location.firstU3dName());
 			mFragmentController.replace(
 					"expert_info",

@@ -603,9 +603,9 @@ public class ParkingSpaceFragment extends FragmentBase {
 						params.put("id", mShopInfo.id);
 						// Coordinates are sent as decimal strings, for example locationX 12
 						// becomes "12".
-						params.put("locationX", new StringBuilder(String.valueOf(location.locationX)).toString());
-						params.put("locationY", new StringBuilder(String.valueOf(location.locationY)).toString());
-						params.put("locationZ", new StringBuilder(String.valueOf(location.locationZ)).toString());
+						params.put("locationX", String.valueOf(location.locationX));
+						params.put("locationY", String.valueOf(location.locationY));
+						params.put("locationZ", String.valueOf(location.locationZ));
 						// Each location needs at least one U3D name, or get(0) throws.
 						params.put("u3dName", location.u3dNames.get(0));
 						mFragmentController.replace("shop_info",
@@ -622,9 +622,9 @@ public class ParkingSpaceFragment extends FragmentBase {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("command", cmdType);
 				params.put("id", mShopInfo.id);
-				params.put("locationX", new StringBuilder(String.valueOf(location.locationX)).toString());
-				params.put("locationY", new StringBuilder(String.valueOf(location.locationY)).toString());
-				params.put("locationZ", new StringBuilder(String.valueOf(location.locationZ)).toString());
+				params.put("locationX", String.valueOf(location.locationX));
+				params.put("locationY", String.valueOf(location.locationY));
+				params.put("locationZ", String.valueOf(location.locationZ));
 				params.put("u3dName", location.u3dNames.get(0));
 				mFragmentController.replace("shop_info",
 					    "map", params);

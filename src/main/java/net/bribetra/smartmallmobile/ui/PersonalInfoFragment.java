@@ -265,10 +265,7 @@ public class PersonalInfoFragment extends FragmentBase {
 		public void onDateSet(DatePicker datePicker, int year, int month,
 				int day) {
 			// input birthday
-			String string = new StringBuilder().append(year).append("-")
-					.append((month + 1)).append("-")
-					.append(day).toString();
-			mBirthday.setText(string);
+			mBirthday.setText(year + "-" + (month + 1) + "-" + day);
 		}
 	};
 	private Handler mHandler = new Handler() {

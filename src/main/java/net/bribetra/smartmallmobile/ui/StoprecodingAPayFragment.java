@@ -337,7 +337,7 @@ public class StoprecodingAPayFragment extends FragmentBase {
 			mDoNavigate.setEnabled(true);
 			
 			if(mShopInfo.hasOffers) {
-				mOffersTv.setText(new StringBuilder((String)getResources().getText(R.string.offers_text)).append(mShopInfo.offers.subject).toString());
+				mOffersTv.setText((String)getResources().getText(R.string.offers_text) + mShopInfo.offers.subject);
 			} else {
 				mOfferLayout.setVisibility(View.GONE);
 			}
@@ -564,11 +564,11 @@ public class StoprecodingAPayFragment extends FragmentBase {
 
 						map.put("command", cmdType);
 						map.put("id", mShopInfo.id);
-						// Appending a double gives Double.toString, for example 12.5 becomes
+						// String.valueOf of a double gives Double.toString, for example 12.5 becomes
 						// "12.5".
-						map.put("locationX", new StringBuilder().append(location.locationX).toString());
-						map.put("locationY", new StringBuilder().append(location.locationY).toString());
-						map.put("locationZ", new StringBuilder().append(location.locationZ).toString());
+						map.put("locationX", String.valueOf(location.locationX));
+						map.put("locationY", String.valueOf(location.locationY));
+						map.put("locationZ", String.valueOf(location.locationZ));
 						map.put("u3dName", location.firstU3dName());
 
 						mFragmentController.replace("shop_info", "map", map);
@@ -585,9 +585,9 @@ public class StoprecodingAPayFragment extends FragmentBase {
 				Map<String, String> map = new HashMap<String ,String>();
 				map.put("command", cmdType);
 				map.put("id", mShopInfo.id);
-				map.put("locationX", new StringBuilder().append(location.locationX).toString());
-				map.put("locationY", new StringBuilder().append(location.locationY).toString());
-				map.put("locationZ", new StringBuilder().append(location.locationZ).toString());
+				map.put("locationX", String.valueOf(location.locationX));
+				map.put("locationY", String.valueOf(location.locationY));
+				map.put("locationZ", String.valueOf(location.locationZ));
 				map.put("u3dName", location.firstU3dName());
 				
 				mFragmentController.replace("shop_info", "map", map);
