@@ -305,9 +305,7 @@ public class DepartmentIntroductionFragment extends FragmentBase {
                 LinearLayout timeContainer = (LinearLayout)mExpListView.findViewById(R.id.showtimell);
                 timeContainer.setOrientation(LinearLayout.VERTICAL);
 
-                List<BusinessHours> bhList = null;
-
-                bhList = mMallInfo.businessList;
+                List<BusinessHours> bhList = mMallInfo.businessList;
 
                 // Each opentime is split just after its first colon. For example "A:B" shows as
                 // "A:" over "B". With no colon, ind is -1, the first line is empty and the whole

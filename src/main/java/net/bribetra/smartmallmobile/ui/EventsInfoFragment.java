@@ -115,8 +115,7 @@ public class EventsInfoFragment extends FragmentBase{
             Iterator<String> iter = param.keySet() .iterator();
             while (iter.hasNext()) {
                String key   = iter.next();
-               String value = param.get(key);
-               bundle.putString(key, value);
+               bundle.putString(key, param.get(key));
             }
         }
         events_info.setArguments(bundle);
@@ -399,9 +398,8 @@ public class EventsInfoFragment extends FragmentBase{
 
             @Override
             public void onFail(RequestFailResult result) {
-                int errCode = result.ex.getCode();
                 // A 404 posts nothing, so a missing image is never reported to the handler.
-                if (errCode != Constants.HTTP_RESPONSE_404) {
+                if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
                     /* pass the parameter.*/
                     mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
                 }

@@ -279,10 +279,8 @@ public class FoodInfoFragment extends FragmentBase
 					shopinfo.introduction = jsonData.get("Introduction").getValue();
 					// Boolean.parseBoolean returns false for anything other than "true" (ignoring
 					// case), including null, so these flags never throw.
-					boolean hasOffers = Boolean.parseBoolean(jsonData.get("HasOffers").getValue());
-					shopinfo.hasOffers = hasOffers;
-					boolean inEvents = Boolean.parseBoolean(jsonData.get("InEvents").getValue());
-					shopinfo.inEvents = inEvents;
+					shopinfo.hasOffers = Boolean.parseBoolean(jsonData.get("HasOffers").getValue());
+					shopinfo.inEvents = Boolean.parseBoolean(jsonData.get("InEvents").getValue());
 					shopinfo.parkingLot = jsonData.get("ParkingLot").getValue();
 					shopinfo.phone1 = jsonData.get("Phone1").getValue();
 					shopinfo.phone2 = jsonData.get("Phone2").getValue();
@@ -354,8 +352,7 @@ public class FoodInfoFragment extends FragmentBase
 				{
 					// Code 1 marks a parse failure. Any positive code makes initViewData show the
 					// data-exception tip.
-					int errCode = 1;
-					mHandler.obtainMessage(GET_FOOD_INFO_FAIL, Integer.valueOf(errCode)).sendToTarget();
+					mHandler.obtainMessage(GET_FOOD_INFO_FAIL, 1).sendToTarget();
 				}
 			}
 
@@ -492,12 +489,10 @@ public class FoodInfoFragment extends FragmentBase
 			switch (msg.what)
 			{
 			case GET_FOOD_INFO_SUCC:
-				ShopInfo shopInfo = (ShopInfo) msg.obj;
-				initViewData(shopInfo, 0);
+				initViewData((ShopInfo) msg.obj, 0);
 				break;
 			case GET_FOOD_INFO_FAIL:
-				int errCode = (Integer) msg.obj;
-				initViewData(null, errCode);
+				initViewData(null, (Integer) msg.obj);
 				break;
 			case GET_PICTURE :
 				mGalleryLayout.refreshResource();
@@ -515,7 +510,6 @@ public class FoodInfoFragment extends FragmentBase
 		message.setLocalFileWithTmp(picture.pictureLocal);
 		message.setBelong("food_info");
 
-		final Picture pic = picture;
 		RequestDataListener listener = new RequestDataListener()
 		{
 			@Override
@@ -531,7 +525,7 @@ public class FoodInfoFragment extends FragmentBase
 				// handler ignores the attached picture.
 				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404)
 				{
-					mHandler.obtainMessage(GET_PICTURE, pic).sendToTarget();
+					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
 				}
 			}
 		};
@@ -567,10 +561,9 @@ public class FoodInfoFragment extends FragmentBase
 
 	private boolean isAddedToFavorite()
 	{
-		boolean bInFavorite = false;
 		if (null == mShopInfo)
 		{
-			return bInFavorite;
+			return false;
 		}
 
 		// Favorites are matched by id, and a null list from the cache counts as none saved.
@@ -585,7 +578,7 @@ public class FoodInfoFragment extends FragmentBase
 				}
 			}
 		}
-		return bInFavorite;
+		return false;
 	}
 
 	// 启动室内地图导航

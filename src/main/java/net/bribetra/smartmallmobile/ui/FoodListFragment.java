@@ -82,8 +82,7 @@ public class FoodListFragment extends FragmentBase {
 			case GET_LIST_FAIL:
 				// For GET_LIST_FAIL, obj is always an Integer: 1 when parsing failed, otherwise
 				// the code from the failed request.
-				int errCode = (Integer)msg.obj;
-				initViewData(null, errCode);
+				initViewData(null, (Integer)msg.obj);
 				break;
 			case GET_PICTURE:
 				// GET_PICTURE only redraws the rows so a newly downloaded image appears; any obj
@@ -111,8 +110,7 @@ public class FoodListFragment extends FragmentBase {
 			Iterator<String> it = params.keySet().iterator();
 			while (it.hasNext()) {
 				String key = it.next();
-				String values = params.get(key);
-				bundle.putString(key, values);
+				bundle.putString(key, params.get(key));
 			}
 		}
 		fragment.setArguments(bundle);

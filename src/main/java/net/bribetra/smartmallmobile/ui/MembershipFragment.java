@@ -229,7 +229,6 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 					List<JsonElement> elements = jsonData.getArray("News");
 					for (Iterator<JsonElement> i = elements.iterator(); i.hasNext();) {
 			            final JsonElement element = i.next();
-			            element.toString();
 			            News news = new News();
 			            news.id = element.get("ID").getValue();
 			            news.newType = element.get("NewsType").getValue();
@@ -258,16 +257,14 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 
 			@Override
 			public void onFail(RequestFailResult result) {
-				final int code = result.ex.getCode();
-				mHandler.obtainMessage(GETIMPNEW_LIST_FAIL, code).sendToTarget(); 
+				mHandler.obtainMessage(GETIMPNEW_LIST_FAIL, result.ex.getCode()).sendToTarget(); 
 			}                
         };	
         Net.getInstance().get(message, listener);        
 }	
 	
     private void getNews() {
-    	boolean connected = ConnectionUtil.getInstance().isConnected();
-        if (connected) {
+        if (ConnectionUtil.getInstance().isConnected()) {
         	showProgressDialog();
         }  
     	RequestParameter params = new RequestParameter();
@@ -324,8 +321,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 
 			@Override
 			public void onFail(RequestFailResult result) {
-				final int code = result.ex.getCode();
-				mHandler.obtainMessage(GETNEW_LIST_FAIL, code).sendToTarget(); 
+				mHandler.obtainMessage(GETNEW_LIST_FAIL, result.ex.getCode()).sendToTarget(); 
 			}                
         };	
         Net.getInstance().get(message, listener);        
@@ -345,9 +341,8 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 
             @Override
             public void onFail(RequestFailResult result) {
-				int code = result.ex.getCode();
 				// A 404 posts nothing. Any other failure still posts a refresh.
-				if (code != Constants.HTTP_RESPONSE_404) {
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_IMPPICTURE, picture).sendToTarget();					
 				}
             }
@@ -359,8 +354,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 		if (newlist != null) {
 			mGalleryLayout.setResource(newlist);
 			String localPath;
-			boolean connected = ConnectionUtil.getInstance().isConnected();
-	        if (connected) {
+	        if (ConnectionUtil.getInstance().isConnected()) {
 			    for (int i = 0; i < newlist.size(); i++) {
 				    Picture picture = newlist.get(i).logo;
 				    localPath = picture.pictureLocal;
@@ -401,8 +395,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 		    mAdapter.notifyDataSetChanged();
 		    String localPath;
 		    for (int i = 0; i < newlist.size(); i++) {        
-			    boolean connected = ConnectionUtil.getInstance().isConnected();
-		        if (connected) {
+		        if (ConnectionUtil.getInstance().isConnected()) {
 		        	News news = newlist.get(i);
 				    Picture picture = news.logo;
 				    localPath = picture.pictureLocal;
@@ -435,9 +428,8 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 
             @Override
             public void onFail(RequestFailResult result) {
-				int code = result.ex.getCode();
 				// A 404 leaves the list unchanged. Other failures still post a redraw.
-				if (code != Constants.HTTP_RESPONSE_404) {
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();					
 				}
             }
@@ -460,8 +452,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 
             @Override
             public void onFail(RequestFailResult result) {
-				int code = result.ex.getCode();
-				if (code != Constants.HTTP_RESPONSE_404) {
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_IMPPICTURE, picture).sendToTarget();					
 				}
             }

@@ -208,11 +208,9 @@ public class ShopInfoFragment extends FragmentBase {
 	}
 
 	private void initView(View v) {
-		ImageView view = null;
-		Button yuyue = null;
-		view = (ImageView) v.findViewById(R.id.nodata_view);
+		ImageView view = (ImageView) v.findViewById(R.id.nodata_view);
 		
-		yuyue = (Button) v.findViewById(R.id.yuyue);
+		Button yuyue = (Button) v.findViewById(R.id.yuyue);
 		yuyue.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

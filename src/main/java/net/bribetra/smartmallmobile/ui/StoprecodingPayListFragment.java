@@ -76,8 +76,7 @@ public class StoprecodingPayListFragment extends FragmentBase {
 				break;
 			// Carries the Picture to download. The adapter is given this handler in initView.
 			case R.id.getshop_picture:
-				Picture p = (Picture)msg.obj;
-				getShopListImage(p);
+				getShopListImage((Picture)msg.obj);
 				break;
 			default:
 				break;
