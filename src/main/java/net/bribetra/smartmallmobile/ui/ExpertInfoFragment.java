@@ -524,8 +524,7 @@ public class ExpertInfoFragment extends FragmentBase {
 							String.valueOf(location.locationY));
 					params.put("locationZ",
 							String.valueOf(location.locationZ));
-					// Only the first u3d name is sent. A location with no names throws
-					// IndexOutOfBoundsException here.
+					// Only the first u3d name is sent, or "" for a location with none.
 					params.put("u3dName", location.firstU3dName());
 					mFragmentController.replace(
 							"expert_info",

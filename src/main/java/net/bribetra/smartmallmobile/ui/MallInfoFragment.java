@@ -572,7 +572,7 @@ public class MallInfoFragment extends FragmentBase {
 	 */
 	private void showListDialog(final String cmdType) {
 		// A null or empty list does nothing. One location goes straight to the map, and two or
-		// more open a chooser. Each chosen location needs at least one entry in u3dNames.
+		// more open a chooser. A location without a u3dName sends an empty one.
 		List<Location> locations = mMallInfo.customerCenter.locations;
 		if (locations != null && locations.size() != 0) {
 			if (locations.size() > 1) {

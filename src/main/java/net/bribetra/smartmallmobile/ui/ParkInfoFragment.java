@@ -299,7 +299,7 @@ public class ParkInfoFragment extends FragmentBase {
 					map.put("locationX", l.locationX + "");
 					map.put("locationY", l.locationY + "");
 					map.put("locationZ", l.locationZ + "");
-					// Each location needs at least one u3d name, or get(0) throws.
+					// Only the first u3d name is sent, or "" for a location with none.
 					map.put("u3dName", l.firstU3dName());
 
 					mFragmentController.replace("mall_info", "map", map);

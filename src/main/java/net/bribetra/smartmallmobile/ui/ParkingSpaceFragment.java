@@ -602,7 +602,7 @@ public class ParkingSpaceFragment extends FragmentBase {
 						params.put("command", cmdType);
 						params.put("id", mShopInfo.id);
 						// Coordinates are sent as decimal strings, for example locationX 12
-						// becomes "12".
+						// becomes "12.0".
 						params.put("locationX", String.valueOf(location.locationX));
 						params.put("locationY", String.valueOf(location.locationY));
 						params.put("locationZ", String.valueOf(location.locationZ));

@@ -573,8 +573,7 @@ public class ShopInfoFragment extends FragmentBase {
 					params.put("locationX", location.locationX + "");
 					params.put("locationY", location.locationY + "");
 					params.put("locationZ", location.locationZ + "");
-					// Each location must have at least one U3D name, or get(0) throws
-					// IndexOutOfBoundsException.
+					// Only the first U3D name is sent, or "" for a location with none.
 					params.put("u3dName", location.firstU3dName());
 					mFragmentController.replace("shop_info", "map", params);
 					

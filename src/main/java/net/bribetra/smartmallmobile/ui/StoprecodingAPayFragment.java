@@ -537,7 +537,7 @@ public class StoprecodingAPayFragment extends FragmentBase {
 	
 	/**
 	 * With zero locations nothing happens. One location opens the map directly, and several open a
-	 * picker first. Every location must carry at least one U3D name, because get(0) is read.
+	 * picker first. A location without a U3D name sends an empty one.
 	 */
 	protected void showListDialog(final String cmdType) {
 		if(mShopInfo != null && mShopInfo.locations != null) {
