@@ -118,8 +118,8 @@ public class AppointmentReminderFragment extends FragmentBase {
             public void onClick(View v) {
                 // Opens the picker at the current hour and minute in 24-hour mode.
                 c.setTimeInMillis(System.currentTimeMillis());
-                int mHour = c.get(Calendar.HOUR_OF_DAY);
-                int mMinute = c.get(Calendar.MINUTE);
+                int currentHour = c.get(Calendar.HOUR_OF_DAY);
+                int currentMinute = c.get(Calendar.MINUTE);
                 new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         // Starts from now and overwrites the chosen fields. Seconds and
@@ -157,7 +157,7 @@ public class AppointmentReminderFragment extends FragmentBase {
                         Toast.makeText(getActivity(), "设定的时间为:" + timeText,
                                 Toast.LENGTH_LONG).show();
                     }
-                }, mHour, mMinute, true).show();
+                }, currentHour, currentMinute, true).show();
 
             }
         });

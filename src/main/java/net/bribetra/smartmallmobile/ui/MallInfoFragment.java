@@ -267,19 +267,19 @@ public class MallInfoFragment extends FragmentBase {
 						else
 							weekday.setPadding(10, 20, 10, 0);
 						weekday.setText(dayText);
-						RelativeLayout.LayoutParams week_lp = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams weekday_lp = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
-						weekday.setLayoutParams(week_lp);
+						weekday.setLayoutParams(weekday_lp);
 						timeLayout.addView(weekday);
 
 						TextView weekend = new TextView(getActivity());
 						weekend.setPadding(0, 0, 0, 0);
 						weekend.setText(hoursText);
-						RelativeLayout.LayoutParams week_el = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams weekend_lp = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
-						weekend.setLayoutParams(week_el);
+						weekend.setLayoutParams(weekend_lp);
 						timeLayout.addView(weekend);
 						timeContainer.addView(timeLayout);
 					}
