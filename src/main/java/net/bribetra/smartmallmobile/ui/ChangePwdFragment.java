@@ -18,6 +18,7 @@ import net.bribetra.smartmallmobile.data.json.JsonData;
 import net.bribetra.smartmallmobile.data.json.JsonGenerator;
 import net.bribetra.smartmallmobile.entity.User;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -182,7 +183,7 @@ public class ChangePwdFragment extends FragmentBase {
                 Config.getInstance().getPostHost() + "/UserService/ResetPassword",
                 "POST", "data", params);
         message.setBelong(LoadingActivity.class.getSimpleName());
-        message.setPriority(2);
+        message.setPriority(Constants.PRIORITY_NORMAL);
 
         RequestDataListener listener = new RequestDataListener() {
 
@@ -190,11 +191,11 @@ public class ChangePwdFragment extends FragmentBase {
             public void onSuccess(RequestSuccessResult result) {
                 JsonData data = result.data;
                 try {
-                    String Message = data.get("Message").getValue();
+                    String reply = data.get("Message").getValue();
                     Config.getInstance().getUniqueConfig().saveUserName(mUserNameStr); // 保存
                     Config.getInstance().getUniqueConfig().savePassword(
                             mPwd1Str); // 保存
-                    showToast(Message);
+                    showToast(reply);
                     mHandler.post(mRunnable);
                 } catch (Exception e) {
                     Log.e(TAG, "catch修改失败!");

@@ -22,6 +22,7 @@ import net.bribetra.smartmallmobile.data.json.JsonElement;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopListData;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -154,25 +155,25 @@ public class DepartmentCategoryFragment extends FragmentBase {
         mShopLv.setAdapter(mAdapter);
         mShopLv.setOverScrollMode(View.OVER_SCROLL_NEVER);
         ArrayList<ShopListData> lists = new ArrayList<ShopListData>();
-        ShopListData ekg = new ShopListData();
-        ekg.id = "1";
-        ekg.name = "内科";
-        lists.add(ekg);
+        ShopListData department = new ShopListData();
+        department.id = "1";
+        department.name = "内科";
+        lists.add(department);
         
-        ekg = new ShopListData();
-        ekg.id = "1";
-        ekg.name = "外科";
-        lists.add(ekg);
+        department = new ShopListData();
+        department.id = "1";
+        department.name = "外科";
+        lists.add(department);
         
-        ekg = new ShopListData();
-        ekg.id = "1";
-        ekg.name = "眼科";
-        lists.add(ekg);
+        department = new ShopListData();
+        department.id = "1";
+        department.name = "眼科";
+        lists.add(department);
         
-        ekg = new ShopListData();
-        ekg.id = "1";
-        ekg.name = "儿科";
-        lists.add(ekg);
+        department = new ShopListData();
+        department.id = "1";
+        department.name = "儿科";
+        lists.add(department);
         
         initViewData(lists, 5);
     }
@@ -188,7 +189,7 @@ public class DepartmentCategoryFragment extends FragmentBase {
         RequestMessage message = new RequestMessage(Config.getInstance().getShopListUrl(), "GET",
                                 "data", params);
         message.setBelong("shop_list");
-        message.setPriority(2);
+        message.setPriority(Constants.PRIORITY_NORMAL);
         
         RequestDataListener listener = new RequestDataListener() {
             @Override
@@ -245,7 +246,7 @@ public class DepartmentCategoryFragment extends FragmentBase {
         }
         else if (errCode > 0) {
             cancelProgressDialog();
-            if (errCode == 501) {
+            if (errCode == Constants.NO_CACHE) {
                 String alertMsg = getResources().getString(R.string.no_network_tips);
                 showBackDialog(alertMsg, "shop_list");
             }
@@ -273,7 +274,7 @@ public class DepartmentCategoryFragment extends FragmentBase {
 
             @Override
             public void onFail(RequestFailResult result) {
-               if (result.ex.getCode() != 404) {
+               if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
                    mHandler.obtainMessage(REFRESH_PICTURE, picture).sendToTarget();
                }
             }

@@ -26,6 +26,7 @@ import net.bribetra.smartmallmobile.entity.MallInfo;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopListData;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -243,25 +244,25 @@ public class DepartmentIntroductionFragment extends FragmentBase {
                     }
 
                     ArrayList<ShopListData> expLists = new ArrayList<ShopListData>();
-                    ShopListData category = new ShopListData();
-                    category.id = "1";
-                    category.name = "王医生";
-                    expLists.add(category);
+                    ShopListData expert = new ShopListData();
+                    expert.id = "1";
+                    expert.name = "王医生";
+                    expLists.add(expert);
 
-                    category = new ShopListData();
-                    category.id = "1";
-                    category.name = "李医生";
-                    expLists.add(category);
+                    expert = new ShopListData();
+                    expert.id = "1";
+                    expert.name = "李医生";
+                    expLists.add(expert);
 
-                    category = new ShopListData();
-                    category.id = "1";
-                    category.name = "孙医生";
-                    expLists.add(category);
+                    expert = new ShopListData();
+                    expert.id = "1";
+                    expert.name = "孙医生";
+                    expLists.add(expert);
 
-                    category = new ShopListData();
-                    category.id = "1";
-                    category.name = "刘医生";
-                    expLists.add(category);
+                    expert = new ShopListData();
+                    expert.id = "1";
+                    expert.name = "刘医生";
+                    expLists.add(expert);
 
                     // Because the list is non-null, the error code is ignored.
                     initViewData(expLists, 5);
@@ -304,9 +305,7 @@ public class DepartmentIntroductionFragment extends FragmentBase {
                 LinearLayout timeContainer = (LinearLayout)mExpListView.findViewById(R.id.showtimell);
                 timeContainer.setOrientation(LinearLayout.VERTICAL);
 
-                List<BusinessHours> bhList = null;
-
-                bhList = mMallInfo.businessList;
+                List<BusinessHours> bhList = mMallInfo.businessList;
 
                 // Each opentime is split just after its first colon. For example "A:B" shows as
                 // "A:" over "B". With no colon, ind is -1, the first line is empty and the whole
@@ -367,7 +366,7 @@ public class DepartmentIntroductionFragment extends FragmentBase {
         else if (errCode > 0) {
             cancelProgressDialog();
             String alertMsg;
-            if (errCode==501) {
+            if (errCode==Constants.NO_CACHE) {
                 alertMsg = getResources().getString(R.string.no_network_tips);
                 showBackDialog(alertMsg, "shop_list");
             } else {
@@ -401,7 +400,7 @@ public class DepartmentIntroductionFragment extends FragmentBase {
             public void onFail(RequestFailResult result) {
                 // A 404 posts nothing. Any other failure posts GET_PICTURE with the picture
                 // attached, which refreshes the gallery the same way a success does.
-                if ( result.ex.getCode() != 404)
+                if ( result.ex.getCode() != Constants.HTTP_RESPONSE_404)
                     mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();  // 请求下载图片失败
             }
         };
@@ -463,9 +462,9 @@ public class DepartmentIntroductionFragment extends FragmentBase {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("command", cmdType);
                     params.put("id", "");
-                    params.put("locationX", new StringBuilder(String.valueOf(location.locationX)).toString());
-                    params.put("locationY", new StringBuilder(String.valueOf(location.locationY)).toString());
-                    params.put("locationZ", new StringBuilder(String.valueOf(location.locationZ)).toString());
+                    params.put("locationX", String.valueOf(location.locationX));
+                    params.put("locationY", String.valueOf(location.locationY));
+                    params.put("locationZ", String.valueOf(location.locationZ));
                     // Each location must have at least one u3d name, or get(0) throws.
                     params.put("u3dName", location.u3dNames.get(0));
 
@@ -485,9 +484,9 @@ public class DepartmentIntroductionFragment extends FragmentBase {
             Map<String, String> params = new HashMap<String, String>();
             params.put("command", cmdType);
             params.put("id", "");
-            params.put("locationX", new StringBuilder(String.valueOf(location.locationX)).toString());
-            params.put("locationY", new StringBuilder(String.valueOf(location.locationY)).toString());
-            params.put("locationZ", new StringBuilder(String.valueOf(location.locationZ)).toString());
+            params.put("locationX", String.valueOf(location.locationX));
+            params.put("locationY", String.valueOf(location.locationY));
+            params.put("locationZ", String.valueOf(location.locationZ));
             params.put("u3dName", location.u3dNames.get(0));
 
             mFragmentController.replace("mall_info", "map", params);

@@ -28,6 +28,7 @@ import net.bribetra.smartmallmobile.entity.Location;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopInfo;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -257,7 +258,7 @@ public class FoodInfoFragment extends FragmentBase
 		RequestMessage message = new RequestMessage(Config.getInstance().getShopInfoUrl(), "GET",
 				"data", params);
 		message.setBelong("food_info");
-		message.setPriority(2);
+		message.setPriority(Constants.PRIORITY_NORMAL);
 
 		RequestDataListener listener = new RequestDataListener()
 		{
@@ -278,10 +279,8 @@ public class FoodInfoFragment extends FragmentBase
 					shopinfo.introduction = jsonData.get("Introduction").getValue();
 					// Boolean.parseBoolean returns false for anything other than "true" (ignoring
 					// case), including null, so these flags never throw.
-					boolean hasOffers = Boolean.parseBoolean(jsonData.get("HasOffers").getValue());
-					shopinfo.hasOffers = hasOffers;
-					boolean inEvents = Boolean.parseBoolean(jsonData.get("InEvents").getValue());
-					shopinfo.inEvents = inEvents;
+					shopinfo.hasOffers = Boolean.parseBoolean(jsonData.get("HasOffers").getValue());
+					shopinfo.inEvents = Boolean.parseBoolean(jsonData.get("InEvents").getValue());
 					shopinfo.parkingLot = jsonData.get("ParkingLot").getValue();
 					shopinfo.phone1 = jsonData.get("Phone1").getValue();
 					shopinfo.phone2 = jsonData.get("Phone2").getValue();
@@ -353,15 +352,14 @@ public class FoodInfoFragment extends FragmentBase
 				{
 					// Code 1 marks a parse failure. Any positive code makes initViewData show the
 					// data-exception tip.
-					int errCode = 1;
-					mHandler.obtainMessage(GET_FOOD_INFO_FAIL, Integer.valueOf(errCode)).sendToTarget();
+					mHandler.obtainMessage(GET_FOOD_INFO_FAIL, 1).sendToTarget();
 				}
 			}
 
 			@Override
 			public void onFail(RequestFailResult result)
 			{
-				mHandler.obtainMessage(GET_FOOD_INFO_FAIL, Integer.valueOf(result.ex.getCode())).sendToTarget();
+				mHandler.obtainMessage(GET_FOOD_INFO_FAIL, result.ex.getCode()).sendToTarget();
 			}
 		};
 		Net.getInstance().get(message, listener);
@@ -379,7 +377,7 @@ public class FoodInfoFragment extends FragmentBase
 				cancelProgressDialog();
 				String alertMsg = "";
 				// 501: no network connection
-				if (errCode == 501)
+				if (errCode == Constants.NO_CACHE)
 				{
 					alertMsg = getResources().getString(R.string.no_network_tips);
 					showBackDialog(alertMsg, "food_info");
@@ -491,12 +489,10 @@ public class FoodInfoFragment extends FragmentBase
 			switch (msg.what)
 			{
 			case GET_FOOD_INFO_SUCC:
-				ShopInfo shopInfo = (ShopInfo) msg.obj;
-				initViewData(shopInfo, 0);
+				initViewData((ShopInfo) msg.obj, 0);
 				break;
 			case GET_FOOD_INFO_FAIL:
-				int errCode = (Integer) msg.obj;
-				initViewData(null, errCode);
+				initViewData(null, (Integer) msg.obj);
 				break;
 			case GET_PICTURE :
 				mGalleryLayout.refreshResource();
@@ -514,7 +510,6 @@ public class FoodInfoFragment extends FragmentBase
 		message.setLocalFileWithTmp(picture.pictureLocal);
 		message.setBelong("food_info");
 
-		final Picture pic = picture;
 		RequestDataListener listener = new RequestDataListener()
 		{
 			@Override
@@ -528,9 +523,9 @@ public class FoodInfoFragment extends FragmentBase
 			{
 				// A 404 sends no refresh, while other failures still refresh the gallery. The
 				// handler ignores the attached picture.
-				if (result.ex.getCode() != 404)
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404)
 				{
-					mHandler.obtainMessage(GET_PICTURE, pic).sendToTarget();
+					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
 				}
 			}
 		};
@@ -566,10 +561,9 @@ public class FoodInfoFragment extends FragmentBase
 
 	private boolean isAddedToFavorite()
 	{
-		boolean bInFavorite = false;
 		if (null == mShopInfo)
 		{
-			return bInFavorite;
+			return false;
 		}
 
 		// Favorites are matched by id, and a null list from the cache counts as none saved.
@@ -584,7 +578,7 @@ public class FoodInfoFragment extends FragmentBase
 				}
 			}
 		}
-		return bInFavorite;
+		return false;
 	}
 
 	// 启动室内地图导航
@@ -635,7 +629,7 @@ public class FoodInfoFragment extends FragmentBase
 				}
 			});
 
-			mListDlg.setTitle((String)getActivity().getString(R.string.shopinfo_address_list_title));
+			mListDlg.setTitle(getActivity().getString(R.string.shopinfo_address_list_title));
 			mListDlg.show(getFragmentManager(), "MyListDialog");
 		}
 		else

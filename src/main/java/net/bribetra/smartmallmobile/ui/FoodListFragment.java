@@ -21,6 +21,7 @@ import net.bribetra.smartmallmobile.data.json.JsonElement;
 import net.bribetra.smartmallmobile.entity.FoodListData;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -81,8 +82,7 @@ public class FoodListFragment extends FragmentBase {
 			case GET_LIST_FAIL:
 				// For GET_LIST_FAIL, obj is always an Integer: 1 when parsing failed, otherwise
 				// the code from the failed request.
-				int errCode = (Integer)msg.obj;
-				initViewData(null, errCode);
+				initViewData(null, (Integer)msg.obj);
 				break;
 			case GET_PICTURE:
 				// GET_PICTURE only redraws the rows so a newly downloaded image appears; any obj
@@ -104,18 +104,17 @@ public class FoodListFragment extends FragmentBase {
 	public static FoodListFragment newInstance(Map<String, String> params) {
 		// Every map entry becomes a string argument. A null map still yields an empty bundle, so
 		// getArguments() is never null here. initView reads "num" and getShopList reads "id".
-		FoodListFragment subtabFragment = new FoodListFragment();
+		FoodListFragment fragment = new FoodListFragment();
 		Bundle bundle = new Bundle();
 		if (params != null) {
 			Iterator<String> it = params.keySet().iterator();
 			while (it.hasNext()) {
 				String key = it.next();
-				String values = params.get(key);
-				bundle.putString(key, values);
+				bundle.putString(key, params.get(key));
 			}
 		}
-		subtabFragment.setArguments(bundle);
-		return subtabFragment;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 	
 	@Override
@@ -211,11 +210,11 @@ public class FoodListFragment extends FragmentBase {
 		RequestMessage requestMsg = new RequestMessage(Config.getInstance().getShopListUrl(),
 				"GET", "data", params);
 		requestMsg.setBelong(FragmentList.FOOD_LIST);
-		requestMsg.setPriority(2);
+		requestMsg.setPriority(Constants.PRIORITY_NORMAL);
 		RequestDataListener listener = new RequestDataListener() {
 			@Override
 			public void onSuccess(RequestSuccessResult result) {
-				boolean flag = false;
+				boolean succ = false;
 				JsonData data = result.data;
 				ArrayList<FoodListData> lists = new ArrayList<FoodListData>();
 				// A missing key in any element aborts the whole parse, so either every item is
@@ -231,11 +230,11 @@ public class FoodListFragment extends FragmentBase {
 						categoryData.picture.setPicture(categoryData.picUrlBase, e.get("ImageUrl").getValue());
 						lists.add(categoryData);
 					}
-					flag = true;
+					succ = true;
 				} catch (Exception ex) {
 					Log.e(TAG, "parse jsonData failed");
 				}
-				if (flag) {
+				if (succ) {
 					mHandler.obtainMessage(GET_LIST_SUCC, lists).sendToTarget();
 				} else {
 					// 1 marks a parse failure; any positive code makes initViewData show an error
@@ -283,7 +282,7 @@ public class FoodListFragment extends FragmentBase {
 			// load list error
 			if (errCode > 0) {
 				cancelProgressDialog();
-				if(errCode==501){
+				if(errCode==Constants.NO_CACHE){
 					String alertMsg = getResources().getString(R.string.no_network_tips);
 					showBackDialog(alertMsg, FragmentList.FOOD_LIST);
 				}else{
@@ -318,7 +317,7 @@ public class FoodListFragment extends FragmentBase {
 			@Override
 			public void onFail(RequestFailResult result) {
 				// A 404 triggers no redraw; other failures still refresh the list.
-				if (result.ex.getCode() != 404)
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404)
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
 			}
 		};

@@ -32,6 +32,7 @@ import net.bribetra.smartmallmobile.entity.Location;
 import net.bribetra.smartmallmobile.entity.MallInfo;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -64,8 +65,8 @@ public class MallInfoFragment extends FragmentBase {
 	private ScrollView mScrollView;
 	private View mOverviewView;
 	private View mTimeView;
-	private View mContactView;
 	private View mCustomerView;
+	private View mContactView;
 	private TextView mOverviewBtn;
 	private TextView mTimeBtn;
 	private TextView mContactBtn;
@@ -167,10 +168,8 @@ public class MallInfoFragment extends FragmentBase {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		mOverviewView = inflater.inflate(R.layout.mallinfo_view_showoverview_layout, null);
 		mTimeView = inflater.inflate(R.layout.mallinfo_view_showtime_layout, null);
-		// initViewData reads the contact views from mCustomerView and the customer-centre views
-		// from mContactView.
-		mCustomerView = inflater.inflate(R.layout.mallinfo_view_showcontact_layout, null);
-		mContactView = inflater.inflate(R.layout.mallinfo_view_showcustomer_layout, null);
+		mContactView = inflater.inflate(R.layout.mallinfo_view_showcontact_layout, null);
+		mCustomerView = inflater.inflate(R.layout.mallinfo_view_showcustomer_layout, null);
 		mScrollView = (ScrollView) v.findViewById(R.id.scrollview);
 		mCursor = (ImageView) v.findViewById(R.id.imageView);
 		mContainer = (LinearLayout) v.findViewById(R.id.content_container);
@@ -178,7 +177,7 @@ public class MallInfoFragment extends FragmentBase {
 		mTimeBtn = (TextView) v.findViewById(R.id.btn_time);
 		mContactBtn = (TextView) v.findViewById(R.id.btn_contact);
 		mCustomerBtn = (TextView) v.findViewById(R.id.btn_customer);
-		final View[] pages = { mOverviewView, mTimeView, mCustomerView, mContactView };
+		final View[] pages = { mOverviewView, mTimeView, mContactView, mCustomerView };
 		TextView[] tabs = { mOverviewBtn, mTimeBtn, mContactBtn, mCustomerBtn };
 		for (int i = OVERVIEW; i <= CUSTOMER; i++) {
 			final int page = i;
@@ -231,7 +230,7 @@ public class MallInfoFragment extends FragmentBase {
 	 * once. A page's flag is set only when the data was present, so a later call retries.
 	 */
 	private void initViewData() {
-		if (mNowView == 0) {
+		if (mNowView == OVERVIEW) {
 			if (!mOverViewInited) {
 				if (mMallInfo != null) {// 取不到商场信息时mMallInfo为null
 					TextView introduction = (TextView) mOverviewView
@@ -241,7 +240,7 @@ public class MallInfoFragment extends FragmentBase {
 					mOverViewInited = true;
 				}
 			}
-		} else if (mNowView == 1) {
+		} else if (mNowView == TIME) {
 			if (!mTimeInited) {
 				if (mMallInfo != null) {// 取不到商场信息时mMallInfo为null
 					LinearLayout timeContainer = (LinearLayout) mTimeView
@@ -268,29 +267,29 @@ public class MallInfoFragment extends FragmentBase {
 						else
 							weekday.setPadding(10, 20, 10, 0);
 						weekday.setText(dayText);
-						RelativeLayout.LayoutParams week_lp = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams weekday_lp = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
-						weekday.setLayoutParams(week_lp);
+						weekday.setLayoutParams(weekday_lp);
 						timeLayout.addView(weekday);
 
 						TextView weekend = new TextView(getActivity());
 						weekend.setPadding(0, 0, 0, 0);
 						weekend.setText(hoursText);
-						RelativeLayout.LayoutParams week_el = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams weekend_lp = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
-						weekend.setLayoutParams(week_el);
+						weekend.setLayoutParams(weekend_lp);
 						timeLayout.addView(weekend);
 						timeContainer.addView(timeLayout);
 					}
 					mTimeInited = true;
 				}
 			}
-		} else if (mNowView == 2) {
+		} else if (mNowView == CONTACT) {
 			if (!mContactInited) {
 				if (mMallInfo != null) {// 取不到商场信息时mMallInfo为null
-					TextView call = (TextView) mCustomerView
+					TextView call = (TextView) mContactView
 							.findViewById(R.id.call_text);
 					call.setText(mMallInfo.phone1);
 					call.setTextColor(Color.BLUE);
@@ -308,7 +307,7 @@ public class MallInfoFragment extends FragmentBase {
 							}
 						}
 					});
-					TextView fax = (TextView) mCustomerView
+					TextView fax = (TextView) mContactView
 							.findViewById(R.id.fax_text);
 					fax.setText(mMallInfo.fax);
 					fax.setTextColor(Color.BLUE);
@@ -324,24 +323,24 @@ public class MallInfoFragment extends FragmentBase {
 							}
 						}
 					});
-					TextView address = (TextView) mCustomerView
+					TextView address = (TextView) mContactView
 							.findViewById(R.id.address_text);
 					// The parts are joined with no separator, and a null part appears as the text
 					// "null".
 					address.setText(mMallInfo.province + mMallInfo.city
 							+ mMallInfo.district + mMallInfo.address);
-					TextView postcode = (TextView) mCustomerView
+					TextView postcode = (TextView) mContactView
 							.findViewById(R.id.postcode_text);
 					postcode.setText(mMallInfo.postalCode);
 					mContactInited = true;
 				}
 			}
-		} else if (mNowView == 3) {
+		} else if (mNowView == CUSTOMER) {
 			if (!mCustomerInited) {
 				// This page also needs customerCenter. Without it, both map buttons are disabled
 				// in the else branch, so showListDialog can assume customerCenter is not null.
 				if (mMallInfo != null && mMallInfo.customerCenter != null) {// 取不到商场信息时mMallInfo为null
-					ImageButton showPlace = (ImageButton) mContactView
+					ImageButton showPlace = (ImageButton) mCustomerView
 							.findViewById(R.id.show_place);
 					showPlace.setEnabled(true);
 					showPlace.setOnClickListener(new View.OnClickListener() {
@@ -352,7 +351,7 @@ public class MallInfoFragment extends FragmentBase {
 							showListDialog("1");
 						}
 					});
-					ImageButton doNavigate = (ImageButton) mContactView
+					ImageButton doNavigate = (ImageButton) mCustomerView
 							.findViewById(R.id.do_navigate);
 					doNavigate.setEnabled(true);
 					doNavigate.setOnClickListener(new View.OnClickListener() {
@@ -361,10 +360,10 @@ public class MallInfoFragment extends FragmentBase {
 							showListDialog("2");
 						}
 					});
-	      			TextView serbiceInfo = (TextView) mContactView
+	      			TextView serviceInfo = (TextView) mCustomerView
 							.findViewById(R.id.service_info);
-					serbiceInfo.setText(mMallInfo.customerCenter.introduction);
-					TextView phone1 = (TextView) mContactView
+					serviceInfo.setText(mMallInfo.customerCenter.introduction);
+					TextView phone1 = (TextView) mCustomerView
 							.findViewById(R.id.service_phone1);
 					phone1.setText(mMallInfo.customerCenter.phone1);
 					phone1.setTextColor(Color.BLUE);
@@ -380,7 +379,7 @@ public class MallInfoFragment extends FragmentBase {
 							}
 						}
 					});
-					TextView phone2 = (TextView) mContactView
+					TextView phone2 = (TextView) mCustomerView
 							.findViewById(R.id.service_phone2);
 					phone2.setText(mMallInfo.customerCenter.phone2);
 					phone2.setTextColor(Color.BLUE);
@@ -396,10 +395,10 @@ public class MallInfoFragment extends FragmentBase {
 							}
 						}
 					});
-					TextView fax = (TextView) mContactView
+					TextView fax = (TextView) mCustomerView
 							.findViewById(R.id.service_fax);
 					fax.setText(mMallInfo.customerCenter.fax);
-					TextView url = (TextView) mContactView
+					TextView url = (TextView) mCustomerView
 							.findViewById(R.id.service_url);
 					url.setText(mMallInfo.customerCenter.url);
 					url.setTextColor(Color.BLUE);
@@ -418,10 +417,10 @@ public class MallInfoFragment extends FragmentBase {
 							}
 						}
 					});
-					TextView blog = (TextView) mContactView
+					TextView blog = (TextView) mCustomerView
 							.findViewById(R.id.service_blog);
 					blog.setText(mMallInfo.customerCenter.blog);
-					LinearLayout addressLayout = (LinearLayout) mContactView
+					LinearLayout addressLayout = (LinearLayout) mCustomerView
 							.findViewById(R.id.address_layout);
 					List<Location> locations = mMallInfo.customerCenter.locations;
 					for (int i = 0; i < locations.size(); i++) {
@@ -436,7 +435,7 @@ public class MallInfoFragment extends FragmentBase {
 						tv.setTag(location);
 						addressLayout.addView(tv);
 					}
-					mGalleryLayout = (GalleryWithIndicatorView) mContactView
+					mGalleryLayout = (GalleryWithIndicatorView) mCustomerView
 							.findViewById(R.id.services_gallery_layout);
 					// 判断本地是否有图片
 					List<Picture> pictures = mMallInfo.customerCenter.pictures;
@@ -462,10 +461,10 @@ public class MallInfoFragment extends FragmentBase {
 					mCustomerInited = true;
 				} else {
 					if (!mCustomerInited) {
-						ImageButton showPlace = (ImageButton) mContactView
+						ImageButton showPlace = (ImageButton) mCustomerView
 								.findViewById(R.id.show_place);
 						showPlace.setEnabled(false);
-						ImageButton doNavigate = (ImageButton) mContactView
+						ImageButton doNavigate = (ImageButton) mCustomerView
 								.findViewById(R.id.do_navigate);
 						doNavigate.setEnabled(false);
 					}
@@ -495,7 +494,7 @@ public class MallInfoFragment extends FragmentBase {
 
 			@Override
 			public void onFail(RequestFailResult result) {
-				if (result.ex.getCode() != 404) {
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
 				}
 			}
@@ -550,13 +549,13 @@ public class MallInfoFragment extends FragmentBase {
 				R.drawable.buttonbgcolor));
 		mCustomerBtn.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.buttonbgcolor));
-		if (index == 0) {
+		if (index == OVERVIEW) {
 			mOverviewBtn.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.buttonbgcolorbg));
-		} else if (index == 1) {
+		} else if (index == TIME) {
 			mTimeBtn.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.buttonbgcolorbg));
-		} else if (index == 2) {
+		} else if (index == CONTACT) {
 			mContactBtn.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.buttonbgcolorbg));
 		} else {
@@ -573,7 +572,7 @@ public class MallInfoFragment extends FragmentBase {
 	 */
 	private void showListDialog(final String cmdType) {
 		// A null or empty list does nothing. One location goes straight to the map, and two or
-		// more open a chooser. Each chosen location needs at least one entry in u3dNames.
+		// more open a chooser. A location without a u3dName sends an empty one.
 		List<Location> locations = mMallInfo.customerCenter.locations;
 		if (locations != null && locations.size() != 0) {
 			if (locations.size() > 1) {

@@ -23,6 +23,7 @@ import net.bribetra.smartmallmobile.data.json.JsonElement;
 import net.bribetra.smartmallmobile.entity.News;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -47,7 +48,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 	public static final int GET_IMPPICTURE = 21;
 	public static final int GET_PICTURE = 22;
 	
-	private ListView mShopLv;
+	private ListView mNewsLv;
 	private NewsListAdapter mAdapter;
         private static final String NEWSTYPE = "2";
 	/**
@@ -58,7 +59,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 	private int visibleItemCount;
 	private int mPageNo = 0;
 	private int mServerNewsNumber = 0;
-	private int pageumber = 1;
+	private int pageNumber = 1;
 	private static final int GETIMPNEW_LIST_SUCC = 5;
 	private static final int GETIMPNEW_LIST_FAIL = 6;
 	private static final int GETNEW_LIST_SUCC = 11;
@@ -103,12 +104,12 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			    case GETIMPNEW_LIST_SUCC:
-			    	initViewIMpNewData((ArrayList<News>)msg.obj, 0);
+			    	initViewImpNewData((ArrayList<News>)msg.obj, 0);
 			    	break;
 			    case GETIMPNEW_LIST_FAIL:
 			    	// The code is autoboxed by obtainMessage, so this cast holds for both the
 			    	// transport failure path and the parse failure path.
-			    	initViewIMpNewData(null, (Integer) msg.obj);
+			    	initViewImpNewData(null, (Integer) msg.obj);
 			    	break;
 			    case GETNEW_LIST_SUCC:
 			    	initViewNewData((ArrayList<News>)msg.obj, 0);
@@ -189,17 +190,17 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 		mGalleryLayout = (GalleryWithNewView) v.findViewById(R.id.offers_gallery);
 		mGalleryLayout.setFragmentReplaceController(mFragmentController);
 		loadMoreButton.setOnClickListener(new ClickListenr(1));
-		mShopLv = (ListView)v.findViewById(R.id.new_list);
+		mNewsLv = (ListView)v.findViewById(R.id.new_list);
 		mAdapter = new NewsListAdapter(v.getContext(), null, "membership_info", mHandler);
 		mAdapter.setFragmentReplaceController(mFragmentController);
 		// The footer comes after the data rows, so its row index equals the adapter count.
 		// onScrollStateChanged relies on this.
-		mShopLv.addFooterView(loadMoreView);
-		mShopLv.setAdapter(mAdapter);
-		mShopLv.setOnScrollListener(this);
+		mNewsLv.addFooterView(loadMoreView);
+		mNewsLv.setAdapter(mAdapter);
+		mNewsLv.setOnScrollListener(this);
 		// The list stays hidden until the first page arrives. initViewNewData then shows it or
 		// sets it to GONE.
-		mShopLv.setVisibility(View.INVISIBLE);
+		mNewsLv.setVisibility(View.INVISIBLE);
 		// Loading is chained. The gallery request runs first, and its handler starts the list
 		// request.
 		getImpNews();
@@ -215,7 +216,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
         final RequestMessage message = new RequestMessage(Config.getInstance().getNewsListUrl(),
                     "GET", "data", params);
         message.setBelong("membership_info");
-        message.setPriority(2);
+        message.setPriority(Constants.PRIORITY_NORMAL);
         final RequestDataListener listener = new RequestDataListener() {
 			@Override
 			public void onSuccess(RequestSuccessResult result) {		
@@ -228,7 +229,6 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 					List<JsonElement> elements = jsonData.getArray("News");
 					for (Iterator<JsonElement> i = elements.iterator(); i.hasNext();) {
 			            final JsonElement element = i.next();
-			            element.toString();
 			            News news = new News();
 			            news.id = element.get("ID").getValue();
 			            news.newType = element.get("NewsType").getValue();
@@ -251,33 +251,31 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 				if (succ) {
 					mHandler.obtainMessage(GETIMPNEW_LIST_SUCC, listnews).sendToTarget(); 
 				} else {
-					mHandler.obtainMessage(GETIMPNEW_LIST_FAIL, Integer.valueOf(1)).sendToTarget(); 
+					mHandler.obtainMessage(GETIMPNEW_LIST_FAIL, 1).sendToTarget(); 
 				}	
 			}
 
 			@Override
 			public void onFail(RequestFailResult result) {
-				final int code = result.ex.getCode();
-				mHandler.obtainMessage(GETIMPNEW_LIST_FAIL, code).sendToTarget(); 
+				mHandler.obtainMessage(GETIMPNEW_LIST_FAIL, result.ex.getCode()).sendToTarget(); 
 			}                
         };	
         Net.getInstance().get(message, listener);        
 }	
 	
     private void getNews() {
-    	boolean connected = ConnectionUtil.getInstance().isConnected();
-        if (connected) {
+        if (ConnectionUtil.getInstance().isConnected()) {
         	showProgressDialog();
         }  
     	RequestParameter params = new RequestParameter();
         params.addParam("type", "2");
-        params.addParam("pageno", String.valueOf(pageumber));
+        params.addParam("pageno", String.valueOf(pageNumber));
         params.addParam("num", "5");
         params.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
         final RequestMessage message = new RequestMessage(Config.getInstance().getNewsListUrl(),
                     "GET", "data", params);
         message.setBelong("membership_info");
-        message.setPriority(2);
+        message.setPriority(Constants.PRIORITY_NORMAL);
         final RequestDataListener listener = new RequestDataListener() {
 			@Override
 			public void onSuccess(RequestSuccessResult result) {		
@@ -317,14 +315,13 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 					mServerNewsNumber = mPageNo * NUM;
 					mHandler.obtainMessage(GETNEW_LIST_SUCC, listnews).sendToTarget(); 
 				} else {
-					mHandler.obtainMessage(GETNEW_LIST_FAIL, Integer.valueOf(1)).sendToTarget(); 
+					mHandler.obtainMessage(GETNEW_LIST_FAIL, 1).sendToTarget(); 
 				}	
 			}
 
 			@Override
 			public void onFail(RequestFailResult result) {
-				final int code = result.ex.getCode();
-				mHandler.obtainMessage(GETNEW_LIST_FAIL, code).sendToTarget(); 
+				mHandler.obtainMessage(GETNEW_LIST_FAIL, result.ex.getCode()).sendToTarget(); 
 			}                
         };	
         Net.getInstance().get(message, listener);        
@@ -344,9 +341,8 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 
             @Override
             public void onFail(RequestFailResult result) {
-				int code = result.ex.getCode();
 				// A 404 posts nothing. Any other failure still posts a refresh.
-				if (code != 404) {
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_IMPPICTURE, picture).sendToTarget();					
 				}
             }
@@ -354,12 +350,11 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
         Net.getInstance().get(message, listener);
     }
     
-	private void initViewIMpNewData(List<News> newlist, int error_code) {		
+	private void initViewImpNewData(List<News> newlist, int error_code) {		
 		if (newlist != null) {
 			mGalleryLayout.setResource(newlist);
 			String localPath;
-			boolean connected = ConnectionUtil.getInstance().isConnected();
-	        if (connected) {
+	        if (ConnectionUtil.getInstance().isConnected()) {
 			    for (int i = 0; i < newlist.size(); i++) {
 				    Picture picture = newlist.get(i).logo;
 				    localPath = picture.pictureLocal;
@@ -389,19 +384,18 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 		if (newlist != null) {
 			// The first page replaces what the list held; each later page is added after the ones
 			// already shown.
-			if (pageumber == 1) {
+			if (pageNumber == 1) {
 				mAdapter.clearData();
 			}
 			// The page number advances only on success, so a failed page is requested again with
 			// the same number.
-			pageumber++;
-			mShopLv.setVisibility(View.VISIBLE);
+			pageNumber++;
+			mNewsLv.setVisibility(View.VISIBLE);
 			mAdapter.addData(newlist);
 		    mAdapter.notifyDataSetChanged();
 		    String localPath;
 		    for (int i = 0; i < newlist.size(); i++) {        
-			    boolean connected = ConnectionUtil.getInstance().isConnected();
-		        if (connected) {
+		        if (ConnectionUtil.getInstance().isConnected()) {
 		        	News news = newlist.get(i);
 				    Picture picture = news.logo;
 				    localPath = picture.pictureLocal;
@@ -414,7 +408,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 		    }
 		} else if (mAdapter.getCount() == 0) {
 			// Only a failed first page hides the list; a later one keeps the rows shown.
-			mShopLv.setVisibility(View.GONE);
+			mNewsLv.setVisibility(View.GONE);
 		}	
 		// Called on both outcomes. The dialog was shown only if a connection existed.
 		cancelProgressDialog();
@@ -434,9 +428,8 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 
             @Override
             public void onFail(RequestFailResult result) {
-				int code = result.ex.getCode();
 				// A 404 leaves the list unchanged. Other failures still post a redraw.
-				if (code != 404) {
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();					
 				}
             }
@@ -459,8 +452,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 
             @Override
             public void onFail(RequestFailResult result) {
-				int code = result.ex.getCode();
-				if (code != 404) {
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_IMPPICTURE, picture).sendToTarget();					
 				}
             }
@@ -564,9 +556,9 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
         int lastIndex = itemsLastIndex + 1;  
 		// This runs only when scrolling stops with the footer as the last visible row.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {
-			// For example, pageumber 3 and a limit of 10 give 15 > 10, so there are no more pages.
+			// For example, pageNumber 3 and a limit of 10 give 15 > 10, so there are no more pages.
 			// Before the first page succeeds the limit is 0, so this always reports no more.
-			if (pageumber * NUM > mServerNewsNumber) {
+			if (pageNumber * NUM > mServerNewsNumber) {
 				showToast("没有更多新闻");
 			} else {
 			    getNews();
@@ -579,7 +571,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 	 * Relabels the button, and after 2 s requests the next page and restores the label.
 	 */
 	public void loadMore(View view) {
-		if (pageumber * NUM > mServerNewsNumber) {
+		if (pageNumber * NUM > mServerNewsNumber) {
 			showToast("没有更多新闻");
 		} else {
 		    loadMoreButton.setText("正在加载中...");
@@ -589,7 +581,7 @@ public class MembershipFragment extends FragmentBase implements AbsListView.OnSc
 				    getNews();
 				    // last - count + 1 is the first visible row. For example, first 4 with 6
 				    // visible gives last 9, and 9 - 6 + 1 = 4.
-				    mShopLv.setSelection(visibleLastIndex - visibleItemCount + 1);
+				    mNewsLv.setSelection(visibleLastIndex - visibleItemCount + 1);
 				    loadMoreButton.setText("加载更多");
 			    }			
 		    }, 2000);

@@ -20,6 +20,7 @@ import java.util.Map;
 import net.bribetra.smartmallmobile.entity.MallInfo;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -39,10 +40,10 @@ public class ParkInfoFragment extends FragmentBase {
 	private MallInfo mMallInfo;
 	private boolean mDataInited = false;
 	private boolean mParkingInited = false;
-	private boolean mSele_park_space_Inited = false;
+	private boolean mSelectParkInited = false;
 	private int mCursorW = 0;
 	private int mCurrIndex = 0;
-	private int mNowView = 0;
+	private int mNowView = PARKING;
 
 	private TitleFragment.TitleController mTitleController = null;
 	private MainFragmentActivity.FragmentReplaceController mFragmentController = null;
@@ -58,7 +59,7 @@ public class ParkInfoFragment extends FragmentBase {
 	private LinearLayout mContainer;
 
 	private static final int PARKING = 0;
-	private static final int SELETION_PARKING_SPACE = 1;
+	private static final int SELECTION_PARKING_SPACE = 1;
 	/** 获取图片消息 */
 	public static final int GET_PICTURE = 1;
 	private Handler mHandler = new Handler() {
@@ -147,9 +148,9 @@ public class ParkInfoFragment extends FragmentBase {
 
 	private void initView(View v) {
 
-		LayoutInflater mInflater = LayoutInflater.from(getActivity());
-		mParkView = mInflater.inflate(R.layout.park_parking_view, null);
-		mSelectParkView = mInflater.inflate(R.layout.mallinfo_view_showtime_layout, null);
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
+		mParkView = inflater.inflate(R.layout.park_parking_view, null);
+		mSelectParkView = inflater.inflate(R.layout.mallinfo_view_showtime_layout, null);
 
 		mContainer = (LinearLayout) v.findViewById(R.id.content_container);
 		mParkBtn = (TextView) v.findViewById(R.id.btn_park);
@@ -157,14 +158,14 @@ public class ParkInfoFragment extends FragmentBase {
 
 			@Override
 			public void onClick(View v) {
-				// The container tag always holds PARKING or SELETION_PARKING_SPACE as an Integer,
+				// The container tag always holds PARKING or SELECTION_PARKING_SPACE as an Integer,
 				// and tapping the tab already shown does nothing.
 				if ((Integer) mContainer.getTag() != PARKING) {
 					mContainer.removeAllViews();
 					mContainer.addView(mParkView);
 					mContainer.setTag(PARKING);
-					resetButtonBackground(0);
-					mNowView = 0;
+					resetButtonBackground(PARKING);
+					mNowView = PARKING;
 					initViewData();
 
 				}
@@ -178,12 +179,12 @@ public class ParkInfoFragment extends FragmentBase {
 
 			@Override
 			public void onClick(View v) {
-				if ((Integer) mContainer.getTag() != SELETION_PARKING_SPACE) {
+				if ((Integer) mContainer.getTag() != SELECTION_PARKING_SPACE) {
 					mContainer.removeAllViews();
 					mContainer.addView(mSelectParkView);
-					mContainer.setTag(SELETION_PARKING_SPACE);
-					resetButtonBackground(1);
-					mNowView = 1;
+					mContainer.setTag(SELECTION_PARKING_SPACE);
+					resetButtonBackground(SELECTION_PARKING_SPACE);
+					mNowView = SELECTION_PARKING_SPACE;
 					initViewData();
 
 				}
@@ -202,7 +203,7 @@ public class ParkInfoFragment extends FragmentBase {
 	private void initViewData() {
 		// Only the parking view gets wiring; the selection view is shown as inflated. The listener
 		// is set again each time the parking tab returns, replacing the previous one.
-		if (mNowView == 0) {
+		if (mNowView == PARKING) {
 			ImageView view = (ImageView)mParkView.findViewById(R.id.qr_img);
 			TextView view1 = (TextView)mParkView.findViewById(R.id.description);
 			ImageView spsbtn = (ImageView)mParkView.findViewById(R.id.Selection_parking_spaces_btn);
@@ -233,26 +234,26 @@ public class ParkInfoFragment extends FragmentBase {
 			public void onFail(RequestFailResult result) {
 				// A 404 skips the refresh; any other failure still posts GET_PICTURE, so the
 				// gallery shows whatever is stored locally.
-				if (result.ex.getCode() != 404)
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404)
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
 			}
 		};
 		Net.getInstance().get(req, l);
 	}
 
-	private void resetButtonBackground(int Num) {
+	private void resetButtonBackground(int index) {
 
-		// Both tabs are reset first, then only the selected one is highlighted; a Num other than 0
+		// Both tabs are reset first, then only the selected one is highlighted; an index other than 0
 		// or 1 leaves both plain.
 		mParkBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.park_btncolor));
 		mParkBtn.setTextColor(getResources().getColor(R.color.hei));
 		mSelectParkBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.park_btncolor));
 		mSelectParkBtn.setTextColor(getResources().getColor(R.color.hei));
 		
-		if (Num == 0) {
+		if (index == PARKING) {
 			mParkBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.park_btnbgcolor));
 			mParkBtn.setTextColor(getResources().getColor(R.color.write));
-		} else if (Num == 1) {
+		} else if (index == SELECTION_PARKING_SPACE) {
 			mSelectParkBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.park_btnbgcolor));
 			mSelectParkBtn.setTextColor(getResources().getColor(R.color.write));
 		}
@@ -298,7 +299,7 @@ public class ParkInfoFragment extends FragmentBase {
 					map.put("locationX", l.locationX + "");
 					map.put("locationY", l.locationY + "");
 					map.put("locationZ", l.locationZ + "");
-					// Each location needs at least one u3d name, or get(0) throws.
+					// Only the first u3d name is sent, or "" for a location with none.
 					map.put("u3dName", l.firstU3dName());
 
 					mFragmentController.replace("mall_info", "map", map);

@@ -29,6 +29,7 @@ import net.bribetra.smartmallmobile.entity.Location;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopInfo;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -245,11 +246,11 @@ public class ParkingSpaceFragment extends FragmentBase {
 		RequestMessage msg = new RequestMessage(
 				Config.getInstance().getShopInfoUrl(), "GET", "data", params);
 		msg.setBelong("shop_info");
-		msg.setPriority(2);
+		msg.setPriority(Constants.PRIORITY_NORMAL);
 		RequestDataListener callback = new RequestDataListener() {
 			@Override
 			public void onSuccess(RequestSuccessResult result) {
-				boolean flag = false;
+				boolean succ = false;
 				JsonData data = result.data;
 				ShopInfo info = new ShopInfo();
 				// Any missing key or non-numeric coordinate throws inside this block. It is then
@@ -328,12 +329,12 @@ public class ParkingSpaceFragment extends FragmentBase {
 							info.pictures.add(pic);
 						}
 					}
-					flag = true;
+					succ = true;
 				} catch (Exception e) {
 					Log.e(TAG, "Parse ShopInfo failed");
 				}
 				//if success parse json data to ShopInfo, notify caller ready.
-				if (flag) {
+				if (succ) {
 					mHandler.obtainMessage(GET_SHOP_INFO_SUCC, info).sendToTarget();
 				} else {
 					//if failed parse json data to ShopInfo, notify caller exception
@@ -451,7 +452,7 @@ public class ParkingSpaceFragment extends FragmentBase {
 			// errCode 0 or below shows no dialog. Only the progress dialog is closed.
 			if (errCode > 0) {
 				cancelProgressDialog();
-				if (errCode == 501) {
+				if (errCode == Constants.NO_CACHE) {
 					//network exception
 					String alertMsg = getResources().getString(R.string.no_network_tips);
 					showBackDialog(alertMsg, "shop_info");
@@ -485,7 +486,7 @@ public class ParkingSpaceFragment extends FragmentBase {
 			public void onFail(RequestFailResult result) {
 				// A 404 does not trigger a refresh, but other failures still do. The picture sent
 				// as obj is not read by the handler.
-				if (result.ex.getCode() != 404) {
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
 				}
 			}
@@ -601,10 +602,10 @@ public class ParkingSpaceFragment extends FragmentBase {
 						params.put("command", cmdType);
 						params.put("id", mShopInfo.id);
 						// Coordinates are sent as decimal strings, for example locationX 12
-						// becomes "12".
-						params.put("locationX", new StringBuilder(String.valueOf(location.locationX)).toString());
-						params.put("locationY", new StringBuilder(String.valueOf(location.locationY)).toString());
-						params.put("locationZ", new StringBuilder(String.valueOf(location.locationZ)).toString());
+						// becomes "12.0".
+						params.put("locationX", String.valueOf(location.locationX));
+						params.put("locationY", String.valueOf(location.locationY));
+						params.put("locationZ", String.valueOf(location.locationZ));
 						// Each location needs at least one U3D name, or get(0) throws.
 						params.put("u3dName", location.u3dNames.get(0));
 						mFragmentController.replace("shop_info",
@@ -621,9 +622,9 @@ public class ParkingSpaceFragment extends FragmentBase {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("command", cmdType);
 				params.put("id", mShopInfo.id);
-				params.put("locationX", new StringBuilder(String.valueOf(location.locationX)).toString());
-				params.put("locationY", new StringBuilder(String.valueOf(location.locationY)).toString());
-				params.put("locationZ", new StringBuilder(String.valueOf(location.locationZ)).toString());
+				params.put("locationX", String.valueOf(location.locationX));
+				params.put("locationY", String.valueOf(location.locationY));
+				params.put("locationZ", String.valueOf(location.locationZ));
 				params.put("u3dName", location.u3dNames.get(0));
 				mFragmentController.replace("shop_info",
 					    "map", params);

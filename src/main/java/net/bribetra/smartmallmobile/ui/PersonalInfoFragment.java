@@ -24,6 +24,7 @@ import net.bribetra.smartmallmobile.data.json.JsonData;
 import net.bribetra.smartmallmobile.data.json.JsonElement;
 import net.bribetra.smartmallmobile.entity.ShopCategory;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -46,7 +47,7 @@ public class PersonalInfoFragment extends FragmentBase {
 	private TextView mCancel;
 	private TextView mConfirmation;
 	private TextView mSex;
-	private RadioGroup mRradiogroup;
+	private RadioGroup mRadioGroup;
 	private EditText mName;
 	private EditText mPhonenumber;
 	private EditText mId;
@@ -70,7 +71,7 @@ public class PersonalInfoFragment extends FragmentBase {
 		if (params != null) {
 			Iterator<String> itr = params.keySet().iterator();
 			while (itr.hasNext()) {
-				String key = (String) itr.next();
+				String key = itr.next();
 				bundle.putString(key, params.get(key));
 			}
 		}
@@ -116,7 +117,7 @@ public class PersonalInfoFragment extends FragmentBase {
 				mShi.setEnabled(true);
 				mQu.setEnabled(true);
 				mQita.setEnabled(true);
-				mRradiogroup.setVisibility(View.VISIBLE);
+				mRadioGroup.setVisibility(View.VISIBLE);
 				mShowdialog.setVisibility(View.VISIBLE);
 				mCancel.setVisibility(View.VISIBLE);
 				mConfirmation.setVisibility(View.VISIBLE);
@@ -165,7 +166,7 @@ public class PersonalInfoFragment extends FragmentBase {
 		mCancel = (TextView) v.findViewById(R.id.cancel);
 		mConfirmation = (TextView) v.findViewById(R.id.confirmation);
 		mSex = (TextView) v.findViewById(R.id.sex);
-		mRradiogroup = (RadioGroup) v.findViewById(R.id.radiogroup);
+		mRadioGroup = (RadioGroup) v.findViewById(R.id.radiogroup);
 		mName = (EditText) v.findViewById(R.id.name);
 		mPhonenumber = (EditText) v.findViewById(R.id.phonenumber);
 		mId = (EditText) v.findViewById(R.id.id);
@@ -181,7 +182,7 @@ public class PersonalInfoFragment extends FragmentBase {
 		mShi.setEnabled(false);
 		mQu.setEnabled(false);
 		mQita.setEnabled(false);
-		mRradiogroup.setVisibility(View.GONE);
+		mRadioGroup.setVisibility(View.GONE);
 		mShowdialog.setVisibility(View.GONE);
 		mCancel.setVisibility(View.GONE);
 		mConfirmation.setVisibility(View.GONE);
@@ -207,7 +208,7 @@ public class PersonalInfoFragment extends FragmentBase {
 		RequestMessage requestMsg = new RequestMessage(Config.getInstance()
 				.getShopCategoryUrl(), "GET", "data", params);
 		requestMsg.setBelong("food_category");
-		requestMsg.setPriority(2);
+		requestMsg.setPriority(Constants.PRIORITY_NORMAL);
 
 		RequestDataListener requestListener = new RequestDataListener() {
 
@@ -242,7 +243,7 @@ public class PersonalInfoFragment extends FragmentBase {
 					mHandler.obtainMessage(GET_CATEGORY_SUCC, lists)
 							.sendToTarget();
 				} else {
-					mHandler.obtainMessage(GET_CATEGORY_FAIL, Integer.valueOf(1))
+					mHandler.obtainMessage(GET_CATEGORY_FAIL, 1)
 							.sendToTarget();
 				}
 			}
@@ -251,7 +252,7 @@ public class PersonalInfoFragment extends FragmentBase {
 			public void onFail(RequestFailResult result) {
 				// On a network failure, the code from the request's exception is passed on instead
 				// of 1.
-				mHandler.obtainMessage(GET_CATEGORY_FAIL, Integer.valueOf(result.ex.getCode()))
+				mHandler.obtainMessage(GET_CATEGORY_FAIL, result.ex.getCode())
 						.sendToTarget();
 			}
 		};
@@ -264,10 +265,7 @@ public class PersonalInfoFragment extends FragmentBase {
 		public void onDateSet(DatePicker datePicker, int year, int month,
 				int day) {
 			// input birthday
-			String string = new StringBuilder().append(year).append("-")
-					.append((month + 1)).append("-")
-					.append(day).toString();
-			mBirthday.setText(string);
+			mBirthday.setText(year + "-" + (month + 1) + "-" + day);
 		}
 	};
 	private Handler mHandler = new Handler() {
@@ -363,7 +361,7 @@ public class PersonalInfoFragment extends FragmentBase {
 				mShi.setEnabled(false);
 				mQu.setEnabled(false);
 				mQita.setEnabled(false);
-				mRradiogroup.setVisibility(View.GONE);
+				mRadioGroup.setVisibility(View.GONE);
 				mSex.setVisibility(View.VISIBLE);
 				mShowdialog.setVisibility(View.GONE);
 				mCancel.setVisibility(View.GONE);

@@ -30,6 +30,7 @@ import net.bribetra.smartmallmobile.entity.Location;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopInfo;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -207,11 +208,9 @@ public class ShopInfoFragment extends FragmentBase {
 	}
 
 	private void initView(View v) {
-		ImageView view = null;
-		Button yuyue = null;
-		view = (ImageView) v.findViewById(R.id.nodata_view);
+		ImageView view = (ImageView) v.findViewById(R.id.nodata_view);
 		
-		yuyue = (Button) v.findViewById(R.id.yuyue);
+		Button yuyue = (Button) v.findViewById(R.id.yuyue);
 		yuyue.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -246,15 +245,15 @@ public class ShopInfoFragment extends FragmentBase {
 		// from getShopPicture.
 		message.setBelong("shop_info"); //在取消请求的时候进行Tag区分
 		/** 设置该请求的优先级 */
-		message.setPriority(2) ;
+		message.setPriority(Constants.PRIORITY_NORMAL) ;
 		
 		/** 数据解析类 */
 		RequestDataListener listener = new RequestDataListener() {
 			
 			@Override
-			public void onSuccess(RequestSuccessResult data) {
+			public void onSuccess(RequestSuccessResult result) {
 				boolean succ = false;
-				JsonData jd = data.data;
+				JsonData jd = result.data;
 				List<JsonElement> jsonEles;
 				ShopInfo shopInfo = new ShopInfo();
 				// Any exception while reading fields, such as a non-numeric coordinate, discards
@@ -333,8 +332,8 @@ public class ShopInfoFragment extends FragmentBase {
 			}
 			
 			@Override
-			public void onFail(RequestFailResult data) {
-				mHandler.obtainMessage(GET_SHOP_INFO_FAIL, data.ex.getCode()).sendToTarget() ;
+			public void onFail(RequestFailResult result) {
+				mHandler.obtainMessage(GET_SHOP_INFO_FAIL, result.ex.getCode()).sendToTarget() ;
 			}
 		};
 		/** 发起请求 */
@@ -426,7 +425,7 @@ public class ShopInfoFragment extends FragmentBase {
 				cancelProgressDialog();
 				// Code 501 offers a dialog that returns from this page. Any other code shows a
 				// plain tip.
-				if(errCode == 501){
+				if(errCode == Constants.NO_CACHE){
 					String alertMsg = getResources().getString(R.string.no_network_tips);
 					showBackDialog(alertMsg, "shop_info");
 				}else {
@@ -458,7 +457,7 @@ public class ShopInfoFragment extends FragmentBase {
 			@Override
 			public void onFail(RequestFailResult result) {
 				// A 404 sends no refresh message, so that picture stays as it was.
-				if(result.ex.getCode() != 404)
+				if(result.ex.getCode() != Constants.HTTP_RESPONSE_404)
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
 			}
 		};
@@ -574,8 +573,7 @@ public class ShopInfoFragment extends FragmentBase {
 					params.put("locationX", location.locationX + "");
 					params.put("locationY", location.locationY + "");
 					params.put("locationZ", location.locationZ + "");
-					// Each location must have at least one U3D name, or get(0) throws
-					// IndexOutOfBoundsException.
+					// Only the first U3D name is sent, or "" for a location with none.
 					params.put("u3dName", location.firstU3dName());
 					mFragmentController.replace("shop_info", "map", params);
 					

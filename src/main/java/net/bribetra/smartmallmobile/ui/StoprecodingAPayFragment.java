@@ -28,6 +28,7 @@ import net.bribetra.smartmallmobile.entity.Location;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopInfo;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -213,7 +214,7 @@ public class StoprecodingAPayFragment extends FragmentBase {
 		RequestMessage message = new RequestMessage(Config.getInstance().getShopInfoUrl(), "GET", "data", params);
 		// The request is grouped under "shop_info", the same group used for the picture downloads.
 		message.setBelong("shop_info");
-		message.setPriority(2);
+		message.setPriority(Constants.PRIORITY_NORMAL);
 		RequestDataListener listener = new RequestDataListener() {
 			@Override
 			public void onSuccess(RequestSuccessResult result) {
@@ -336,7 +337,7 @@ public class StoprecodingAPayFragment extends FragmentBase {
 			mDoNavigate.setEnabled(true);
 			
 			if(mShopInfo.hasOffers) {
-				mOffersTv.setText(new StringBuilder((String)getResources().getText(R.string.offers_text)).append(mShopInfo.offers.subject).toString());
+				mOffersTv.setText((String)getResources().getText(R.string.offers_text) + mShopInfo.offers.subject);
 			} else {
 				mOfferLayout.setVisibility(View.GONE);
 			}
@@ -415,7 +416,7 @@ public class StoprecodingAPayFragment extends FragmentBase {
 			mScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}else if (errCode > 0) {
 			cancelProgressDialog();
-			if (errCode == 501) {
+			if (errCode == Constants.NO_CACHE) {
 				String alertMsg = getResources().getString(R.string.no_network_tips);
 				showBackDialog(alertMsg, "shop_info");
 			} else {
@@ -441,7 +442,7 @@ public class StoprecodingAPayFragment extends FragmentBase {
 			// refreshes the gallery. The handler ignores the picture passed as obj.
 			@Override
 			public void onFail(RequestFailResult result) {
-				if (result.ex.getCode() != 404) {
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
 				}
 			}
@@ -536,7 +537,7 @@ public class StoprecodingAPayFragment extends FragmentBase {
 	
 	/**
 	 * With zero locations nothing happens. One location opens the map directly, and several open a
-	 * picker first. Every location must carry at least one U3D name, because get(0) is read.
+	 * picker first. A location without a U3D name sends an empty one.
 	 */
 	protected void showListDialog(final String cmdType) {
 		if(mShopInfo != null && mShopInfo.locations != null) {
@@ -563,11 +564,11 @@ public class StoprecodingAPayFragment extends FragmentBase {
 
 						map.put("command", cmdType);
 						map.put("id", mShopInfo.id);
-						// Appending a double gives Double.toString, for example 12.5 becomes
+						// String.valueOf of a double gives Double.toString, for example 12.5 becomes
 						// "12.5".
-						map.put("locationX", new StringBuilder().append(location.locationX).toString());
-						map.put("locationY", new StringBuilder().append(location.locationY).toString());
-						map.put("locationZ", new StringBuilder().append(location.locationZ).toString());
+						map.put("locationX", String.valueOf(location.locationX));
+						map.put("locationY", String.valueOf(location.locationY));
+						map.put("locationZ", String.valueOf(location.locationZ));
 						map.put("u3dName", location.firstU3dName());
 
 						mFragmentController.replace("shop_info", "map", map);
@@ -584,9 +585,9 @@ public class StoprecodingAPayFragment extends FragmentBase {
 				Map<String, String> map = new HashMap<String ,String>();
 				map.put("command", cmdType);
 				map.put("id", mShopInfo.id);
-				map.put("locationX", new StringBuilder().append(location.locationX).toString());
-				map.put("locationY", new StringBuilder().append(location.locationY).toString());
-				map.put("locationZ", new StringBuilder().append(location.locationZ).toString());
+				map.put("locationX", String.valueOf(location.locationX));
+				map.put("locationY", String.valueOf(location.locationY));
+				map.put("locationZ", String.valueOf(location.locationZ));
 				map.put("u3dName", location.firstU3dName());
 				
 				mFragmentController.replace("shop_info", "map", map);

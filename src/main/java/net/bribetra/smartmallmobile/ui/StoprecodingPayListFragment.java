@@ -21,6 +21,7 @@ import net.bribetra.smartmallmobile.data.json.JsonElement;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopListData;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -75,8 +76,7 @@ public class StoprecodingPayListFragment extends FragmentBase {
 				break;
 			// Carries the Picture to download. The adapter is given this handler in initView.
 			case R.id.getshop_picture:
-				Picture p = (Picture)msg.obj;
-				getShopListImage(p);
+				getShopListImage((Picture)msg.obj);
 				break;
 			default:
 				break;
@@ -195,7 +195,7 @@ public class StoprecodingPayListFragment extends FragmentBase {
 		p.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
 		final RequestMessage msg = new RequestMessage(Config.getInstance().getShopListUrl(), "GET", "data", p);
 		msg.setBelong("shop_list");
-		msg.setPriority(2);
+		msg.setPriority(Constants.PRIORITY_NORMAL);
 		RequestDataListener listener = new RequestDataListener() {
 			
 			@Override
@@ -206,15 +206,15 @@ public class StoprecodingPayListFragment extends FragmentBase {
 				// Any missing field throws and discards the whole list. That case is reported as
 				// error code 1, not as a partial list.
 				try {
-					List<JsonElement> temp = jsonData.getArray("CategoryShops");
-                    for (JsonElement recode : temp) {
+					List<JsonElement> records = jsonData.getArray("CategoryShops");
+                    for (JsonElement record : records) {
                         ShopListData shopData = new ShopListData();
-                        shopData.id = recode.get("ID").getValue();
-                        shopData.name = recode.get("Name").getValue();
-                        shopData.hasOffers = Boolean.parseBoolean(recode.get("HasOffers").getValue());
-                        shopData.comment = recode.get("Comment").getValue();
-                        shopData.picUrlBase = recode.get("PicUrlBase").getValue();
-                        shopData.picture.setPicture(shopData.picUrlBase, recode.get("ImageUrl").getValue());
+                        shopData.id = record.get("ID").getValue();
+                        shopData.name = record.get("Name").getValue();
+                        shopData.hasOffers = Boolean.parseBoolean(record.get("HasOffers").getValue());
+                        shopData.comment = record.get("Comment").getValue();
+                        shopData.picUrlBase = record.get("PicUrlBase").getValue();
+                        shopData.picture.setPicture(shopData.picUrlBase, record.get("ImageUrl").getValue());
                         list.add(shopData);
                     }
 					isSuccess = true;
@@ -253,7 +253,7 @@ public class StoprecodingPayListFragment extends FragmentBase {
         else if (errCode > 0) 
         {
             cancelProgressDialog();
-            if(errCode == 501)
+            if(errCode == Constants.NO_CACHE)
             {
                 String alertMsg = getResources().getString(R.string.no_network_tips);
                 showBackDialog(alertMsg,"shop_list");
@@ -284,7 +284,7 @@ public class StoprecodingPayListFragment extends FragmentBase {
 			@Override
 			public void onFail(RequestFailResult result) {
 				// A 404 sends nothing, so the adapter gets no refresh for that picture.
-				if(result.ex.getCode() != 404)
+				if(result.ex.getCode() != Constants.HTTP_RESPONSE_404)
 				{
 					mHandler.obtainMessage(REFRESH_PICTURE, picture).sendToTarget();
 				}
@@ -314,12 +314,12 @@ public class StoprecodingPayListFragment extends FragmentBase {
 	}
 	
 
-	private void showBackDialog(String msg,String reqUrl) {
+	private void showBackDialog(String msg,String name) {
 		if (mBackDlg == null)
 			mBackDlg = MyBackDialog.newInstance();
 		if (!mBackDlg.isAdded()) {
 			mBackDlg.setTips(msg);
-			mBackDlg.setFragmentBackController(mFragmentBackController,reqUrl);
+			mBackDlg.setFragmentBackController(mFragmentBackController,name);
 			mBackDlg.show(getFragmentManager(),"MyBackDialog");
 		}
 	}
