@@ -16,6 +16,7 @@ import net.bribetra.smartmallmobile.data.json.JsonGenerator;
 import net.bribetra.smartmallmobile.entity.RemoteDevice;
 import net.bribetra.smartmallmobile.entity.utility.MallInfoUtility;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -124,7 +125,7 @@ public class LoadingActivity extends ActivityBase {
                 .getDeviceRegistrationUrl(),
                 "POST", "data", param);
         msg.setBelong(LoadingActivity.class.getSimpleName());
-        msg.setPriority(2);
+        msg.setPriority(Constants.PRIORITY_NORMAL);
 
         RequestDataListener listener = new RequestDataListener() {
             @Override

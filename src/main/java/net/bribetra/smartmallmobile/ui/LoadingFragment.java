@@ -16,6 +16,7 @@ import net.bribetra.smartmallmobile.config.Config;
 import net.bribetra.smartmallmobile.data.json.JsonGenerator;
 import net.bribetra.smartmallmobile.entity.User;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -172,7 +173,7 @@ public class LoadingFragment extends FragmentBase {
 				parameter);// 参数
 
 		request.setBelong(LoadingActivity.class.getSimpleName());
-		request.setPriority(2);// 优先级
+		request.setPriority(Constants.PRIORITY_NORMAL);// 优先级
 
 		RequestDataListener responseListener = new RequestDataListener() {
 

@@ -55,6 +55,7 @@ import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopInfo;
 import net.bribetra.smartmallmobile.grid.GridData;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.async.ImageAsyncTask;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
@@ -483,7 +484,7 @@ public class MapFragment extends FragmentBase{
         parameter.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
         RequestMessage message = new RequestMessage(Config.getInstance().getMapFloorUrl(), "GET", "data", parameter);
         message.setBelong("map");
-        message.setPriority(2);
+        message.setPriority(Constants.PRIORITY_NORMAL);
         
         RequestDataListener dataListener = new RequestDataListener() {
 
@@ -558,7 +559,7 @@ public class MapFragment extends FragmentBase{
         parameter.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
         RequestMessage message = new RequestMessage(Config.getInstance().getShopInfoUrl(), "GET", "data", parameter);
         message.setBelong("map");
-        message.setPriority(2);
+        message.setPriority(Constants.PRIORITY_NORMAL);
         
         RequestDataListener dataListener = new RequestDataListener() {
 
@@ -974,7 +975,7 @@ public class MapFragment extends FragmentBase{
 	    RequestParameter parameter = new RequestParameter();
         RequestMessage message = new RequestMessage("http://api.example:6666/DeviceService/GetPositionBySensor/?sensorId=" + minor + "&uid=" + Config.getInstance().getUniqueConfig().getKey(), "GET", "data", parameter);
         message.setBelong("map");
-        message.setPriority(2);
+        message.setPriority(Constants.PRIORITY_NORMAL);
         RequestDataListener dataListener = new RequestDataListener() {
                
 	                    @Override
@@ -1131,7 +1132,7 @@ public class MapFragment extends FragmentBase{
             RequestParameter parameter = new RequestParameter();
             RequestMessage message = new RequestMessage(Config.getInstance().getMyPositionUrl(), "POST", "data", parameter);
             message.setBelong("map");
-            message.setPriority(2);
+            message.setPriority(Constants.PRIORITY_NORMAL);
             RequestDataListener dataListener = new RequestDataListener() {
 
                 @Override

@@ -24,6 +24,7 @@ import net.bribetra.smartmallmobile.entity.Location;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopInfo;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -289,7 +290,7 @@ public class PushActivity extends FragmentActivity {
 				mGalleryLayout.setResource(images);
 			}
 		} else if (errCode > 0) {
-			Toast.makeText(this, errCode == 501 ? R.string.no_network_tips : R.string.access_data_exception,
+			Toast.makeText(this, errCode == Constants.NO_CACHE ? R.string.no_network_tips : R.string.access_data_exception,
 					Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -314,7 +315,7 @@ public class PushActivity extends FragmentActivity {
 			public void onFail(RequestFailResult result) {
 				// A 404 triggers no refresh. Any other failure still refreshes the gallery, just
 				// as a success does.
-				if (result.ex.getCode() != 404) {
+				if (result.ex.getCode() != Constants.HTTP_RESPONSE_404) {
 					mHandler.obtainMessage(GET_PICTURE, picture).sendToTarget();
 				}
 			}

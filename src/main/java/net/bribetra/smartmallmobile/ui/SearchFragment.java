@@ -34,6 +34,7 @@ import net.bribetra.smartmallmobile.entity.ShopCategory;
 import net.bribetra.smartmallmobile.entity.ShopInfo;
 import net.bribetra.smartmallmobile.entity.ShopListData;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -437,7 +438,7 @@ public class SearchFragment extends FragmentBase {
 		RequestMessage message = new RequestMessage(Config.getInstance().getSearchListUrl(), "GET", "data", params);
 		// This tag must match the one cancelled in onDestroy.
 		message.setBelong(SEARCH_SHOP);
-		message.setPriority(2);
+		message.setPriority(Constants.PRIORITY_NORMAL);
 		message.setForceRequest(true);
 
 		RequestDataListener listener = new RequestDataListener() {
@@ -521,7 +522,7 @@ public class SearchFragment extends FragmentBase {
 			adapter.setData(new ArrayList<ShopListData>());
 			if (errCode > 0) {
 				String alertMsg;
-				if (501 == errCode) {
+				if (Constants.NO_CACHE == errCode) {
 					alertMsg = getResources().getString(R.string.no_network_tips);
 				} else {
 					alertMsg = getResources().getString(R.string.access_data_exception);
@@ -560,7 +561,7 @@ public class SearchFragment extends FragmentBase {
 
 			@Override
 			public void onFail(RequestFailResult result) {
-				if (404 != result.ex.getCode()) {
+				if (Constants.HTTP_RESPONSE_404 != result.ex.getCode()) {
 					mHandler.obtainMessage(GET_SHOP_PICTURE, picture).sendToTarget();
 				}
 			}
@@ -584,7 +585,7 @@ public class SearchFragment extends FragmentBase {
 		params.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
 		RequestMessage message = new RequestMessage(Config.getInstance().getSearchListUrl(), "GET", "data", params);
 		message.setBelong(SEARCH_CATEGORY);
-		message.setPriority(2);
+		message.setPriority(Constants.PRIORITY_NORMAL);
 		message.setForceRequest(true);
 
 		RequestDataListener listener = new RequestDataListener() {
@@ -658,7 +659,7 @@ public class SearchFragment extends FragmentBase {
 			adapter.setData(new ArrayList<ShopCategory>());
 			if (errCode > 0) {
 				String alertMsg;
-				if (501 == errCode) {
+				if (Constants.NO_CACHE == errCode) {
 					alertMsg = getResources().getString(R.string.no_network_tips);
 				} else {
 					alertMsg = getResources().getString(R.string.access_data_exception);
@@ -694,7 +695,7 @@ public class SearchFragment extends FragmentBase {
 
 			@Override
 			public void onFail(RequestFailResult result) {
-				if (404 != result.ex.getCode()) {
+				if (Constants.HTTP_RESPONSE_404 != result.ex.getCode()) {
 					mHandler.obtainMessage(GET_CATEGORY_PICTURE, picture).sendToTarget();
 				}
 			}
@@ -719,7 +720,7 @@ public class SearchFragment extends FragmentBase {
 		params.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
 		RequestMessage message = new RequestMessage(Config.getInstance().getSearchListUrl(), "GET", "data", params);
 		message.setBelong(SEARCH_OFFERS);
-		message.setPriority(2);
+		message.setPriority(Constants.PRIORITY_NORMAL);
 		message.setForceRequest(true);
 
 		RequestDataListener listener = new RequestDataListener() {
@@ -796,7 +797,7 @@ public class SearchFragment extends FragmentBase {
 			adapter.setData(new ArrayList<Offers>());
 			if (errCode > 0) {
 				String alertMsg;
-				if (501 == errCode) {
+				if (Constants.NO_CACHE == errCode) {
 					alertMsg = getResources().getString(R.string.no_network_tips);
 				} else {
 					alertMsg = getResources().getString(R.string.access_data_exception);
@@ -832,7 +833,7 @@ public class SearchFragment extends FragmentBase {
 
 			@Override
 			public void onFail(RequestFailResult result) {
-				if (404 != result.ex.getCode()) {
+				if (Constants.HTTP_RESPONSE_404 != result.ex.getCode()) {
 					mHandler.obtainMessage(GET_OFFERS_PICTURE, picture).sendToTarget();
 				}
 			}

@@ -21,6 +21,7 @@ import net.bribetra.smartmallmobile.data.json.JsonElement;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopCategory;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -243,7 +244,7 @@ public class ShopFirstCategory extends FragmentBase {
 		rp.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
 		RequestMessage message = new RequestMessage(Config.getInstance().getShopCategoryUrl(), "GET", "data", rp);
 		message.setBelong("shop_first_category");
-		message.setPriority(2);
+		message.setPriority(Constants.PRIORITY_NORMAL);
 		RequestDataListener rdl = new RequestDataListener() {
 			
 			@Override
@@ -313,7 +314,7 @@ public class ShopFirstCategory extends FragmentBase {
 			
 			@Override
 			public void onFail(RequestFailResult result) {
-				if(result.ex.getCode() != 404){
+				if(result.ex.getCode() != Constants.HTTP_RESPONSE_404){
 					mHandler.obtainMessage(REFRESH_PICTURE, picture).sendToTarget();
 				}
 			}

@@ -20,6 +20,7 @@ import net.bribetra.smartmallmobile.data.json.JsonElement;
 import net.bribetra.smartmallmobile.entity.Picture;
 import net.bribetra.smartmallmobile.entity.ShopCategory;
 import net.bribetra.smartmallmobile.net.Net;
+import net.bribetra.smartmallmobile.net.constant.Constants;
 import net.bribetra.smartmallmobile.net.request.RequestDataListener;
 import net.bribetra.smartmallmobile.net.request.RequestFailResult;
 import net.bribetra.smartmallmobile.net.request.RequestMessage;
@@ -194,7 +195,7 @@ public class ShopSecondCategory extends FragmentBase {
 		params.addParam("uid", Config.getInstance().getUniqueConfig().getKey());
 		RequestMessage message = new RequestMessage(Config.getInstance().getShopCategoryUrl(), "GET", "data", params);
 		message.setBelong("shop_second_category");
-		message.setPriority(2);
+		message.setPriority(Constants.PRIORITY_NORMAL);
 		
 		RequestDataListener listener = new RequestDataListener() {
 			
@@ -254,7 +255,7 @@ public class ShopSecondCategory extends FragmentBase {
 			cancelProgressDialog();
 			// Only 501 leads to the back dialog. Parse failures (code 1) and other server or
 			// network codes show the tips dialog.
-			if(errCode == 501){
+			if(errCode == Constants.NO_CACHE){
 				// 网络不可用
 				String alertMsg = getResources().getString(R.string.no_network_tips);
 				showBackDialog(alertMsg, "shop_second_category");
@@ -284,7 +285,7 @@ public class ShopSecondCategory extends FragmentBase {
 			@Override
 			public void onFail(RequestFailResult result) {
 				// 非404错误时发送带图片的刷新消息
-				if(result.ex.getCode() != 404){
+				if(result.ex.getCode() != Constants.HTTP_RESPONSE_404){
 					// A 404 sends nothing. Other failures carry the picture, which the handler
 					// ignores for refreshing.
 					mHandler.obtainMessage(REFRESH_PICTURE, picture).sendToTarget();
