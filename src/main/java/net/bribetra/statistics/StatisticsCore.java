@@ -122,7 +122,7 @@ public class StatisticsCore implements Thread.UncaughtExceptionHandler{
 
                 putSaveData(mSaveFile, mSaveData);
             }catch (Exception e){
-                Log.e(TAG, "setMainfestConfig fail");
+                Log.e(TAG, "setManifestConfig fail");
             }
         }
     }

@@ -132,7 +132,7 @@ public class UpdateVersionHelper {
 			existingVersion = String.format("smarthospitalyidayiyuan_android_p_%s", existingVersion);
 
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.e(TAG, "getVersionCode failed!");
+			Log.e(TAG, "getExistingVersion failed!");
 			e.printStackTrace();
 		}
 
@@ -157,7 +157,7 @@ public class UpdateVersionHelper {
 			versionName = String.valueOf(pinfo.versionName);
 
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.e(TAG, "getVersionCode failed!");
+			Log.e(TAG, "getVersionName failed!");
 			e.printStackTrace();
 		}
 		
